@@ -1,0 +1,140 @@
+package app.adapters;
+
+import android.content.Context;
+import android.text.TextUtils;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ImageView;
+import android.widget.TextView;
+
+import androidx.annotation.NonNull;
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.load.engine.DiskCacheStrategy;
+
+import app.offers.SharingCouponList;
+
+import io.reactivex.subjects.PublishSubject;
+
+import java.text.ParseException;
+import java.text.SimpleDateFormat;
+import java.util.Date;
+
+import app.config.CampaignStore;
+import app.config.JsonUtils;
+import ly.warp.sdk.R;
+import ly.warp.sdk.io.models.Merchant;
+import ly.warp.sdk.io.models.SharingCoupon;
+
+import org.json.JSONObject;
+
+/**
+ * Binds shared coupons to rows, filling merchant name and logo from the user profile, plus date,
+ * direction label, phone and value.
+ */
+public class SharedCouponAdapter extends RecyclerView.Adapter<SharedCouponAdapter.SharedCouponViewHolder> {
+
+    private Context context;
+    private SharingCouponList   coupons;
+    private final PublishSubject<SharingCoupon> clickSubject = PublishSubject.create();
+
+    public SharedCouponAdapter(Context context, SharingCouponList coupons){
+        this.context    = context;
+        this.coupons    = coupons;
+    }
+
+    @Override
+    public int getItemCount() {
+        if(coupons == null)
+            return 0;
+
+        return coupons.size();
+    }
+
+    @NonNull
+    @Override
+    public SharedCouponViewHolder onCreateViewHolder(@NonNull ViewGroup parent, int viewType) {
+        View view   = LayoutInflater.from(parent.getContext()).inflate(R.layout.shared_coupon_layout, parent, false);
+        return new SharedCouponViewHolder(view);
+    }
+
+    @Override
+    public void onBindViewHolder(@NonNull SharedCouponViewHolder holder, int position) {
+
+        SharingCoupon coupon    = coupons.get(position);
+        // Stays empty when no profile merchant matches the coupon, so the title and logo come from
+        // a blank merchant.
+        Merchant      merchant  = new Merchant();
+        if(coupon != null){
+            // find the merchant that matches this coupon
+            if(CampaignStore.getUserProfile() != null && CampaignStore.getUserProfile().size() > 0) {
+                for (Merchant userMerchant : CampaignStore.getUserProfile()) {
+                    // Compared as userMerchant.h().equals(coupon.d()), so a null h() on any
+                    // merchant checked before the match throws.
+                    if (userMerchant.h().equals(coupon.d())) {
+                        merchant = userMerchant;
+                        break;
+                    }
+                }
+            }
+
+            holder.titleView.setText(merchant.b());
+
+            // No else branch: a recycled row keeps the previous logo when this merchant has none.
+            if (!TextUtils.isEmpty(merchant.c())) {
+                Glide.with(context).load(merchant.c()).diskCacheStrategy(DiskCacheStrategy.DATA).into(holder.logoView);
+            }
+
+
+            // Uses "hh" (12-hour), so an hour such as "15" is read by lenient parsing rather than
+            // rejected.
+            JSONObject gaugeInfo          =   JsonUtils.parseObject(coupon.f());
+            SimpleDateFormat dateFormat   =   new SimpleDateFormat("yyyy-MM-dd hh:mm");
+            // Falls back to now when parsing fails, so an unparsable date shows today's date.
+            Date dateObject = new Date();
+            try {
+                dateObject = dateFormat.parse(coupon.b());
+            } catch (ParseException e) {
+                e.printStackTrace();
+            }
+            SimpleDateFormat displayFormat = new SimpleDateFormat("dd/MM/yyyy");
+            // Only the parsed or fallback Date is formatted here; passing the empty-string branch
+            // to format would throw.
+            holder.dateView.setText(displayFormat.format(dateObject != null ? dateObject : ""));
+
+            // e() must be non-null; any value other than "sent" or "received" leaves the label and
+            // phone from the recycled row.
+            if(coupon.e().equals("sent")){
+                holder.labelView.setText(R.string.cos_shared_coupon_receiver);
+                if(gaugeInfo != null && gaugeInfo.has("receiver_msisdn")){
+                    holder.phoneView.setText(gaugeInfo.optString("receiver_msisdn"));
+                }
+            }else if(coupon.e().equals("received")){
+                holder.labelView.setText(R.string.cos_shared_coupon_sender);
+                if(gaugeInfo != null && gaugeInfo.has("sender_msisdn")){
+                    holder.phoneView.setText(gaugeInfo.optString("sender_msisdn"));
+                }
+            }
+
+            // Value is concatenated before the currency string, e.g. c() of 5 with "€" gives "5€".
+            holder.valueView.setText(coupon.c() + context.getResources().getString(R.string.euro));
+            ((RecyclerView.ViewHolder) holder).itemView.setOnClickListener(view -> this.clickSubject.onNext(coupon));
+        }
+    }
+
+    public class SharedCouponViewHolder extends RecyclerView.ViewHolder {
+        private TextView titleView,valueView,dateView,labelView,phoneView;
+        private ImageView logoView;
+        public SharedCouponViewHolder(View itemView) {
+            super(itemView);
+            titleView   =   itemView.findViewById(R.id.tv_shared_coupons_title);
+            valueView   =   itemView.findViewById(R.id.tv_shared_coupons_value);
+            dateView    =   itemView.findViewById(R.id.tv_shared_coupons_date);
+            labelView   =   itemView.findViewById(R.id.tv_shared_coupons_label);
+            phoneView   =   itemView.findViewById(R.id.tv_shared_coupons_phone);
+            logoView    =   itemView.findViewById(R.id.iv_shared_logo);
+        }
+    }
+}

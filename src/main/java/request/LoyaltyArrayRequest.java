@@ -1,0 +1,73 @@
+package request;
+
+import android.content.Context;
+import android.text.format.DateFormat;
+
+import app.config.AuthUtils;
+import ly.warp.sdk.SdkCore;
+import ly.warp.sdk.utils.DeviceInfo;
+import net.NetAuthError;
+import net.NetError;
+import net.NetRawResponse;
+import net.NetResponse;
+import net.base.HeaderParser;
+import net.base.BaseArrayRequest;
+
+import java.io.UnsupportedEncodingException;
+import java.util.HashMap;
+import java.util.Map;
+
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+
+/**
+ * Request that sends a JSON array body and parses the response as a single JSON object, adding the
+ * loyalty headers.
+ */
+public class LoyaltyArrayRequest extends BaseArrayRequest<JSONObject> {
+
+	public LoyaltyArrayRequest(int method, String url, JSONArray jsonRequest, NetResponse.Listener<JSONObject> listener, NetResponse.ErrorListener errorListener) {
+		// A null array is passed on as a null body rather than the text "null".
+		super(method, url, jsonRequest == null ? null : jsonRequest.toString(), listener, errorListener);
+	}
+
+	@Override
+	public Map<String, String> getHeaders() throws NetAuthError {
+		Map<String, String> headers = new HashMap<>();
+		Context context = SdkCore.getContext();
+		// "hh" is a 12-hour clock with no AM/PM, so morning and evening times format the same. The
+		// signature below is computed from this same string.
+		String timestamp = DateFormat.format("yyyy-MM-dd hh:mm:ss", System.currentTimeMillis()).toString();
+		headers.put("loyalty-bundle-id", "android:" + context.getPackageName());
+		headers.put("loyalty-date", timestamp);
+		headers.put("unique-device-id", new DeviceInfo(context).getUniqueDeviceId());
+		// A new DeviceInfo is created for each header.
+		headers.put("advertising-id", new DeviceInfo(context).getAdvertisingId());
+		headers.put("channel", "mobile");
+		// Signed headers are only sent once a web id is stored
+		if (AuthUtils.hasWebId(context)) {
+			String apiKey = AuthUtils.getApiKey(context);
+			String webId = AuthUtils.getWebId(context);
+			headers.put("loyalty-web-id", webId);
+			// The signature is the SHA-256 of the api key followed by the exact timestamp sent in
+			// loyalty-date, so both must come from the same value.
+			headers.put("loyalty-signature", AuthUtils.hashSha256(apiKey + timestamp));
+		}
+		return headers;
+	}
+
+	@Override
+	protected NetResponse<JSONObject> parseNetworkResponse(NetRawResponse response) {
+		try {
+			// The charset comes from the response headers. Decoding or JSON parse failures become
+			// NetError responses instead of exceptions.
+			String jsonString = new String(response.data, HeaderParser.parseCharset(response.headers));
+			return NetResponse.success(new JSONObject(jsonString), HeaderParser.parseCacheHeaders(response));
+		} catch (UnsupportedEncodingException e) {
+			return NetResponse.error(new NetError(e));
+		} catch (JSONException je) {
+			return NetResponse.error(new NetError(je));
+		}
+	}
+}
