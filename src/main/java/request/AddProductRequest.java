@@ -6,7 +6,7 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import app.util.ConfigKeys;
+import app.constants.ConfigKeys;
 
 /**
  * Builds the "add_product" wallet body, with user fields under extra_data plus a fixed list of

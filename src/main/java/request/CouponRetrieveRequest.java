@@ -6,7 +6,7 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import config.ConfigKeys;
+import app.constants.ConfigKeys;
 
 /**
  * Builds the body of a "retrieve_coupon" action; the extra_data block is added only when

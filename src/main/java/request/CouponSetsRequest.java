@@ -13,7 +13,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 import app.config.SdkConfig;
-import app.util.ConfigKeys;
+import app.constants.ConfigKeys;
 import ly.warp.sdk.SdkCore;
 
 /**

@@ -3,15 +3,15 @@ package request;
 import android.content.Context;
 import android.text.format.DateFormat;
 
-import app.config.AuthUtils;
+import app.config.WarpUtils;
 import ly.warp.sdk.SdkCore;
 import ly.warp.sdk.utils.DeviceInfo;
-import net.NetAuthError;
-import net.NetError;
-import net.NetRawResponse;
-import net.NetResponse;
-import net.base.HeaderParser;
-import net.base.BaseArrayRequest;
+import com.android.volley.AuthFailureError;
+import com.android.volley.ParseError;
+import com.android.volley.NetworkResponse;
+import com.android.volley.Response;
+import com.android.volley.toolbox.HttpHeaderParser;
+import com.android.volley.toolbox.JsonRequest;
 
 import java.io.UnsupportedEncodingException;
 import java.util.HashMap;
@@ -25,15 +25,15 @@ import org.json.JSONObject;
  * Request that sends a JSON array body and parses the response as a single JSON object, adding the
  * loyalty headers.
  */
-public class LoyaltyArrayRequest extends BaseArrayRequest<JSONObject> {
+public class LoyaltyArrayRequest extends JsonRequest<JSONObject> {
 
-	public LoyaltyArrayRequest(int method, String url, JSONArray jsonRequest, NetResponse.Listener<JSONObject> listener, NetResponse.ErrorListener errorListener) {
+	public LoyaltyArrayRequest(int method, String url, JSONArray jsonRequest, Response.Listener<JSONObject> listener, Response.ErrorListener errorListener) {
 		// A null array is passed on as a null body rather than the text "null".
 		super(method, url, jsonRequest == null ? null : jsonRequest.toString(), listener, errorListener);
 	}
 
 	@Override
-	public Map<String, String> getHeaders() throws NetAuthError {
+	public Map<String, String> getHeaders() throws AuthFailureError {
 		Map<String, String> headers = new HashMap<>();
 		Context context = SdkCore.getContext();
 		// "hh" is a 12-hour clock with no AM/PM, so morning and evening times format the same. The
@@ -46,28 +46,28 @@ public class LoyaltyArrayRequest extends BaseArrayRequest<JSONObject> {
 		headers.put("advertising-id", new DeviceInfo(context).getAdvertisingId());
 		headers.put("channel", "mobile");
 		// Signed headers are only sent once a web id is stored
-		if (AuthUtils.hasWebId(context)) {
-			String apiKey = AuthUtils.getApiKey(context);
-			String webId = AuthUtils.getWebId(context);
+		if (WarpUtils.hasWebId(context)) {
+			String apiKey = WarpUtils.getApiKey(context);
+			String webId = WarpUtils.getWebId(context);
 			headers.put("loyalty-web-id", webId);
 			// The signature is the SHA-256 of the api key followed by the exact timestamp sent in
 			// loyalty-date, so both must come from the same value.
-			headers.put("loyalty-signature", AuthUtils.hashSha256(apiKey + timestamp));
+			headers.put("loyalty-signature", WarpUtils.hashSha256(apiKey + timestamp));
 		}
 		return headers;
 	}
 
 	@Override
-	protected NetResponse<JSONObject> parseNetworkResponse(NetRawResponse response) {
+	protected Response<JSONObject> parseNetworkResponse(NetworkResponse response) {
 		try {
 			// The charset comes from the response headers. Decoding or JSON parse failures become
-			// NetError responses instead of exceptions.
-			String jsonString = new String(response.data, HeaderParser.parseCharset(response.headers));
-			return NetResponse.success(new JSONObject(jsonString), HeaderParser.parseCacheHeaders(response));
+			// ParseError responses instead of exceptions.
+			String jsonString = new String(response.data, HttpHeaderParser.parseCharset(response.headers));
+			return Response.success(new JSONObject(jsonString), HttpHeaderParser.parseCacheHeaders(response));
 		} catch (UnsupportedEncodingException e) {
-			return NetResponse.error(new NetError(e));
+			return Response.error(new ParseError(e));
 		} catch (JSONException je) {
-			return NetResponse.error(new NetError(je));
+			return Response.error(new ParseError(je));
 		}
 	}
 }

@@ -5,7 +5,7 @@ import java.util.HashMap;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import app.util.ConfigKeys;
+import app.constants.ConfigKeys;
 
 /**
  * Builds the JSON body for sharing a coupon from one msisdn to another. Fields start as empty

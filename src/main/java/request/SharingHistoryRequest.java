@@ -10,7 +10,7 @@ import java.util.HashMap;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import config.ConfigKeys;
+import app.constants.ConfigKeys;
 
 /**
  * Body for the "sharing_history" action, which carries no parameters of its own.

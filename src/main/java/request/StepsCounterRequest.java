@@ -5,7 +5,7 @@ import java.util.HashMap;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import app.util.ConfigKeys;
+import app.constants.ConfigKeys;
 
 /**
  * Builds the steps integration body for a date and a step counter.

@@ -5,9 +5,9 @@ import java.util.HashMap;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import app.database.SdkDatabase;
+import database.RequestDatabase;
 import ly.warp.sdk.SdkCore;
-import config.ConfigKeys;
+import app.constants.ConfigKeys;
 
 /**
  * Builds an OAuth-style refresh_token grant from the client credentials and refresh token kept in
@@ -55,9 +55,9 @@ public class TokenRefreshRequest
 			jsonObject.putOpt("grant_type", "refresh_token");
 			// Each value is read fresh from the database on every call, so a token refreshed
 			// between calls is picked up.
-			jsonObject.putOpt("client_id", SdkDatabase.getInstance(SdkCore.getContext()).getClientValue("client_id"));
-			jsonObject.putOpt("client_secret", SdkDatabase.getInstance(SdkCore.getContext()).getClientValue("client_secret"));
-			jsonObject.putOpt("refresh_token", SdkDatabase.getInstance(SdkCore.getContext()).getAuthValue("refresh_token"));
+			jsonObject.putOpt("client_id", RequestDatabase.getInstance(SdkCore.getContext()).getClientValue("client_id"));
+			jsonObject.putOpt("client_secret", RequestDatabase.getInstance(SdkCore.getContext()).getClientValue("client_secret"));
+			jsonObject.putOpt("refresh_token", RequestDatabase.getInstance(SdkCore.getContext()).getAuthValue("refresh_token"));
 		} 
 		catch (JSONException e) 
 		{

@@ -11,7 +11,7 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import config.ConfigKeys;
+import app.constants.ConfigKeys;
 
 /**
  * Body for "get_user_coupons", asking the server to also return the transaction and communication

@@ -5,7 +5,7 @@ import java.util.HashMap;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import app.util.ConfigKeys;
+import app.constants.ConfigKeys;
 
 /**
  * Fixed request body that asks to get user details and takes no inputs.

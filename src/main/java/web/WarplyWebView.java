@@ -37,13 +37,13 @@ import java.util.Map;
 
 import ly.warp.sdk.services.WarplyHealthService;
 
-import ly.warp.sdk.WarpSdk;
+import ly.warp.sdk.SdkCore;
 
 import app.config.SdkConfig;
 import app.config.EventBridge;
 import app.config.WarpUtils;
 
-import app.settings.ConfigKeys;
+import app.constants.ConfigKeys;
 
 import app.core.Analytics;
 import app.core.ModuleHolder;
@@ -518,7 +518,7 @@ public class WarplyWebView extends WebView {
             } else if (uriHost != null && uriHost.equalsIgnoreCase("play.google.com")) {
                 handleAppDownload(uri);
                 return true;
-            } else if (uriScheme.equals(SdkConfig.getDeepLinkScheme(WarpSdk.getContext()))) {
+            } else if (uriScheme.equals(SdkConfig.getDeepLinkScheme(SdkCore.getContext()))) {
                 Uri warplyDeeplink = Uri.parse(urlString);
                 Intent intent = new Intent(Intent.ACTION_VIEW, warplyDeeplink);
                 getContext().startActivity(intent);
@@ -547,9 +547,9 @@ public class WarplyWebView extends WebView {
                 // event:userAnswered:<badge>
                 else if ((mString[1]).equals("userAnswered")) {
                     try {
-                        WarpUtils.setUserBadge(WarpSdk.getContext(), mString[2]);
+                        WarpUtils.setUserBadge(SdkCore.getContext(), mString[2]);
                     } catch (IndexOutOfBoundsException mIndexOutOfBoundsException) {
-                        WarpUtils.setUserBadge(WarpSdk.getContext(), "");
+                        WarpUtils.setUserBadge(SdkCore.getContext(), "");
                     }
 
                 }
@@ -560,13 +560,13 @@ public class WarplyWebView extends WebView {
                     try {
                         mStringCallback.onAccepted(mString[1]);
                         mStringCallback.onRejected(mString[2]);
-                        WarpUtils.setUserBadge(WarpSdk.getContext(), mString[2]);
+                        WarpUtils.setUserBadge(SdkCore.getContext(), mString[2]);
                         EventBus.getDefault().post(new ModuleHolder(mStringCallback));
 
                     } catch (IndexOutOfBoundsException mIndexOutOfBoundsException) {
                         mStringCallback.onAccepted(mString[1]);
                         mStringCallback.onRejected("");
-                        WarpUtils.setUserBadge(WarpSdk.getContext(), "");
+                        WarpUtils.setUserBadge(SdkCore.getContext(), "");
                         EventBus.getDefault().post(new ModuleHolder(mStringCallback));
                     }
 
@@ -581,8 +581,8 @@ public class WarplyWebView extends WebView {
 
                 // event:steps:shortcutEnabled
                 else if ((mString[1]).equals("steps") && ((mString[2]).equals("shortcutEnabled"))) {
-                    Intent service = new Intent(WarpSdk.getContext(), WarplyHealthService.class);
-                    WarpSdk.getContext().startService(service);
+                    Intent service = new Intent(SdkCore.getContext(), WarplyHealthService.class);
+                    SdkCore.getContext().startService(service);
                     FlagHolder mFlagHolder = new FlagHolder();
                     mFlagHolder.setEnabled(true);
                     EventBus.getDefault().post(new ModuleHolder(mFlagHolder));
@@ -591,8 +591,8 @@ public class WarplyWebView extends WebView {
 
                 // event:steps:shortcutDisabled
                 else if ((mString[1]).equals("steps") && ((mString[2]).equals("shortcutDisabled"))) {
-                    Intent service = new Intent(WarpSdk.getContext(), WarplyHealthService.class);
-                    WarpSdk.getContext().stopService(service);
+                    Intent service = new Intent(SdkCore.getContext(), WarplyHealthService.class);
+                    SdkCore.getContext().stopService(service);
                     FlagHolder mFlagHolder = new FlagHolder();
                     mFlagHolder.setEnabled(false);
                     EventBus.getDefault().post(new ModuleHolder(mFlagHolder));

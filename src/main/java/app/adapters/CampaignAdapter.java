@@ -105,8 +105,8 @@ public class CampaignAdapter extends RecyclerView.Adapter<CampaignAdapter.Campai
         Campaign campaign =     campaigns.get(position);
 
         if(campaign != null){
-            if(!TextUtils.isEmpty(campaign.e())) {
-                Glide.with(context).load(campaign.e())
+            if(!TextUtils.isEmpty(campaign.getLogoUrl())) {
+                Glide.with(context).load(campaign.getLogoUrl())
                         .transform(new CenterCrop(), new RoundedCorners(4))
                         .diskCacheStrategy(DiskCacheStrategy.DATA)
                         .into(holder.logo);
@@ -115,11 +115,11 @@ public class CampaignAdapter extends RecyclerView.Adapter<CampaignAdapter.Campai
                 // keep the previous campaign's logo.
                 Glide.with(context).load(R.drawable.ic_cosmote_logo_horizontal_grey).into(holder.logo);
             }
-            holder.title.setText(campaign.k());
+            holder.title.setText(campaign.getTitle());
             if(vertical) {
-                holder.subtitle.setText(campaign.j());
-                holder.message.setText(campaign.f());
-                if(campaign.d()){
+                holder.subtitle.setText(campaign.getSubtitle());
+                holder.message.setText(campaign.getMessage());
+                if(campaign.isNew()){
                     holder.newBadge.setVisibility(View.VISIBLE);
                 }else{
                     holder.newBadge.setVisibility(View.GONE);

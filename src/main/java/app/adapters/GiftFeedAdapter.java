@@ -127,14 +127,14 @@ public class GiftFeedAdapter extends RecyclerView.Adapter<GiftFeedAdapter.GiftFe
 
             // Details rows load the logo without the rounded-corner transform that campaign rows
             // use.
-            if(!TextUtils.isEmpty(record.getDetails().getLogoUrl())) {
-                Glide.with(context).load(record.getDetails().getLogoUrl()).diskCacheStrategy(DiskCacheStrategy.DATA).into(holder.logoView);
+            if(!TextUtils.isEmpty(record.getDetails().getSecond())) {
+                Glide.with(context).load(record.getDetails().getSecond()).diskCacheStrategy(DiskCacheStrategy.DATA).into(holder.logoView);
             }else{
                 Glide.with(context).load(R.drawable.ic_cosmote_logo_horizontal_grey).into(holder.logoView);
 
             }
 
-            holder.titleView.setText(record.getDetails().getTitle());
+            holder.titleView.setText(record.getDetails().getFirst());
         }else if(record != null && record.getStatus() == 3){
 
             if(!TextUtils.isEmpty(record.getRules().getLogoUrl())) {

@@ -71,31 +71,31 @@ public class SharedCouponAdapter extends RecyclerView.Adapter<SharedCouponAdapte
             // find the merchant that matches this coupon
             if(CampaignStore.getUserProfile() != null && CampaignStore.getUserProfile().size() > 0) {
                 for (Merchant userMerchant : CampaignStore.getUserProfile()) {
-                    // Compared as userMerchant.h().equals(coupon.d()), so a null h() on any
+                    // Compared as userMerchant.getUuid().equals(coupon.getMerchantUuid()), so a null getUuid() on any
                     // merchant checked before the match throws.
-                    if (userMerchant.h().equals(coupon.d())) {
+                    if (userMerchant.getUuid().equals(coupon.getMerchantUuid())) {
                         merchant = userMerchant;
                         break;
                     }
                 }
             }
 
-            holder.titleView.setText(merchant.b());
+            holder.titleView.setText(merchant.getAdminName());
 
             // No else branch: a recycled row keeps the previous logo when this merchant has none.
-            if (!TextUtils.isEmpty(merchant.c())) {
-                Glide.with(context).load(merchant.c()).diskCacheStrategy(DiskCacheStrategy.DATA).into(holder.logoView);
+            if (!TextUtils.isEmpty(merchant.getImagePreview())) {
+                Glide.with(context).load(merchant.getImagePreview()).diskCacheStrategy(DiskCacheStrategy.DATA).into(holder.logoView);
             }
 
 
             // Uses "hh" (12-hour), so an hour such as "15" is read by lenient parsing rather than
             // rejected.
-            JSONObject gaugeInfo          =   JsonUtils.parseObject(coupon.f());
+            JSONObject gaugeInfo          =   JsonUtils.parseObject(coupon.getTransactionMetadata());
             SimpleDateFormat dateFormat   =   new SimpleDateFormat("yyyy-MM-dd hh:mm");
             // Falls back to now when parsing fails, so an unparsable date shows today's date.
             Date dateObject = new Date();
             try {
-                dateObject = dateFormat.parse(coupon.b());
+                dateObject = dateFormat.parse(coupon.getDate());
             } catch (ParseException e) {
                 e.printStackTrace();
             }
@@ -104,22 +104,22 @@ public class SharedCouponAdapter extends RecyclerView.Adapter<SharedCouponAdapte
             // to format would throw.
             holder.dateView.setText(displayFormat.format(dateObject != null ? dateObject : ""));
 
-            // e() must be non-null; any value other than "sent" or "received" leaves the label and
+            // getSharingType() must be non-null; any value other than "sent" or "received" leaves the label and
             // phone from the recycled row.
-            if(coupon.e().equals("sent")){
+            if(coupon.getSharingType().equals("sent")){
                 holder.labelView.setText(R.string.cos_shared_coupon_receiver);
                 if(gaugeInfo != null && gaugeInfo.has("receiver_msisdn")){
                     holder.phoneView.setText(gaugeInfo.optString("receiver_msisdn"));
                 }
-            }else if(coupon.e().equals("received")){
+            }else if(coupon.getSharingType().equals("received")){
                 holder.labelView.setText(R.string.cos_shared_coupon_sender);
                 if(gaugeInfo != null && gaugeInfo.has("sender_msisdn")){
                     holder.phoneView.setText(gaugeInfo.optString("sender_msisdn"));
                 }
             }
 
-            // Value is concatenated before the currency string, e.g. c() of 5 with "€" gives "5€".
-            holder.valueView.setText(coupon.c() + context.getResources().getString(R.string.euro));
+            // Value is concatenated before the currency string, e.g. getDiscount() of 5 with "€" gives "5€".
+            holder.valueView.setText(coupon.getDiscount() + context.getResources().getString(R.string.euro));
             ((RecyclerView.ViewHolder) holder).itemView.setOnClickListener(view -> this.clickSubject.onNext(coupon));
         }
     }

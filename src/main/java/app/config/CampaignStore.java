@@ -5,7 +5,7 @@ import android.content.Intent;
 import android.text.TextUtils;
 import android.util.Log;
 
-import app.database.TokenDatabase;
+import database.RequestDatabase;
 import app.offers.CampaignList;
 import app.offers.CcmsOffer;
 import app.offers.CouponList;
@@ -63,19 +63,19 @@ public class CampaignStore {
 
         JSONObject jsonParams = new JSONObject();
         try {
-            jsonParams.putOpt("web_id", SdkUtils.getWebId(SdkCore.getContext()));
+            jsonParams.putOpt("web_id", WarpUtils.getWebId(SdkCore.getContext()));
             jsonParams.putOpt("app_uuid", SdkConfig.getUuid(SdkCore.getContext()));
-            jsonParams.putOpt("api_key", SdkUtils.getApiKey(SdkCore.getContext()));
+            jsonParams.putOpt("api_key", WarpUtils.getApiKey(SdkCore.getContext()));
             jsonParams.putOpt("session_uuid", campaign.getSessionUuid());
-            jsonParams.putOpt("access_token", TokenDatabase.getInstance(SdkCore.getContext()).getAuthValue("access_token"));
-            jsonParams.putOpt("refresh_token", TokenDatabase.getInstance(SdkCore.getContext()).getAuthValue("refresh_token"));
-            jsonParams.putOpt("client_id", TokenDatabase.getInstance(SdkCore.getContext()).getClientValue("client_id"));
-            jsonParams.putOpt("client_secret", TokenDatabase.getInstance(SdkCore.getContext()).getClientValue("client_secret"));
+            jsonParams.putOpt("access_token", RequestDatabase.getInstance(SdkCore.getContext()).getAuthValue("access_token"));
+            jsonParams.putOpt("refresh_token", RequestDatabase.getInstance(SdkCore.getContext()).getAuthValue("refresh_token"));
+            jsonParams.putOpt("client_id", RequestDatabase.getInstance(SdkCore.getContext()).getClientValue("client_id"));
+            jsonParams.putOpt("client_secret", RequestDatabase.getInstance(SdkCore.getContext()).getClientValue("client_secret"));
         } catch (JSONException e) {
             e.printStackTrace();
         }
 
-        SdkUtils.setWebviewParams(SdkCore.getContext(), jsonParams);
+        WarpUtils.setWebviewParams(SdkCore.getContext(), jsonParams);
 
         return url;
     }
@@ -95,14 +95,14 @@ public class CampaignStore {
 
         JSONObject jsonParams = new JSONObject();
         try {
-            jsonParams.putOpt("web_id", SdkUtils.getWebId(SdkCore.getContext()));
+            jsonParams.putOpt("web_id", WarpUtils.getWebId(SdkCore.getContext()));
             jsonParams.putOpt("app_uuid", SdkConfig.getUuid(SdkCore.getContext()));
-            jsonParams.putOpt("api_key", SdkUtils.getApiKey(SdkCore.getContext()));
+            jsonParams.putOpt("api_key", WarpUtils.getApiKey(SdkCore.getContext()));
             jsonParams.putOpt("session_uuid", campaign.getSessionUuid());
-            jsonParams.putOpt("access_token", TokenDatabase.getInstance(SdkCore.getContext()).getAuthValue("access_token"));
-            jsonParams.putOpt("refresh_token", TokenDatabase.getInstance(SdkCore.getContext()).getAuthValue("refresh_token"));
-            jsonParams.putOpt("client_id", TokenDatabase.getInstance(SdkCore.getContext()).getClientValue("client_id"));
-            jsonParams.putOpt("client_secret", TokenDatabase.getInstance(SdkCore.getContext()).getClientValue("client_secret"));
+            jsonParams.putOpt("access_token", RequestDatabase.getInstance(SdkCore.getContext()).getAuthValue("access_token"));
+            jsonParams.putOpt("refresh_token", RequestDatabase.getInstance(SdkCore.getContext()).getAuthValue("refresh_token"));
+            jsonParams.putOpt("client_id", RequestDatabase.getInstance(SdkCore.getContext()).getClientValue("client_id"));
+            jsonParams.putOpt("client_secret", RequestDatabase.getInstance(SdkCore.getContext()).getClientValue("client_secret"));
 
             jsonParams.putOpt("Session_ID", ccmsOffer.getSessionId());
             jsonParams.putOpt("businessService", ccmsOffer.getBusinessService());
@@ -130,7 +130,7 @@ public class CampaignStore {
             e.printStackTrace();
         }
 
-        SdkUtils.setWebviewParams(SdkCore.getContext(), jsonParams);
+        WarpUtils.setWebviewParams(SdkCore.getContext(), jsonParams);
 
         return url;
     }
@@ -162,8 +162,8 @@ public class CampaignStore {
                 for (Couponset couponset : couponsets) {
                     if (couponset.getUuid().equals(couponsetParam)) {
                         Intent openIntent = new Intent(context, CouponsetInfoActivity.class);
-                        openIntent.putExtra("couponset", couponset);
-                        openIntent.putExtra("loyalty", campaign);
+                        openIntent.putExtra("couponset", (android.os.Parcelable) couponset);
+                        openIntent.putExtra("loyalty", (android.os.Parcelable) campaign);
                         context.startActivity(openIntent);
                         break;
                     }
@@ -181,7 +181,7 @@ public class CampaignStore {
             if (ccmsOffer.getSessionUuid().equals(campaign.getSessionUuid())) {
                 Intent openIntent = new Intent(context, TelcoActivity.class);
                 openIntent.putExtra("ccms", ccmsOffer);
-                openIntent.putExtra("loyalty", campaign);
+                openIntent.putExtra("loyalty", (android.os.Parcelable) campaign);
                 context.startActivity(openIntent);
                 break;
             }
@@ -189,7 +189,7 @@ public class CampaignStore {
     }
 
     public static String getDeviceToken() {
-        return SdkUtils.getUserBadge(SdkCore.getContext());
+        return WarpUtils.getUserBadge(SdkCore.getContext());
     }
 
     public static ArrayList<LabelPair> getBanners() {
@@ -208,23 +208,27 @@ public class CampaignStore {
         return consumer;
     }
 
+    public static void setConsumer(Consumer consumer) {
+        CampaignStore.consumer = consumer;
+    }
+
     public static HashMap<String, CampaignList> getCampaignsByKey() {
         return campaignsByKey;
     }
 
     public static CouponList getActiveCoupons() {
         if (activeCoupons != null && activeCoupons.size() > 0)
-            SdkUtils.logDebug("GET_COUPON_LIST size: " + String.valueOf(activeCoupons.size()));
+            WarpUtils.logDebug("GET_COUPON_LIST size: " + String.valueOf(activeCoupons.size()));
         else
-            SdkUtils.logDebug("GET_COUPON_LIST size: 0");
+            WarpUtils.logDebug("GET_COUPON_LIST size: 0");
         return activeCoupons;
     }
 
     public static CouponList getExpiredCoupons() {
         if (expiredCoupons != null && expiredCoupons.size() > 0)
-            SdkUtils.logDebug("GET_COUPON_EXPIRED_LIST size: " + String.valueOf(expiredCoupons.size()));
+            WarpUtils.logDebug("GET_COUPON_EXPIRED_LIST size: " + String.valueOf(expiredCoupons.size()));
         else
-            SdkUtils.logDebug("GET_COUPON_EXPIRED_LIST size: 0");
+            WarpUtils.logDebug("GET_COUPON_EXPIRED_LIST size: 0");
         return expiredCoupons;
     }
 

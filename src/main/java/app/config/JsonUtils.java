@@ -5,7 +5,7 @@ import androidx.annotation.NonNull;
 import java.util.ArrayList;
 import java.util.List;
 
-import app.settings.ConfigKeys;
+import app.constants.ConfigKeys;
 
 import org.json.JSONArray;
 import org.json.JSONObject;

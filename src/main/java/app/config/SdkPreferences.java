@@ -10,7 +10,7 @@ import java.io.IOException;
 import java.security.GeneralSecurityException;
 import java.util.Set;
 
-import app.settings.ConfigKeys;
+import app.constants.ConfigKeys;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -24,7 +24,7 @@ public class SdkPreferences {
             MasterKey masterKey = new MasterKey.Builder(context, MasterKey.DEFAULT_MASTER_KEY_ALIAS).setKeyScheme(MasterKey.KeyScheme.AES256_GCM).build();
             prefs = EncryptedSharedPreferences.create(context, "ly.warp.sdk.preferences", masterKey, EncryptedSharedPreferences.PrefKeyEncryptionScheme.AES256_SIV, EncryptedSharedPreferences.PrefValueEncryptionScheme.AES256_GCM);
         } catch (GeneralSecurityException | IOException e) {
-            SdkUtils.logDebug("WarplyPreferences Encrypted Shared Preferences Error", e);
+            WarpUtils.logDebug("WarplyPreferences Encrypted Shared Preferences Error", e);
             prefs = context.getSharedPreferences("ly.warp.sdk.preferences", Context.MODE_PRIVATE);
         }
 
@@ -52,6 +52,10 @@ public class SdkPreferences {
 
     public boolean isAppInForeground() {
         return !getAppStatus().equals("background");
+    }
+
+    public boolean isAppInBackground() {
+        return getAppStatus().equals("background");
     }
 
     public void setConsumerApp(boolean consumerApp) {
@@ -156,6 +160,18 @@ public class SdkPreferences {
 
     public void setBoolean(String key, boolean value) {
         prefs.edit().putBoolean(key, value).apply();
+    }
+
+    public boolean getBoolean(String key, boolean defValue) {
+        return prefs.getBoolean(key, defValue);
+    }
+
+    public void setString(String key, String value) {
+        prefs.edit().putString(key, value).apply();
+    }
+
+    public String getString(String key, String defValue) {
+        return prefs.getString(key, defValue);
     }
 
     public void setLong(String key, long value) {

@@ -3,8 +3,8 @@ package app.core;
 import androidx.annotation.Nullable;
 
 import app.config.WarpUtils;
-import app.settings.ConfigKeys;
-import ly.warp.sdk.WarpSdk;
+import app.constants.ConfigKeys;
+import ly.warp.sdk.SdkCore;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -57,7 +57,7 @@ public class Analytics {
                     analyticsObject.putOpt("action_metadata", metaData);
                 }
 
-                WarpSdk.sendAnalyticsEvent("inapp_analytics", analyticsObject, immediate);
+                SdkCore.sendAnalyticsEvent("inapp_analytics", analyticsObject, immediate);
             } catch (JSONException e) {
                 if (ConfigKeys.debugMode)
                     e.printStackTrace();
@@ -84,7 +84,7 @@ public class Analytics {
                     analyticsObject.putOpt("action_metadata", metaData);
                 }
 
-                WarpSdk.sendAnalyticsEventDeferred("inapp_analytics", analyticsObject, immediate);
+                SdkCore.sendAnalyticsEventDeferred("inapp_analytics", analyticsObject, immediate);
             } catch (JSONException e) {
                 if (ConfigKeys.debugMode)
                     e.printStackTrace();
@@ -99,7 +99,7 @@ public class Analytics {
      * CUSTOM_ANALYTICS check inside sendEvent.
      */
     private static void sendSessionEvent(String pageId, String eventId) {
-        if (!WarpUtils.isLifecycleAnalyticsEnabled(WarpSdk.getContext())) {
+        if (!WarpUtils.isLifecycleAnalyticsEnabled(SdkCore.getContext())) {
             WarpUtils.logDebug("session analytics micro-app is not active");
             return;
         }

@@ -1,8 +1,8 @@
 package app.core;
 
-import app.callbacks.ResponseCallback;
+import callbacks.ResponseCallback;
 import app.config.JsonUtils;
-import app.config.LogUtils;
+import app.config.WarpUtils;
 import app.config.SdkPreferences;
 import app.constants.ConfigKeys;
 import app.constants.ConfigKeys.Feature;
@@ -181,14 +181,14 @@ public class FeatureFlags
 
 				}
 				// The callback runs on every success, including a null body or missing context. It
-				// is not called from onFailure.
+				// is not called from onError.
 				callback.onDone();
 			}
 
 			@Override
-			public void onFailure(int statusCode)
+			public void onError(int statusCode)
 			{
-				LogUtils.logDebug("Error with code " + statusCode + " while checking app statuses");
+				WarpUtils.logDebug("Error with code " + statusCode + " while checking app statuses");
 			}
 		});
 

@@ -14,8 +14,8 @@ import androidx.work.WorkManager;
 
 import java.util.List;
 
-import app.config.WarplyPreferences;
-import ly.warp.sdk.WarpSdk;
+import app.config.SdkPreferences;
+import ly.warp.sdk.SdkCore;
 import ly.warp.sdk.receivers.ConnectivityChangedReceiver;
 import ly.warp.sdk.receivers.LocationChangedReceiver;
 import ly.warp.sdk.services.UpdateUserLocationService;
@@ -33,8 +33,8 @@ public class LocationHelper {
      * removed there.
      */
     public static void init() {
-        appContext = WarpSdk.getContext();
-        locationManager = (LocationManager) WarpSdk.getContext().getSystemService(Context.LOCATION_SERVICE);
+        appContext = SdkCore.getContext();
+        locationManager = (LocationManager) SdkCore.getContext().getSystemService(Context.LOCATION_SERVICE);
     }
 
     public static void stopTracking(Context context) {
@@ -44,9 +44,9 @@ public class LocationHelper {
                 // The PendingIntent must match the one registered in startLocationUpdates (request
                 // code 0, same receiver, same flags) for removeUpdates to find it. On API 31 and
                 // later a mutability flag is mandatory.
-                locationManager.removeUpdates(PendingIntent.getBroadcast(WarpSdk.getContext(), 0, new Intent(WarpSdk.getContext(), LocationChangedReceiver.class), PendingIntent.FLAG_MUTABLE | PendingIntent.FLAG_UPDATE_CURRENT));
+                locationManager.removeUpdates(PendingIntent.getBroadcast(SdkCore.getContext(), 0, new Intent(SdkCore.getContext(), LocationChangedReceiver.class), PendingIntent.FLAG_MUTABLE | PendingIntent.FLAG_UPDATE_CURRENT));
             } else {
-                locationManager.removeUpdates(PendingIntent.getBroadcast(WarpSdk.getContext(), 0, new Intent(WarpSdk.getContext(), LocationChangedReceiver.class), PendingIntent.FLAG_UPDATE_CURRENT));
+                locationManager.removeUpdates(PendingIntent.getBroadcast(SdkCore.getContext(), 0, new Intent(SdkCore.getContext(), LocationChangedReceiver.class), PendingIntent.FLAG_UPDATE_CURRENT));
             }
         }
 
@@ -58,9 +58,9 @@ public class LocationHelper {
 
     public static void startLocationUpdates(Context context, final String provider, final long minTime, final float minDistanceMts) {
         // enable location changed receiver if disabled
-        final WarplyPreferences warplyPreferences = new WarplyPreferences(context);
+        final SdkPreferences warplyPreferences = new SdkPreferences(context);
         // The preference check runs before the null check on context, so a null context fails
-        // inside WarplyPreferences first.
+        // inside SdkPreferences first.
         if (warplyPreferences.getLocChangedReceiverStatus().equals("off")) {
             enableTracking();
         }
@@ -162,20 +162,20 @@ public class LocationHelper {
     }
 
     private static void enableTracking() {
-        final ComponentName componentName = new ComponentName(WarpSdk.getContext(), LocationChangedReceiver.class);
+        final ComponentName componentName = new ComponentName(SdkCore.getContext(), LocationChangedReceiver.class);
         // DONT_KILL_APP keeps the process running while the receiver state changes.
-        WarpSdk.getContext().getPackageManager().setComponentEnabledSetting(componentName, PackageManager.COMPONENT_ENABLED_STATE_ENABLED, PackageManager.DONT_KILL_APP);
-        final WarplyPreferences warplyPreferences = new WarplyPreferences(WarpSdk.getContext());
+        SdkCore.getContext().getPackageManager().setComponentEnabledSetting(componentName, PackageManager.COMPONENT_ENABLED_STATE_ENABLED, PackageManager.DONT_KILL_APP);
+        final SdkPreferences warplyPreferences = new SdkPreferences(SdkCore.getContext());
         warplyPreferences.setLocChangedReceiverStatus("on");
     }
 
     private static void disableTracking(Context context) {
         final ComponentName componentName = new ComponentName(context, LocationChangedReceiver.class);
         context.getPackageManager().setComponentEnabledSetting(componentName, PackageManager.COMPONENT_ENABLED_STATE_DISABLED, PackageManager.DONT_KILL_APP);
-        final WarplyPreferences warplyPreferences = new WarplyPreferences(context);
+        final SdkPreferences warplyPreferences = new SdkPreferences(context);
         warplyPreferences.setLocChangedReceiverStatus("off");
         // Also cancels any queued location work tagged "LOCATION_KEY".
-        WorkManager.getInstance(WarpSdk.getContext()).cancelAllWorkByTag("LOCATION_KEY");
+        WorkManager.getInstance(SdkCore.getContext()).cancelAllWorkByTag("LOCATION_KEY");
     }
 
     public static void disableConnectivityReceiver(Context context) {
@@ -185,7 +185,7 @@ public class LocationHelper {
 
     private static void stopLocationService(Context context) {
         context.stopService(new Intent(context, UpdateUserLocationService.class));
-        final WarplyPreferences warplyPreferences = new WarplyPreferences(context);
+        final SdkPreferences warplyPreferences = new SdkPreferences(context);
         warplyPreferences.setUpdateLocServiceStatus("off");
     }
 

@@ -1,8 +1,8 @@
 package app.core;
 
-import app.config.LogUtils;
+import app.config.WarpUtils;
 import app.constants.ConfigKeys.Feature;
-import app.database.SdkDatabase;
+import database.RequestDatabase;
 import ly.warp.sdk.SdkCore;
 
 import org.json.JSONArray;
@@ -16,7 +16,7 @@ public class UserTagSync
 	{
 		if (FeatureFlags.isEnabled(Feature.USER_TAGGING))
 		{
-			SdkDatabase db = SdkDatabase.getInstance(SdkCore.getContext());
+			RequestDatabase db = RequestDatabase.getInstance(SdkCore.getContext());
 			final String[] tags = db.getTags();
 			// Nothing is sent when no tags are stored.
 			if (tags != null && tags.length > 0)
@@ -37,13 +37,13 @@ public class UserTagSync
 				}
 				catch (JSONException e)
 				{
-					LogUtils.logDebug("JSON Exception thrown while creating the object for rewriteTags at WarplyUserManager", e);
+					WarpUtils.logDebug("JSON Exception thrown while creating the object for rewriteTags at WarplyUserManager", e);
 				}
 			}
 		}
 		else
 		{
-			LogUtils.logDebug("user tagging micro-app is not active");
+			WarpUtils.logDebug("user tagging micro-app is not active");
 		}
 
 	}

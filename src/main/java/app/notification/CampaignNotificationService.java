@@ -18,7 +18,7 @@ import android.widget.RemoteViews;
 import androidx.core.app.NotificationCompat;
 
 import app.config.SdkConfig;
-import app.config.SdkUtils;
+import app.config.WarpUtils;
 import app.offers.NotificationPayload;
 
 import java.io.IOException;
@@ -48,7 +48,7 @@ public abstract class CampaignNotificationService extends IntentService {
     }
 
     public static void showNotification(Context context, NotificationPayload payload, List<NotificationCompat.Action> actions, RemoteViews remoteViews) {
-        SdkUtils.logDebug("Showing campaign with session UUID: " + payload.getSessionUuid());
+        WarpUtils.logDebug("Showing campaign with session UUID: " + payload.getSessionUuid());
         Intent notificationIntent = WarpViewActivity.createSessionIntent(context, payload.getSessionUuid(), "from_notification_status");
         notificationIntent.setAction(Long.toString(System.currentTimeMillis()));
 
@@ -168,10 +168,10 @@ public abstract class CampaignNotificationService extends IntentService {
                 final Bitmap bitmap = BitmapFactory.decodeStream(inputStream);
                 inputStream.close();
                 entity.consumeContent();
-                SdkUtils.logDebug("Notification Large Icon Loading: success" + url);
+                WarpUtils.logDebug("Notification Large Icon Loading: success" + url);
                 return bitmap;
             } catch (IOException e) {
-                SdkUtils.logDebug("Notification Large Icon Loading: ", e);
+                WarpUtils.logDebug("Notification Large Icon Loading: ", e);
             }
         }
         return null;

@@ -6,7 +6,7 @@ import java.io.UnsupportedEncodingException;
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
 
-import core.ConfigKeys;
+import app.constants.ConfigKeys;
 
 import org.altbeacon.beacon.Beacon;
 import org.json.JSONArray;

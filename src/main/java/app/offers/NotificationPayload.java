@@ -11,7 +11,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import app.config.JsonUtils;
-import config.LogUtils;
+import app.config.WarpUtils;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -70,7 +70,7 @@ public class NotificationPayload {
             this.loyaltyAction = Integer.parseInt(data.getString("loyalty-action"));
         } catch (NumberFormatException e) {
             this.loyaltyAction = 0;
-            LogUtils.logDebug("Loyalty action is not a number. Reseting to 0", e);
+            WarpUtils.logDebug("Loyalty action is not a number. Reseting to 0", e);
         }
         this.alert = data.getString("alert");
         this.alertText = data.getString("alert");

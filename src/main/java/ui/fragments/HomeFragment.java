@@ -104,7 +104,7 @@ public class HomeFragment extends Fragment implements View.OnClickListener {
         welcomeText = view.findViewById(R.id.welcome_user_txt);
         // Without a consumer the greeting keeps its layout default text.
         if(CampaignStore.getConsumer() != null){
-            welcomeText.setText(String.format(getResources().getString(R.string.welcome_user),CampaignStore.getConsumer().getFirstName()+" "+ CampaignStore.getConsumer().getLastName()));
+            welcomeText.setText(String.format(getResources().getString(R.string.welcome_user),CampaignStore.getConsumer().getFirstname()+" "+ CampaignStore.getConsumer().getLastname()));
         }
 
 

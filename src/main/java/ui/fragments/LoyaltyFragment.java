@@ -70,7 +70,7 @@ public class LoyaltyFragment extends Fragment implements View.OnClickListener {
         nameText = view.findViewById(R.id.tv_name);
         // Without a consumer the name field keeps its layout default text.
         if(CampaignStore.getConsumer() != null){
-            nameText.setText(String.format(getResources().getString(R.string.cos_profile_name),CampaignStore.getConsumer().getFirstName()+" "+CampaignStore.getConsumer().getLastName()));
+            nameText.setText(String.format(getResources().getString(R.string.cos_profile_name),CampaignStore.getConsumer().getFirstname()+" "+CampaignStore.getConsumer().getLastname()));
         }
 
         moreIconOne = view.findViewById(R.id.iv_more);

@@ -241,14 +241,14 @@ public class CouponInfoActivity extends Activity implements View.OnClickListener
 
             // Passes the same Serializable coupon on to CouponShareActivity, which reads it under
             // the same "coupon" key.
-            intent.putExtra("coupon", coupon);
+            intent.putExtra("coupon", (android.os.Parcelable) coupon);
 
             startActivity(intent);
 
         } else if (v.getId() == R.id.ll_shops) {
             // Navigate the shops with the coupon set object
             Intent intent = new Intent(this, ShopsActivity.class);
-            intent.putExtra("couponset", couponset);
+            intent.putExtra("couponset", (android.os.Parcelable) couponset);
 
             startActivity(intent);
 

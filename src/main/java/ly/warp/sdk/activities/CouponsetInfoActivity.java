@@ -181,10 +181,9 @@ public class CouponsetInfoActivity extends Activity implements View.OnClickListe
             // Only status 1 counts as a redeemed coupon. Any other status is passed on as the
             // error code, so server values 3 and 5 get their own messages in showResultDialog.
             if (status == 1) {
-                // The coupon is built from "result", then name, image and value are taken from the
+                // The coupon is built from "result", then name and image are taken from the
                 // couponset. Whatever the result holds for those fields is overwritten.
                 coupon = new Coupon(response.optJSONObject("result"));
-                coupon.setValue(couponset.getValue());
                 coupon.setImage(couponset.getImagePreview());
                 coupon.setName(couponset.getName());
                 // User coupons and campaigns are refreshed on a separate thread. The success
@@ -205,7 +204,7 @@ public class CouponsetInfoActivity extends Activity implements View.OnClickListe
         }
 
         @Override
-        public void onFailure(int errorCode) {
+        public void onError(int errorCode) {
             loadingBar.setVisibility(View.GONE);
             showResultDialog(false , errorCode);
         }
@@ -218,7 +217,7 @@ public class CouponsetInfoActivity extends Activity implements View.OnClickListe
         }
 
         @Override
-        public void onFailure(int errorcode) {
+        public void onError(int errorcode) {
             // This sets the interrupt flag of whichever thread delivers the failure. Nothing else
             // is done with a failed coupon refresh.
             Thread.currentThread().interrupt();
@@ -237,7 +236,7 @@ public class CouponsetInfoActivity extends Activity implements View.OnClickListe
         }
 
         @Override
-        public void onFailure(int errorcode) {
+        public void onError(int errorcode) {
             // As with eventCallback, a failed fetch only sets the interrupt flag of the delivering
             // thread.
             Thread.currentThread().interrupt();
@@ -252,35 +251,23 @@ public class CouponsetInfoActivity extends Activity implements View.OnClickListe
             // Both couponCallback paths hide the bar again, on success and on failure.
             loadingBar.setVisibility(View.VISIBLE);
             // Without CCMS offer data, only the couponset and session ids are sent. With it, the
-            // request is flagged as CCMS and carries the consumer id and every offer field.
+            // request is flagged as CCMS and carries the consumer's number and the offer fields.
             if(this.ccmsInfo == null){
-                ApiClient.retrieveCoupon(new CouponRetrieveRequest().setCouponsetUuid(couponset.getUuid()).setSessionUuid(campaign.getSessionUuid()), couponCallback);
+                ApiClient.retrieveCoupon(new CouponRetrieveRequest().setCouponSet(couponset.getUuid()).setCommunicationUuid(campaign.getSessionUuid()), couponCallback);
             }else{
                 ApiClient.retrieveCoupon(new CouponRetrieveRequest()
-                                .setCouponsetUuid(couponset.getUuid())
-                                .setSessionUuid(campaign.getSessionUuid())
-                                .setCcms(true)
-                                .setConsumerId(CampaignStore.getConsumer().getConsumerId())
+                                .setCouponSet(couponset.getUuid())
+                                .setCommunicationUuid(campaign.getSessionUuid())
+                                .setIncludeExtra(true)
+                                .setMsisdn(CampaignStore.getConsumer().getMsisdn())
                                 .setOfferCode(ccmsInfo.getOfferCode())
                                 .setOfferName(ccmsInfo.getOfferName())
-                                .setOfferType(ccmsInfo.getOfferType())
-                                .setProductName(ccmsInfo.getProductName())
                                 .setProductType(ccmsInfo.getProductType())
-                                .setProductDescription(ccmsInfo.getProductDescription())
-                                .setCategory(ccmsInfo.getCategory())
                                 .setValidity(ccmsInfo.getValidity())
                                 .setPrice(ccmsInfo.getPrice())
-                                .setDiscountPrice(ccmsInfo.getDiscountPrice())
                                 .setDiscount(ccmsInfo.getDiscount())
-                                .setDiscountType(ccmsInfo.getDiscountType())
-                                .setDuration(ccmsInfo.getDuration())
-                                .setRecurrence(ccmsInfo.getRecurrence())
-                                .setChannelCode(ccmsInfo.getChannelCode())
-                                .setProviderCode(ccmsInfo.getProviderCode())
-                                .setVoucherCode(ccmsInfo.getVoucherCode())
-                                .setActivationCode(ccmsInfo.getActivationCode())
-                                .setStartDate(ccmsInfo.getStartDate())
-                                .setEndDate(ccmsInfo.getEndDate())
+                                .setProvDuration(ccmsInfo.getProvDuration())
+                                .setNoOfRecurrance(ccmsInfo.getNoOfRecurrance())
                 ,couponCallback);
             }
 

@@ -104,8 +104,8 @@ public class GiftsForYouActivity extends Activity implements View.OnClickListene
                                                     for (Couponset cs : CampaignStore.getCouponsets()) {
                                                         if (cs.getUuid().equals(csUuid)) {
                                                             Intent cpIntent = new Intent(this, CouponsetInfoActivity.class);
-                                                            cpIntent.putExtra("couponset", cs);
-                                                            cpIntent.putExtra("loyalty", item.getCampaign());
+                                                            cpIntent.putExtra("couponset", (android.os.Parcelable) cs);
+                                                            cpIntent.putExtra("loyalty", (android.os.Parcelable) item.getCampaign());
                                                             cpIntent.putExtra("ccms", ccmsFound);
                                                             startActivity(cpIntent);
                                                             break;
@@ -137,8 +137,8 @@ public class GiftsForYouActivity extends Activity implements View.OnClickListene
                                         for(Couponset cs : CampaignStore.getCouponsets()){
                                             if(cs.getUuid().equals(csUuid)){
                                                 Intent cpIntent = new Intent(this, CouponsetInfoActivity.class);
-                                                cpIntent.putExtra("couponset",cs);
-                                                cpIntent.putExtra("loyalty",item.getCampaign());
+                                                cpIntent.putExtra("couponset", (android.os.Parcelable) cs);
+                                                cpIntent.putExtra("loyalty", (android.os.Parcelable) item.getCampaign());
                                                 startActivity(cpIntent);
                                                 break;
                                             }
@@ -172,7 +172,7 @@ public class GiftsForYouActivity extends Activity implements View.OnClickListene
                                         if (ccmsFound != null) {
                                             Intent tIntent = new Intent(this, TelcoActivity.class);
                                             tIntent.putExtra("ccms", ccmsFound);
-                                            tIntent.putExtra("loyalty", item.getCampaign());
+                                            tIntent.putExtra("loyalty", (android.os.Parcelable) item.getCampaign());
                                             startActivity(tIntent);
                                         }
                                         return;
@@ -189,7 +189,7 @@ public class GiftsForYouActivity extends Activity implements View.OnClickListene
                                                 }
                                             }
                                             if (ccmsFound != null) {
-                                                Intent questIntent = WarpViewActivity.createUrlIntent(this, CampaignStore.sendCcmsQuestionnaire(item.getCampaign(), ccmsFound));
+                                                Intent questIntent = WarpViewActivity.createUrlIntent(this, CampaignStore.sendCcmsOffer(item.getCampaign(), ccmsFound));
                                                 startActivity(questIntent);
                                             }
                                             return;
@@ -443,7 +443,7 @@ public class GiftsForYouActivity extends Activity implements View.OnClickListene
     public void onMessageEvent(ModuleHolder holder) {
         // Only holders with an E or L target trigger a rebuild. The bare MessageSink holders
         // posted by clicks are ignored here.
-        if(holder.getETarget()!=null || holder.getLTarget()!=null) {
+        if(holder.getOfferEvent()!=null || holder.getOfferListEvent()!=null) {
             loadLoyaltyCampaigns();
 
             if (CampaignStore.getQuestionnaires() != null) {
@@ -505,8 +505,8 @@ public class GiftsForYouActivity extends Activity implements View.OnClickListene
                                                             for (Couponset cs : CampaignStore.getCouponsets()) {
                                                                 if (cs.getUuid().equals(csUuid)) {
                                                                     Intent cpIntent = new Intent(this, CouponsetInfoActivity.class);
-                                                                    cpIntent.putExtra("couponset", cs);
-                                                                    cpIntent.putExtra("loyalty", item.getCampaign());
+                                                                    cpIntent.putExtra("couponset", (android.os.Parcelable) cs);
+                                                                    cpIntent.putExtra("loyalty", (android.os.Parcelable) item.getCampaign());
                                                                     cpIntent.putExtra("ccms", ccmsFound);
                                                                     startActivity(cpIntent);
                                                                     break;
@@ -532,8 +532,8 @@ public class GiftsForYouActivity extends Activity implements View.OnClickListene
                                                 for (Couponset cs : CampaignStore.getCouponsets()) {
                                                     if (cs.getUuid().equals(csUuid)) {
                                                         Intent cpIntent = new Intent(this, CouponsetInfoActivity.class);
-                                                        cpIntent.putExtra("couponset", cs);
-                                                        cpIntent.putExtra("loyalty", item.getCampaign());
+                                                        cpIntent.putExtra("couponset", (android.os.Parcelable) cs);
+                                                        cpIntent.putExtra("loyalty", (android.os.Parcelable) item.getCampaign());
                                                         startActivity(cpIntent);
                                                         break;
                                                     }
@@ -561,7 +561,7 @@ public class GiftsForYouActivity extends Activity implements View.OnClickListene
                                                 if (ccmsFound != null) {
                                                     Intent tIntent = new Intent(this, TelcoActivity.class);
                                                     tIntent.putExtra("ccms", ccmsFound);
-                                                    tIntent.putExtra("loyalty", item.getCampaign());
+                                                    tIntent.putExtra("loyalty", (android.os.Parcelable) item.getCampaign());
                                                     startActivity(tIntent);
                                                 }
                                                 return;
@@ -578,7 +578,7 @@ public class GiftsForYouActivity extends Activity implements View.OnClickListene
                                                         // This copy alone logs the matched offer before
                                                         // opening the CCMS questionnaire.
                                                         WarpUtils.logDebug("CCMS_CLICK " + ccmsFound.toString());
-                                                        Intent questIntent = WarpViewActivity.createUrlIntent(this, CampaignStore.sendCcmsQuestionnaire(item.getCampaign(), ccmsFound));
+                                                        Intent questIntent = WarpViewActivity.createUrlIntent(this, CampaignStore.sendCcmsOffer(item.getCampaign(), ccmsFound));
                                                         startActivity(questIntent);
                                                     }
                                                     return;

@@ -15,7 +15,7 @@ import androidx.core.content.ContextCompat;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
-import callback.ResponseCallback;
+import callbacks.ResponseCallback;
 
 import app.offers.SharingCouponList;
 
@@ -95,7 +95,7 @@ public class LoyaltyAnalysisActivity extends Activity implements View.OnClickLis
         // character; cos_value must add one character and cos_value2 none, or the bold and regular
         // ranges drift and setSpan may run past the text end.
         walletBuilder.append(this.getString(R.string.cos_wallet_text3))
-                .append(String.format(this.getString(R.string.cos_value),String.valueOf(CampaignStore.getCouponStats().getValue())))
+                .append(String.format(this.getString(R.string.cos_value),String.valueOf(CampaignStore.getCouponStats().getThreshold())))
                 .append(this.getString(R.string.cos_wallet_text4))
                 .append(String.format(this.getString(R.string.cos_value2),String.valueOf(CampaignStore.getCouponStats().getCount())))
                 .append(this.getString(R.string.cos_wallet_text5));
@@ -107,15 +107,15 @@ public class LoyaltyAnalysisActivity extends Activity implements View.OnClickLis
         walletBuilder.setSpan(walletSpan1, 0, this.getString(R.string.cos_wallet_text3).length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
         // Bold range covers the value digits plus the one extra character from cos_value. Example:
         // text3 of length 10 and value 25 gives bold 10 to 13.
-        walletBuilder.setSpan(walletBoldSpan1, this.getString(R.string.cos_wallet_text3).length(), this.getString(R.string.cos_wallet_text3).length()+String.valueOf(CampaignStore.getCouponStats().getValue()).length()+1, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
+        walletBuilder.setSpan(walletBoldSpan1, this.getString(R.string.cos_wallet_text3).length(), this.getString(R.string.cos_wallet_text3).length()+String.valueOf(CampaignStore.getCouponStats().getThreshold()).length()+1, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
         // Regular text starts where the bold value ends; the same length sum is recomputed here,
         // so every offset must change together if a format string changes.
-        walletBuilder.setSpan(walletSpan2, this.getString(R.string.cos_wallet_text3).length()+String.valueOf(CampaignStore.getCouponStats().getValue()).length()+1, this.getString(R.string.cos_wallet_text3).length()+String.valueOf(CampaignStore.getCouponStats().getValue()).length()+1 + this.getString(R.string.cos_wallet_text4).length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
+        walletBuilder.setSpan(walletSpan2, this.getString(R.string.cos_wallet_text3).length()+String.valueOf(CampaignStore.getCouponStats().getThreshold()).length()+1, this.getString(R.string.cos_wallet_text3).length()+String.valueOf(CampaignStore.getCouponStats().getThreshold()).length()+1 + this.getString(R.string.cos_wallet_text4).length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
         // No +1 after the count: cos_value2 is taken to add nothing around the count digits.
-        walletBuilder.setSpan(walletBoldSpan2, this.getString(R.string.cos_wallet_text3).length()+String.valueOf(CampaignStore.getCouponStats().getValue()).length()+1 + this.getString(R.string.cos_wallet_text4).length(), this.getString(R.string.cos_wallet_text3).length()+String.valueOf(CampaignStore.getCouponStats().getValue()).length()+1 + this.getString(R.string.cos_wallet_text4).length()+String.valueOf(CampaignStore.getCouponStats().getCount()).length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
+        walletBuilder.setSpan(walletBoldSpan2, this.getString(R.string.cos_wallet_text3).length()+String.valueOf(CampaignStore.getCouponStats().getThreshold()).length()+1 + this.getString(R.string.cos_wallet_text4).length(), this.getString(R.string.cos_wallet_text3).length()+String.valueOf(CampaignStore.getCouponStats().getThreshold()).length()+1 + this.getString(R.string.cos_wallet_text4).length()+String.valueOf(CampaignStore.getCouponStats().getCount()).length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
         // Last range ends at the full text length only when both format assumptions hold; a longer
         // format leaves a tail unstyled, a shorter one throws.
-        walletBuilder.setSpan(walletSpan3, this.getString(R.string.cos_wallet_text3).length()+String.valueOf(CampaignStore.getCouponStats().getValue()).length()+1 + this.getString(R.string.cos_wallet_text4).length()+String.valueOf(CampaignStore.getCouponStats().getCount()).length(), this.getString(R.string.cos_wallet_text3).length()+String.valueOf(CampaignStore.getCouponStats().getValue()).length()+1 + this.getString(R.string.cos_wallet_text4).length()+String.valueOf(CampaignStore.getCouponStats().getCount()).length() + this.getString(R.string.cos_wallet_text5).length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
+        walletBuilder.setSpan(walletSpan3, this.getString(R.string.cos_wallet_text3).length()+String.valueOf(CampaignStore.getCouponStats().getThreshold()).length()+1 + this.getString(R.string.cos_wallet_text4).length()+String.valueOf(CampaignStore.getCouponStats().getCount()).length(), this.getString(R.string.cos_wallet_text3).length()+String.valueOf(CampaignStore.getCouponStats().getThreshold()).length()+1 + this.getString(R.string.cos_wallet_text4).length()+String.valueOf(CampaignStore.getCouponStats().getCount()).length() + this.getString(R.string.cos_wallet_text5).length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
         expiredCouponsTitle.setText(walletBuilder, TextView.BufferType.SPANNABLE);
 
         // A null or empty expired list leaves the RecyclerView without an adapter and shows only

@@ -129,7 +129,7 @@ public class LoyaltyWallet extends Activity implements View.OnClickListener {
           .doOnNext(o -> {
             Coupon c = (Coupon) o;
             Intent intent = new Intent(this, CouponInfoActivity.class);
-            intent.putExtra("coupon", c);
+            intent.putExtra("coupon", (android.os.Parcelable) c);
             startActivity(intent);
           })
           .doOnError(throwable -> {
@@ -180,12 +180,12 @@ public class LoyaltyWallet extends Activity implements View.OnClickListener {
       // A null stats object and a zero count both hide the section in the same way.
       if (CampaignStore.getCouponStats().getCount() > 0) {
         giftsValue.setText(String.format(getString(R.string.cos_value),
-            String.valueOf(CampaignStore.getCouponStats().getValue())));
+            String.valueOf(CampaignStore.getCouponStats().getThreshold())));
 
         SpannableStringBuilder bldr = new SpannableStringBuilder();
         bldr.append(getString(R.string.cos_wallet_text3))
             .append(String.format(getString(R.string.cos_value),
-                String.valueOf(CampaignStore.getCouponStats().getValue())))
+                String.valueOf(CampaignStore.getCouponStats().getThreshold())))
             .append(getString(R.string.cos_wallet_text4))
             .append(String.format(getString(R.string.cos_value2),
                 String.valueOf(CampaignStore.getCouponStats().getCount())))
@@ -209,29 +209,29 @@ public class LoyaltyWallet extends Activity implements View.OnClickListener {
             Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
         bldr.setSpan(bold1, getString(R.string.cos_wallet_text3).length(),
             getString(R.string.cos_wallet_text3).length() + String.valueOf(
-                CampaignStore.getCouponStats().getValue()).length() + 1, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+                CampaignStore.getCouponStats().getThreshold()).length() + 1, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
 
         bldr.setSpan(regular2,
             getString(R.string.cos_wallet_text3).length() + String.valueOf(
-                CampaignStore.getCouponStats().getValue()).length() + 1,
+                CampaignStore.getCouponStats().getThreshold()).length() + 1,
             getString(R.string.cos_wallet_text3).length() + String.valueOf(
-                CampaignStore.getCouponStats().getValue()).length()
+                CampaignStore.getCouponStats().getThreshold()).length()
                 + 1
                 + getString(R.string.cos_wallet_text4).length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
         bldr.setSpan(bold2,
             getString(R.string.cos_wallet_text3).length() + String.valueOf(
-                CampaignStore.getCouponStats().getValue()).length() + 1 + getString(R.string.cos_wallet_text4)
+                CampaignStore.getCouponStats().getThreshold()).length() + 1 + getString(R.string.cos_wallet_text4)
                 .length(), getString(R.string.cos_wallet_text3).length() + String.valueOf(
-                CampaignStore.getCouponStats().getValue()).length() + 1 + getString(R.string.cos_wallet_text4)
+                CampaignStore.getCouponStats().getThreshold()).length() + 1 + getString(R.string.cos_wallet_text4)
                 .length() + String.valueOf(CampaignStore.getCouponStats().getCount()).length(),
             Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
 
         bldr.setSpan(regular3,
             getString(R.string.cos_wallet_text3).length() + String.valueOf(
-                CampaignStore.getCouponStats().getValue()).length() + 1 + getString(R.string.cos_wallet_text4)
+                CampaignStore.getCouponStats().getThreshold()).length() + 1 + getString(R.string.cos_wallet_text4)
                 .length() + String.valueOf(CampaignStore.getCouponStats().getCount()).length(),
             getString(R.string.cos_wallet_text3).length() + String.valueOf(
-                CampaignStore.getCouponStats().getValue()).length() + 1 + getString(R.string.cos_wallet_text4)
+                CampaignStore.getCouponStats().getThreshold()).length() + 1 + getString(R.string.cos_wallet_text4)
                 .length() + String.valueOf(CampaignStore.getCouponStats().getCount()).length() + getString(
                 R.string.cos_wallet_text5).length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
 
@@ -290,7 +290,7 @@ public class LoyaltyWallet extends Activity implements View.OnClickListener {
 
     if (CampaignStore.getConsumer() != null) {
       profileName.setText(String.format(getResources().getString(R.string.cos_profile_loyalty_name),
-          CampaignStore.getConsumer().getFirstName(), CampaignStore.getConsumer().getLastName()));
+          CampaignStore.getConsumer().getFirstname(), CampaignStore.getConsumer().getLastname()));
 
       // The image URL can hold the literal text "null", so that value is treated like an empty URL
       // and the default photo is loaded.

@@ -108,7 +108,7 @@ public class MoreForYouActivity extends Activity implements View.OnClickListener
                                             if (o.getOfferId().equals(item.getCampaign().getSessionUuid())) {
                                                 Intent telco = new Intent(MoreForYouActivity.this, TelcoActivity.class);
                                                 telco.putExtra("ccms", o);
-                                                telco.putExtra("loyalty", item.getCampaign());
+                                                telco.putExtra("loyalty", (android.os.Parcelable) item.getCampaign());
                                                 startActivity(telco);
                                                 break;
                                             }
@@ -340,7 +340,7 @@ public class MoreForYouActivity extends Activity implements View.OnClickListener
 
         // Reloads only for events that carry an E or L target. The MapHolder event posted on click
         // does not trigger it unless that holder sets one.
-        if ((data.getETarget() != null) || (data.getLTarget() != null)) {
+        if ((data.getOfferEvent() != null) || (data.getOfferListEvent() != null)) {
 
             loadCampaigns();
 
@@ -385,7 +385,7 @@ public class MoreForYouActivity extends Activity implements View.OnClickListener
                                                     if (o.getOfferId().equals(item.getCampaign().getSessionUuid())) {
                                                         Intent telco = new Intent(MoreForYouActivity.this, TelcoActivity.class);
                                                         telco.putExtra("ccms", o);
-                                                        telco.putExtra("loyalty", item.getCampaign());
+                                                        telco.putExtra("loyalty", (android.os.Parcelable) item.getCampaign());
                                                         startActivity(telco);
                                                         break;
                                                     }

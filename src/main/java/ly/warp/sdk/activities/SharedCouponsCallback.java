@@ -4,7 +4,7 @@ import android.view.View;
 
 import androidx.recyclerview.widget.LinearLayoutManager;
 
-import callback.ResponseCallback;
+import callbacks.ResponseCallback;
 
 import app.offers.SharingCouponList;
 

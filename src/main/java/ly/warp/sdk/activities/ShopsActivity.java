@@ -20,7 +20,7 @@ import androidx.core.app.ActivityCompat;
 import androidx.core.content.ContextCompat;
 import androidx.fragment.app.FragmentActivity;
 
-import app.callbacks.ResponseCallback;
+import callbacks.ResponseCallback;
 import app.core.ApiClient;
 import app.offers.MerchantList;
 

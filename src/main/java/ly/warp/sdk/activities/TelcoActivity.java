@@ -126,7 +126,7 @@ public class TelcoActivity extends Activity implements View.OnClickListener {
             if (consumer != null) {
                 // Unparseable metadata throws JSONException, which is caught below, so the sheet
                 // is still shown but empty.
-                JSONObject jsonObject = new JSONObject(consumer.getConsumerMetadata());
+                JSONObject jsonObject = new JSONObject(consumer.getProfileMetadata());
                 JSONArray msisdnList = new JSONArray();
                 // optJSONArray returns null when the key is absent or not an array, hence the null
                 // check that follows.

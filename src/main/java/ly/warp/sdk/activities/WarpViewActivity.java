@@ -31,13 +31,13 @@ import java.security.SecureRandom;
 import java.util.concurrent.ThreadLocalRandom;
 import java.util.concurrent.TimeUnit;
 
-import ly.warp.sdk.SdkManager;
+import ly.warp.sdk.SdkCore;
 import ly.warp.sdk.services.EventQuestionnaireService;
 import ly.warp.sdk.services.PushEventsClickedWorkerService;
 
 import app.config.JsonUtils;
-import config.SdkUtils;
-import config.SdkPreferences;
+import app.config.WarpUtils;
+import app.config.SdkPreferences;
 import app.config.SdkConfig;
 
 import org.greenrobot.eventbus.EventBus;
@@ -49,14 +49,14 @@ import app.core.Analytics;
 import app.core.ApiClient;
 import app.core.ModuleHolder;
 
-import web.SessionWebView;
+import web.WarplyWebView;
 
 /**
  * Web view screen that loads either a session by UUID or a plain session URL. It also reacts to
  * module events posted on the EventBus.
  */
 public class WarpViewActivity extends TrackedActivity {
-    private SessionWebView webView;
+    private WarplyWebView webView;
 
     /**
      * A session UUID takes priority over a URL in handleIntent. "source" is stored only when it is
@@ -83,32 +83,32 @@ public class WarpViewActivity extends TrackedActivity {
         RelativeLayout.LayoutParams logoParams = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
         logoParams.addRule(RelativeLayout.CENTER_IN_PARENT);
         relativeLayout.addView(logo, logoParams);
-        logo.setImageDrawable(SdkConfig.getLogoDrawable(this));
-        logo.startAnimation(SdkUtils.createLogoAnimation());
+        logo.setImageDrawable(SdkConfig.getProgressDrawable(this));
+        logo.startAnimation(WarpUtils.createLogoAnimation());
 
-        webView = new SessionWebView(this);
+        webView = new WarplyWebView(this);
         RelativeLayout.LayoutParams webParams = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.MATCH_PARENT);
         relativeLayout.setFitsSystemWindows(true);
         relativeLayout.addView(webView, webParams);
 
         final ProgressBar progressBar = new ProgressBar(this, null, android.R.attr.progressBarStyleHorizontal);
-        progressBar.setProgressDrawable(SdkUtils.createProgressDrawable(SdkConfig.getProgressColor(this)));
+        progressBar.setProgressDrawable(WarpUtils.createProgressDrawable(SdkConfig.getProgressColor(this)));
         // Converts 7dp to pixels, rounding to the nearest pixel. At a density of 2.0, 7 × 2.0 +
         // 0.5 = 14.5, which truncates to 14px.
         int height = (int) (7 * getResources().getDisplayMetrics().density + 0.5f);
         final RelativeLayout.LayoutParams progressBarParams = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, height);
-        webView.setProgressChangeListener(new SessionWebView.ProgressListener() {
+        webView.setProgressChangeListener(new WarplyWebView.ProgressListener() {
             @Override
             public void onProgress(WebView view, int progress) {
                 progressBar.setProgress(progress);
                 // At 100% progress the logo and bar fade out. Any lower value, including a new
                 // page load, brings them back.
                 if (progressBar.getProgress() == 100) {
-                    SdkUtils.setVisibilityAnimated(logo, View.INVISIBLE);
-                    SdkUtils.setVisibilityAnimated(progressBar, View.INVISIBLE);
+                    WarpUtils.setVisibilityAnimated(logo, View.INVISIBLE);
+                    WarpUtils.setVisibilityAnimated(progressBar, View.INVISIBLE);
                 }else {
-                    SdkUtils.setVisibilityAnimated(logo, View.VISIBLE);
-                    SdkUtils.setVisibilityAnimated(progressBar, View.VISIBLE);
+                    WarpUtils.setVisibilityAnimated(logo, View.VISIBLE);
+                    WarpUtils.setVisibilityAnimated(progressBar, View.VISIBLE);
                 }
             }
         });
@@ -125,7 +125,7 @@ public class WarpViewActivity extends TrackedActivity {
             scheduleEventPush(sessionUUID);
         }
 
-        SdkManager sdk = SdkManager.INSTANCE;
+        SdkCore sdk = SdkCore.INSTANCE;
         if (sdk.getTrackingModule() != null && sdk.getTrackingModule().shouldHandle(sessionUUID)){
             new SdkPreferences(this).clearInboxTimeStamps();
         }
@@ -134,7 +134,7 @@ public class WarpViewActivity extends TrackedActivity {
         if (!TextUtils.isEmpty(sessionUUID)) {
             webView.loadSession(sessionUUID);
         } else {
-            webView.loadSessionUrl(getIntent().getStringExtra("sessionUrl"));
+            webView.loadUrl2(getIntent().getStringExtra("sessionUrl"));
         }
     }
 
@@ -176,7 +176,7 @@ public class WarpViewActivity extends TrackedActivity {
         buildLayout();
         // The layout must be built before handleIntent, because handleIntent loads content into
         // webView.
-        SdkManager.init(this).start();
+        SdkCore.init(this).start();
         handleIntent();
     }
 
@@ -209,7 +209,7 @@ public class WarpViewActivity extends TrackedActivity {
     protected void onDestroy() {
         super.onDestroy();
         // Resets the stored web view parameters to an empty object when the activity is destroyed.
-        SdkUtils.setWebviewParams(this,new JSONObject());
+        WarpUtils.setWebviewParams(this,new JSONObject());
     }
     //endregion
 
@@ -242,7 +242,7 @@ public class WarpViewActivity extends TrackedActivity {
      */
     @Subscribe
     public void onMessageEvent(ModuleHolder moduleHolder) {
-        if (moduleHolder.getVTarget() != null) {
+        if (moduleHolder.getStringCallback() != null) {
             OneTimeWorkRequest.Builder follUp = new OneTimeWorkRequest.Builder(EventQuestionnaireService.class);
             OneTimeWorkRequest request = follUp.build();
             WorkManager workManager = WorkManager.getInstance(WarpViewActivity.this);
@@ -250,10 +250,10 @@ public class WarpViewActivity extends TrackedActivity {
             setResult(RESULT_OK, new Intent());
             finish();
         }
-        if (moduleHolder.getFTarget() != null) {
+        if (moduleHolder.getCouponRetrievedEvent() != null) {
             ApiClient.send(new UserCouponsRequest(), webViewCallback);
         }
-        if (moduleHolder.getZTarget() != null && !moduleHolder.getZTarget().isActive()) {
+        if (moduleHolder.getFlagHolder() != null && !moduleHolder.getFlagHolder().isEnabled()) {
             finish();
         }
 

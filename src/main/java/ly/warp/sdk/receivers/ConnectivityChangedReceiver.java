@@ -7,7 +7,7 @@ import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.net.ConnectivityManager;
 
-import ly.warp.sdk.WarpSdk;
+import ly.warp.sdk.SdkCore;
 
 /**
  * Turns LocationChangedReceiver on or off by connectivity, so location updates reach it only while
@@ -37,16 +37,16 @@ public class ConnectivityChangedReceiver extends BroadcastReceiver {
     public void onReceive(Context context, Intent intent) {
         // A missing extra reads as false, so a broadcast without it enables the location receiver.
         boolean noConnectivity = intent.getBooleanExtra(ConnectivityManager.EXTRA_NO_CONNECTIVITY, false);
-        // The SDK is initialised before WarpSdk.getContext() is read below, so that context is set
+        // The SDK is initialised before SdkCore.getContext() is read below, so that context is set
         // when this broadcast starts a fresh process.
-        WarpSdk.getInstance(context).init();
+        SdkCore.getInstance(context).init();
         if (noConnectivity) {
             //Disable Location Changed Receiver:
-            disableLocationReceiver(WarpSdk.getContext());
+            disableLocationReceiver(SdkCore.getContext());
         } else {
 
             //Enable Location Changed Receiver:
-            enableLocationReceiver(WarpSdk.getContext());
+            enableLocationReceiver(SdkCore.getContext());
         }
     }
 }

@@ -9,10 +9,10 @@ import android.location.LocationManager;
 import java.util.HashMap;
 import java.util.Map;
 
-import ly.warp.sdk.WarpSdk;
+import ly.warp.sdk.SdkCore;
 import ly.warp.sdk.services.UpdateUserLocationService;
 
-import app.config.WarplyPreferences;
+import app.config.SdkPreferences;
 
 import app.core.LocationHelper;
 
@@ -23,7 +23,7 @@ public class LocationChangedReceiver extends BroadcastReceiver {
 
     // Whether the location helper had no context yet when the last broadcast arrived
     public static boolean firstRun;
-    public static WarpSdk sdk = null;
+    public static SdkCore sdk = null;
 
     @Override
     public void onReceive(Context context, Intent intent) {
@@ -33,8 +33,8 @@ public class LocationChangedReceiver extends BroadcastReceiver {
         // The static instance is kept across broadcasts while the process lives, so init() runs
         // once per process here.
         if (sdk == null) {
-            WarpSdk.getInstance(context).init();
-            sdk = WarpSdk.INSTANCE;
+            SdkCore.getInstance(context).init();
+            sdk = SdkCore.INSTANCE;
         }
 
         // Check if providerEnabled extra exists and is false
@@ -46,7 +46,7 @@ public class LocationChangedReceiver extends BroadcastReceiver {
 
         // Check if location extra exists
         if (intent.hasExtra(LocationManager.KEY_LOCATION_CHANGED)) {
-            WarplyPreferences warplyPreferences = new WarplyPreferences(context);
+            SdkPreferences warplyPreferences = new SdkPreferences(context);
             // Marked "on" before the payload is built, so the status is stored even if the cast
             // below fails.
             warplyPreferences.setUpdateLocServiceStatus("on");

@@ -6,12 +6,12 @@ import androidx.annotation.NonNull;
 import androidx.work.Worker;
 import androidx.work.WorkerParameters;
 
-import callback.ResponseCallback;
+import callbacks.ResponseCallback;
 
 import request.UserDetailsRequest;
 import request.CampaignsRequest;
 
-import ly.warp.sdk.WarpSdk;
+import ly.warp.sdk.SdkCore;
 import ly.warp.sdk.io.models.Consumer;
 
 import app.config.CampaignStore;
@@ -49,7 +49,7 @@ public class EventQuestionnaireService extends Worker {
                 // Only a true value is written, so a stored non-telco flag is never reset to false
                 // here.
                 if (jsonObject != null && jsonObject.has("nonTelco") && jsonObject.optBoolean("nonTelco")){
-                    WarpUtils.setUserNonTelco(WarpSdk.getContext(), jsonObject.optBoolean("nonTelco"));
+                    WarpUtils.setUserNonTelco(SdkCore.getContext(), jsonObject.optBoolean("nonTelco"));
                 }
 
                 // The campaign request runs only after user details succeed, with the language

@@ -29,16 +29,16 @@ import java.util.List;
 import java.util.Map;
 import java.util.concurrent.TimeUnit;
 
-import ly.warp.sdk.WarpSdk;
+import ly.warp.sdk.SdkCore;
 import ly.warp.sdk.receivers.LocationChangedReceiver;
 import ly.warp.sdk.utils.PermissionRequester;
 
-import network.ResponseCallback;
+import callbacks.ResponseCallback;
 import app.config.JsonUtils;
-import app.config.WarplyPreferences;
+import app.config.SdkPreferences;
 import app.config.WarpUtils;
 import app.core.LocationHelper;
-import keys.ConfigKeys;
+import app.constants.ConfigKeys;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -87,14 +87,14 @@ public class UpdateUserLocationService extends Worker {
         // A null sdk means registration has not happened, and the data is dropped with a log
         // message.
         if(LocationChangedReceiver.sdk != null){
-            WarpSdk.sendMicroAppData("geofencing", locParams, new ResponseCallback<JSONObject>() {
+            SdkCore.sendMicroAppData("geofencing", locParams, new ResponseCallback<JSONObject>() {
                 @Override
                 public void onSuccess(JSONObject response) {
                     WarpUtils.logDebug("success sending location " + response.toString());
                 }
 
                 @Override
-                public void onFailure(int errorCode) {
+                public void onError(int errorCode) {
                     WarpUtils.logDebug("failed during sending location data with error " + errorCode);
                 }
             });
@@ -136,7 +136,7 @@ public class UpdateUserLocationService extends Worker {
         }
 
         if(LocationChangedReceiver.sdk != null){
-            WarpSdk.sendMicroAppData("geofencing", locParams, new ResponseCallback<JSONObject>() {
+            SdkCore.sendMicroAppData("geofencing", locParams, new ResponseCallback<JSONObject>() {
                 @Override
                 public void onSuccess(JSONObject response) {
                     JSONObject context = response.optJSONObject("context");
@@ -157,7 +157,7 @@ public class UpdateUserLocationService extends Worker {
                 }
 
                 @Override
-                public void onFailure(int errorCode) {
+                public void onError(int errorCode) {
                     geofences = null;
                     WarpUtils.logDebug("failed during getting geofencing data with error " + errorCode);
                 }
@@ -168,7 +168,7 @@ public class UpdateUserLocationService extends Worker {
     }
 
     private void checkLocationModes() {
-        WarpSdk.requestApplicationInfo(new ResponseCallback<JSONObject>() {
+        SdkCore.requestApplicationInfo(new ResponseCallback<JSONObject>() {
             @Override
             public void onSuccess(JSONObject response) {
                 /** Check the location modes received in the application data */
@@ -191,8 +191,8 @@ public class UpdateUserLocationService extends Worker {
                         if (interval != checkIntervalSeconds) {
                             checkIntervalSeconds = interval;
                         }
-                        Context mContext = WarpSdk.getContext();
-                        String appState = new WarplyPreferences(mContext).getAppStatus();
+                        Context mContext = SdkCore.getContext();
+                        String appState = new SdkPreferences(mContext).getAppStatus();
                         // Modes are compared by ordinal. A server value outside the LocationMode
                         // range makes values()[mode] throw.
                         if (foregroundLocationTrackingMode == ConfigKeys.LocationMode.OFF.ordinal() &&
@@ -286,7 +286,7 @@ public class UpdateUserLocationService extends Worker {
             }
 
             @Override
-            public void onFailure(int errorCode) {
+            public void onError(int errorCode) {
                 WarpUtils.logDebug("Error with code " + errorCode + " while checking location modes");
             }
         });
@@ -311,7 +311,7 @@ public class UpdateUserLocationService extends Worker {
         @Override
         public void onPermissionsGranted() {
             try {
-                FusedLocationProviderClient fusedLocationClient = LocationServices.getFusedLocationProviderClient(WarpSdk.getContext());
+                FusedLocationProviderClient fusedLocationClient = LocationServices.getFusedLocationProviderClient(SdkCore.getContext());
                 // The token never cancels. onCanceledRequested returns null despite being marked
                 // @NonNull.
                 fusedLocationClient.getCurrentLocation(LocationRequest.PRIORITY_HIGH_ACCURACY, new CancellationToken() {
@@ -342,12 +342,12 @@ public class UpdateUserLocationService extends Worker {
     @NonNull
     @Override
     public Result doWork() {
-        if(WarpSdk.getContext() != null){
+        if(SdkCore.getContext() != null){
             // Location is requested only while the app is in the foreground. Otherwise all
             // periodic location work is cancelled.
-            if(new WarplyPreferences(WarpSdk.getContext()).getAppStatus().equals("foreground")) {
+            if(new SdkPreferences(SdkCore.getContext()).getAppStatus().equals("foreground")) {
                 try {
-                    new PermissionRequester(WarpSdk.getContext(),
+                    new PermissionRequester(SdkCore.getContext(),
                             locationCallback,
                             new String[]{Manifest.permission.ACCESS_COARSE_LOCATION,
                                     Manifest.permission.ACCESS_FINE_LOCATION}).requestPermissions();
@@ -355,7 +355,7 @@ public class UpdateUserLocationService extends Worker {
 
                 }
             } else {
-                WorkManager.getInstance(WarpSdk.getContext()).cancelAllWorkByTag("LOCATION_KEY");
+                WorkManager.getInstance(SdkCore.getContext()).cancelAllWorkByTag("LOCATION_KEY");
             }
         } else {
             WorkManager.getInstance(getApplicationContext()).cancelAllWorkByTag("LOCATION_KEY");

@@ -16,7 +16,7 @@ import app.notification.CampaignNotificationService;
 
 import app.config.WarpUtils;
 
-import callback.ResponseCallback;
+import callbacks.ResponseCallback;
 
 import java.util.Collection;
 import java.util.Collections;
@@ -24,11 +24,11 @@ import java.util.HashMap;
 import java.util.Map;
 import java.util.concurrent.CountDownLatch;
 
-import static constants.ConfigKeys.DEBUG_ENABLED;
+import static app.constants.ConfigKeys.DEBUG_ENABLED;
 
 import scanning.ScanSettings;
 
-import ly.warp.sdk.WarpSdk;
+import ly.warp.sdk.SdkCore;
 
 import org.altbeacon.beacon.Beacon;
 import org.altbeacon.beacon.BeaconConsumer;
@@ -168,12 +168,12 @@ public class WarplyBeaconsRangingService extends Service implements BeaconConsum
                     }
 
                     @Override
-                    public void onFailure(int code) {
+                    public void onError(int code) {
                         WarpUtils.logDebug("WarplyBeacons: RangingService : post beacon: " + key + " (failure)=" + code);
                         releaseLatch();
                     }
                 };
-                WarpSdk.post("beacon", data.toJson(), callback);
+                SdkCore.post("beacon", data.toJson(), callback);
                 // Every path through the callback releases the latch, success or failure.
                 prepareLatch();
             }
@@ -184,7 +184,7 @@ public class WarplyBeaconsRangingService extends Service implements BeaconConsum
     public void onCreate() {
         super.onCreate();
 
-        WarpSdk sdk = WarpSdk.getInstance(this);
+        SdkCore sdk = SdkCore.getInstance(this);
         sdk.initialize();
 
         beaconManager = BeaconManager.getInstanceForApplication(getApplicationContext());

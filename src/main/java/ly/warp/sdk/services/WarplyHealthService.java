@@ -16,7 +16,7 @@ import androidx.annotation.Nullable;
 import androidx.annotation.RequiresApi;
 import androidx.core.app.NotificationCompat;
 
-import callback.ResponseCallback;
+import callbacks.ResponseCallback;
 
 import java.text.SimpleDateFormat;
 import java.util.Date;
@@ -219,7 +219,7 @@ public class WarplyHealthService extends Service implements SensorEventListener 
                 }
 
                 @Override
-                public void onFailure(int statusCode) {
+                public void onError(int statusCode) {
                     WarpUtils.logDebug("Warply Health Service error: " + String.valueOf(statusCode));
                 }
             });

@@ -10,7 +10,7 @@ import android.os.Looper;
 import android.os.Parcel;
 import android.os.RemoteException;
 
-import static config.ConfigKeys.DEBUG;
+import static app.constants.ConfigKeys.DEBUG;
 
 import java.lang.reflect.Method;
 import java.util.concurrent.LinkedBlockingQueue;

@@ -6,9 +6,9 @@ import android.os.Looper;
 
 import callbacks.ContextWaitListener;
 
-import core.SdkUtils;
+import app.config.WarpUtils;
 
-import static config.ConfigKeys.DEBUG;
+import static app.constants.ConfigKeys.DEBUG;
 
 import java.util.concurrent.atomic.AtomicBoolean;
 
@@ -75,7 +75,7 @@ public class ContextWaitThread extends Thread {
         long last = System.currentTimeMillis();
         long count = 0;
         // Busy-waits without sleeping, so it keeps a CPU core busy until a web ID appears.
-        while ((!SdkUtils.hasWebId(context.getApplicationContext()))) {
+        while ((!WarpUtils.hasWebId(context.getApplicationContext()))) {
             if (running.get())
                 return;
 

@@ -24,9 +24,9 @@ import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
 
 import app.config.SdkConfig;
-import core.SdkUtils;
+import app.config.WarpUtils;
 
-import static config.ConfigKeys.DEBUG;
+import static app.constants.ConfigKeys.DEBUG;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -88,13 +88,13 @@ public class DeviceInfo {
                         deviceInfo.putOpt("os_version", getOsVersion());
                         deviceInfo.putOpt("app_version", getAppVersion());
                     } catch (JSONException e) {
-                        SdkUtils.logDebug("************* ORBITA Warning ********************");
-                        SdkUtils.logDebug("Problem when creating Device Info JSON", e);
-                        SdkUtils.logDebug("*************************************************");
+                        WarpUtils.logDebug("************* ORBITA Warning ********************");
+                        WarpUtils.logDebug("Problem when creating Device Info JSON", e);
+                        WarpUtils.logDebug("*************************************************");
                     } catch (IOException e) {
-                        SdkUtils.logDebug("************* ORBITA Warning ********************");
-                        SdkUtils.logDebug("Problem when creating Device Info JSON", e);
-                        SdkUtils.logDebug("*************************************************");
+                        WarpUtils.logDebug("************* ORBITA Warning ********************");
+                        WarpUtils.logDebug("Problem when creating Device Info JSON", e);
+                        WarpUtils.logDebug("*************************************************");
                     }
                 } else {
 
@@ -125,9 +125,9 @@ public class DeviceInfo {
                         deviceInfo.putOpt("app_version", getAppVersion());
 
                     } catch (JSONException e) {
-                        SdkUtils.logDebug("************* ORBITA Warning ********************");
-                        SdkUtils.logDebug("Problem when creating Device Info JSON", e);
-                        SdkUtils.logDebug("*************************************************");
+                        WarpUtils.logDebug("************* ORBITA Warning ********************");
+                        WarpUtils.logDebug("Problem when creating Device Info JSON", e);
+                        WarpUtils.logDebug("*************************************************");
                     }
                 }
             }
@@ -172,9 +172,9 @@ public class DeviceInfo {
                         deviceInfo.putOpt("app_version", getAppVersion());
 
                     } catch (JSONException e) {
-                        SdkUtils.logDebug("************* ORBITA Warning ********************");
-                        SdkUtils.logDebug("Problem when creating Registration Device Info JSON", e);
-                        SdkUtils.logDebug("*************************************************");
+                        WarpUtils.logDebug("************* ORBITA Warning ********************");
+                        WarpUtils.logDebug("Problem when creating Registration Device Info JSON", e);
+                        WarpUtils.logDebug("*************************************************");
                     } catch (IOException e) {
                         e.printStackTrace();
                     }
@@ -194,9 +194,9 @@ public class DeviceInfo {
                         deviceInfo.putOpt("app_version", getAppVersion());
 
                     } catch (JSONException e) {
-                        SdkUtils.logDebug("************* ORBITA Warning ********************");
-                        SdkUtils.logDebug("Problem when creating Device Info JSON", e);
-                        SdkUtils.logDebug("*************************************************");
+                        WarpUtils.logDebug("************* ORBITA Warning ********************");
+                        WarpUtils.logDebug("Problem when creating Device Info JSON", e);
+                        WarpUtils.logDebug("*************************************************");
                     }
                 }
             }
@@ -227,12 +227,12 @@ public class DeviceInfo {
      */
     private String getRegistrationId() {
 
-        if (!TextUtils.isEmpty(SdkUtils.getDeviceToken(context))) {
-            return SdkUtils.getDeviceToken(context);
+        if (!TextUtils.isEmpty(WarpUtils.getDeviceToken(context))) {
+            return WarpUtils.getDeviceToken(context);
         } else {
-            SdkUtils.setDeviceToken(context, SdkUtils.getDeviceKey(context));
+            WarpUtils.setDeviceToken(context, WarpUtils.getDeviceKey(context));
 
-            return SdkUtils.getDeviceKey(context);
+            return WarpUtils.getDeviceKey(context);
         }
     }
 

@@ -7,12 +7,12 @@ import android.os.HandlerThread;
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 
-import tokens.PermissionToken;
+import token.PermissionToken;
 import ly.warp.sdk.SdkCore;
 import ly.warp.sdk.dexter.Dexter;
-import ly.warp.sdk.dexter.MultiplePermissionsReport;
+import ly.warp.sdk.dexter.PermissionDeniedResponse;
 import ly.warp.sdk.dexter.PermissionRequestTask;
-import core.SdkPreferences;
+import app.config.SdkPreferences;
 import permissions.PermissionName;
 import permissions.PermissionRequest;
 import permissions.PermissionStatusListener;
@@ -67,7 +67,7 @@ public class PermissionRequester {
                 .withPermissions(permissions)
                 .withListener(new PermissionResultListener() {
                     @Override
-                    public void onPermissionDenied(MultiplePermissionsReport report) {
+                    public void onPermissionDenied(PermissionDeniedResponse report) {
                         if (listener != null) {
                             if (report.areAllPermissionsGranted()) {
                                 listener.onPermissionsGranted();
@@ -79,7 +79,7 @@ public class PermissionRequester {
 
                     @Override
                     public void onRationaleRequested(List<PermissionName> list, PermissionToken token) {
-                        token.continueRequest();
+                        token.continuePermissionRequest();
                     }
                 })
                 .withStatusListener(new PermissionStatusListener() {

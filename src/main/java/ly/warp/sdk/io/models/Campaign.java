@@ -6,7 +6,7 @@ import android.os.Parcelable;
 import java.io.Serializable;
 import java.util.ArrayList;
 
-import config.ConfigKeys;
+import app.constants.ConfigKeys;
 
 import org.json.JSONException;
 import org.json.JSONObject;

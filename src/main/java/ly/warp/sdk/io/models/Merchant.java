@@ -8,7 +8,7 @@ import com.google.maps.android.clustering.ClusterItem;
 
 import java.io.Serializable;
 
-import config.ConfigKeys;
+import app.constants.ConfigKeys;
 
 import org.json.JSONArray;
 import org.json.JSONException;

@@ -5,7 +5,7 @@ import android.os.Parcelable;
 
 import java.io.Serializable;
 
-import config.ConfigKeys;
+import app.constants.ConfigKeys;
 
 import org.json.JSONException;
 import org.json.JSONObject;

@@ -1,0 +1,7 @@
+package callbacks;
+
+public interface ContextWaitListener {
+    void onContextReady();
+
+    void onTimeout();
+}

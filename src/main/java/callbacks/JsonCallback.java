@@ -1,0 +1,5 @@
+package callbacks;
+
+public interface JsonCallback<T> {
+    void onSuccess(T result);
+}

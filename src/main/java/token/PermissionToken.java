@@ -1,0 +1,8 @@
+package token;
+
+/**
+ * Handed to a listener asked for a rationale; continuing carries the permission request on.
+ */
+public interface PermissionToken {
+    void continuePermissionRequest();
+}
