@@ -75,6 +75,28 @@ public final class TestSupport {
     }
 
     /**
+     * Starts the SDK's core for this test's app and registers the device with the server, so that
+     * its requests are signed.
+     */
+    public static void register() {
+        ly.warp.sdk.SdkCore.getInstance(context());
+        ly.warp.sdk.SdkCore.registerDevice();
+        await(() -> app.config.WarpUtils.hasWebId(context()));
+    }
+
+    /**
+     * Initialises WorkManager for this test's app, as its InitializationProvider would on a device
+     * (a hand-written manifest merges no library provider). Work runs on a background thread.
+     */
+    public static void initWorkManager() {
+        setStatic("androidx.work.impl.WorkManagerImpl", "sDefaultInstance", null);
+        setStatic("androidx.work.impl.WorkManagerImpl", "sDelegatedInstance", null);
+        java.util.concurrent.Executor executor = java.util.concurrent.Executors.newSingleThreadExecutor();
+        androidx.work.WorkManager.initialize(context(), new androidx.work.Configuration.Builder()
+                .setExecutor(executor).setTaskExecutor(executor).build());
+    }
+
+    /**
      * Runs the main looper until the condition holds; replies are delivered on it.
      */
     public static void await(BooleanSupplier condition) {
