@@ -62,7 +62,7 @@ final class Backend {
     private final String base;
     private final SecureRandom random = new SecureRandom();
 
-    private final JSONObject appData;
+    private JSONObject appData;
     private final Map<String, String> images = new HashMap<>();
     private final Map<String, JSONObject> consumers = new LinkedHashMap<>();
     private final String mainConsumer;
@@ -211,7 +211,7 @@ final class Backend {
                 .put("has_device_info", d != null && d.deviceInfo != null)
                 .put("is_warped", d != null && d.webId != null);
         return ok().put("context", new JSONObject()
-                .put("application_data", new JSONObject(appData.toString()))
+                .putOpt("application_data", appData == null ? null : new JSONObject(appData.toString()))
                 .put("device_status", status));
     }
 
@@ -534,6 +534,10 @@ final class Backend {
             copy.add(copy(o));
         }
         return copy;
+    }
+
+    synchronized void setApplicationData(JSONObject data) {
+        appData = data;
     }
 
     synchronized List<String> tags() {

@@ -105,6 +105,11 @@ public final class StubServer {
         return backend.requests(routeOrWrapper);
     }
 
+    /** Replaces the application's configuration (application_data); null sends none. */
+    public void setApplicationData(JSONObject data) {
+        backend.setApplicationData(data);
+    }
+
     /** The main (seed) consumer's tags, as last rewritten by a "tags" rewrite_tags event. */
     public List<String> tags() {
         return backend.tags();

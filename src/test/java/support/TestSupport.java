@@ -62,6 +62,13 @@ public final class TestSupport {
         setStatic("app.core.ApiClient", "queue", null);
         setStatic("database.RequestDatabase", "instance", null);
         try {
+            Field activities = Class.forName("app.core.ActivityTracker").getDeclaredField("activities");
+            activities.setAccessible(true);
+            ((java.util.Set<?>) activities.get(null)).clear();
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
+        try {
             Class<?> store = Class.forName("app.config.CampaignStore");
             for (Field field : store.getDeclaredFields()) {
                 if (java.lang.reflect.Modifier.isStatic(field.getModifiers()) && !field.getType().isPrimitive()) {
