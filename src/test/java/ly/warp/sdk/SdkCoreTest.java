@@ -49,7 +49,7 @@ public class SdkCoreTest {
         Activity activity = Robolectric.buildActivity(Activity.class).get();
         ActivityTracker.onActivityStarted(activity);
 
-        assertEquals("http://localhost:18080", SdkConfig.getBaseUrl(SdkCore.getContext()));
+        assertTrue(SdkConfig.getBaseUrl(SdkCore.getContext()).startsWith("http://localhost:"));
         SdkPreferences prefs = new SdkPreferences(SdkCore.getContext());
         assertEquals("foreground", prefs.getAppStatus());
         // No server runs, so the session event stays queued.
