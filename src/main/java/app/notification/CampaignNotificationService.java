@@ -137,13 +137,13 @@ public abstract class CampaignNotificationService extends IntentService {
             Notification notification = builder.build();
             notification.flags = Notification.FLAG_AUTO_CANCEL;
 
-            nm.notify(payload.getSessionUuid(), message, builder.build());
+            nm.notify(payload.getSessionUuid(), message, notification);
         } else {
             Notification notification = builder.build();
             notification = builder.build();
             notification.flags = Notification.FLAG_AUTO_CANCEL;
 
-            nm.notify(payload.getSessionUuid(), message, builder.build());
+            nm.notify(payload.getSessionUuid(), message, notification);
         }
     }
 
