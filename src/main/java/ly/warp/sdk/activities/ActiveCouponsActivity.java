@@ -8,8 +8,11 @@ import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
 import app.adapters.ActiveCouponAdapter;
+import java.util.ArrayList;
+
 import app.offers.CouponList;
 import ly.warp.sdk.R;
+import ly.warp.sdk.io.models.Coupon;
 
 /**
  * Lists the active coupons handed in under "couponlist"; a tap opens the coupon, as in the wallet.
@@ -21,7 +24,9 @@ public class ActiveCouponsActivity extends Activity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_active_coupons);
         findViewById(R.id.iv_active_coupons_back).setOnClickListener(v -> onBackPressed());
-        CouponList coupons = (CouponList) getIntent().getSerializableExtra("couponlist");
+        // The list arrives as a plain ArrayList: an intent carries a list extra as its items.
+        CouponList coupons = new CouponList();
+        coupons.addAll((ArrayList<Coupon>) getIntent().getSerializableExtra("couponlist"));
         RecyclerView couponsRecyclerView = findViewById(R.id.rv_active_coupons);
         couponsRecyclerView.setLayoutManager(new LinearLayoutManager(this, RecyclerView.VERTICAL, false));
         ActiveCouponAdapter couponAdapter = new ActiveCouponAdapter(this, coupons);
