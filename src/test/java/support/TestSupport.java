@@ -92,8 +92,21 @@ public final class TestSupport {
         setStatic("androidx.work.impl.WorkManagerImpl", "sDefaultInstance", null);
         setStatic("androidx.work.impl.WorkManagerImpl", "sDelegatedInstance", null);
         java.util.concurrent.Executor executor = java.util.concurrent.Executors.newSingleThreadExecutor();
+        // WorkManager's default delay scheduler needs a newer androidx.core than the one built here.
+        android.os.Handler main = new android.os.Handler(Looper.getMainLooper());
         androidx.work.WorkManager.initialize(context(), new androidx.work.Configuration.Builder()
-                .setExecutor(executor).setTaskExecutor(executor).build());
+                .setExecutor(executor).setTaskExecutor(executor)
+                .setRunnableScheduler(new androidx.work.RunnableScheduler() {
+                    @Override
+                    public void scheduleWithDelay(long delayMillis, Runnable runnable) {
+                        main.postDelayed(runnable, delayMillis);
+                    }
+
+                    @Override
+                    public void cancel(Runnable runnable) {
+                        main.removeCallbacks(runnable);
+                    }
+                }).build());
     }
 
     /**

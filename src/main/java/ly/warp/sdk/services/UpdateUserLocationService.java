@@ -69,9 +69,9 @@ public class UpdateUserLocationService extends Worker {
 
     /**
      * Remains null until get_pois succeeds. After a parse failure or a request failure it is reset
-     * to null.
+     * to null. Static, so the fences one run fetches serve the next runs (each run is a new worker).
      */
-    private List<GeoFence> geofences = null;
+    private static List<GeoFence> geofences = null;
 
     private void sendLocationData(double latitude, double longitude){
 

@@ -1,0 +1,83 @@
+package ly.warp.sdk.services;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.content.Intent;
+import android.hardware.Sensor;
+import android.hardware.SensorManager;
+
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.SensorEventBuilder;
+import org.robolectric.shadows.ShadowLog;
+import org.robolectric.shadows.ShadowSensor;
+import org.robolectric.shadows.ShadowSensorManager;
+
+import java.util.List;
+
+import app.config.WarpUtils;
+import stubserver.StubServer;
+import support.TestSupport;
+
+@RunWith(RobolectricTestRunner.class)
+public class WarplyHealthServiceTest {
+    private StubServer server;
+
+    @Before
+    public void setUp() throws Exception {
+        TestSupport.resetSdk();
+        server = TestSupport.startServer();
+        TestSupport.register();
+    }
+
+    @After
+    public void tearDown() {
+        TestSupport.stopServer();
+    }
+
+    @Test
+    public void stepsFromTheAccelerometerAreKeptThroughAFailedPostAndResetOnceSent() throws Exception {
+        Context ctx = TestSupport.context();
+        ShadowSensorManager sensors = shadowOf((SensorManager) ctx.getSystemService(Context.SENSOR_SERVICE));
+        Sensor accelerometer = ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER);
+        sensors.addSensor(accelerometer);
+        ServiceController<WarplyHealthService> service = Robolectric.buildService(
+                WarplyHealthService.class, new Intent(ctx, WarplyHealthService.class)).create();
+
+        // One second at rest, then three strides of 0.2 s a push of 4 m/s² along gravity, 20 ms apart.
+        long time = 0;
+        for (int second = 0; second < 4; second++) {
+            for (int i = 0; i < 50; i++) {
+                time += 20_000_000L;
+                float z = second > 0 && i < 10 ? 13.81f : 9.81f;
+                sensors.sendSensorEventToListeners(SensorEventBuilder.newBuilder().setSensor(accelerometer)
+                        .setTimestamp(time).setValues(new float[]{0f, 0f, z}).build());
+            }
+        }
+        assertEquals(3, WarpUtils.getStepsCounter(ctx));
+
+        // The first report goes out as the service starts, and the server refuses it.
+        String apiKey = WarpUtils.getApiKey(ctx);
+        WarpUtils.setApiKey(ctx, "not-the-issued-key");
+        service.startCommand(0, 1);
+        TestSupport.await(() -> ShadowLog.getLogsForTag("WarpSdk").stream()
+                .anyMatch(log -> log.msg.equals("Warply Health Service error: 401")));
+        assertEquals(3, WarpUtils.getStepsCounter(ctx));
+
+        // The next report, 10 s on, sends the kept count; the server's status 1 resets it.
+        WarpUtils.setApiKey(ctx, apiKey);
+        TestSupport.await(() -> WarpUtils.getStepsCounter(ctx) == 0);
+        List<JSONObject> sent = server.requests("integration");
+        assertEquals(1, sent.size());
+        JSONObject data = sent.get(0).getJSONObject("body").getJSONObject("consumer_data").getJSONObject("data");
+        assertEquals(3, data.getInt("counter"));
+    }
+}
