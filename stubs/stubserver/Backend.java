@@ -66,7 +66,7 @@ final class Backend {
     private final Map<String, String> images = new HashMap<>();
     private final Map<String, JSONObject> consumers = new LinkedHashMap<>();
     private final String mainConsumer;
-    private final List<JSONObject> merchants, couponsets, coupons, sharing, campaigns, beacons;
+    private final List<JSONObject> merchants, couponsets, coupons, sharing, campaigns, ccmsOffers, beacons;
     private final JSONArray pois;
 
     private final Map<String, Device> devices = new HashMap<>();
@@ -94,6 +94,7 @@ final class Backend {
         coupons = list(seed.getJSONArray("coupons"));
         sharing = list(seed.getJSONArray("sharing_history"));
         campaigns = list(seed.getJSONArray("campaigns"));
+        ccmsOffers = list(seed.getJSONArray("ccms_offers"));
         beacons = list(seed.getJSONArray("beacons"));
         pois = seed.getJSONArray("pois");
     }
@@ -278,14 +279,22 @@ final class Backend {
 
     // ---------------------------------------------------------------- R12: campaigns
 
+    /** The campaigns, and the CCMS offers: those tied to a campaign's session, and standalone ones ("NA"). */
     private JSONObject campaigns() throws JSONException {
         JSONArray list = new JSONArray();
         for (JSONObject c : campaigns) {
             list.put(out(c, "extra_fields", "campaign_type_settings")
                     .put("index_url", base + "/api/session/" + c.getString("session_uuid")));
         }
+        JSONArray offers = new JSONArray();
+        for (JSONObject o : ccmsOffers) {
+            String session = o.getString("Session_ID");
+            if (session.equals("NA") || find(campaigns, "session_uuid", session) != null) {
+                offers.put(out(o));
+            }
+        }
         return ok().put("context", new JSONObject()
-                .put("MAPP_CAMPAIGNING", new JSONObject().put("campaigns", list)));
+                .put("MAPP_CAMPAIGNING", new JSONObject().put("campaigns", list).put("ccms_offers", offers)));
     }
 
     // ---------------------------------------------------------------- R13, R14: coupons
@@ -372,8 +381,14 @@ final class Backend {
         if (find(campaigns, "session_uuid", comm) == null) {
             return status(2, "Unknown communication " + comm);
         }
+        String msisdn = req.optJSONObject("extra_data") == null ? "" : req.getJSONObject("extra_data").optString("user_msisdn");
+        for (JSONObject a : activations) {
+            if (a.getString("communication_uuid").equals(comm) && a.getString("msisdn").equals(msisdn)) {
+                return status(2, "The offer is already active on " + msisdn);
+            }
+        }
         activations.add(new JSONObject().put("consumer", caller.consumerUuid)
-                .put("product_uuid", req.optString("product_uuid")).put("communication_uuid", comm)
+                .put("product_uuid", req.optString("product_uuid")).put("communication_uuid", comm).put("msisdn", msisdn)
                 .put("extra_data", req.optJSONObject("extra_data")).put("date", now()));
         return ok();
     }

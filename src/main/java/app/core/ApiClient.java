@@ -12,9 +12,11 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 
 import app.config.CampaignStore;
+import app.config.JsonUtils;
 import app.config.SdkConfig;
 import app.config.WarpUtils;
 import app.offers.CampaignList;
+import app.offers.CcmsOffer;
 import app.offers.CouponList;
 import app.offers.CouponsetList;
 import app.offers.MerchantList;
@@ -96,12 +98,16 @@ public class ApiClient {
     }
 
     /**
-     * Stores the campaigns, and groups them by offer category under {@link CampaignStore#getCampaignsByKey()}.
+     * Stores the campaigns and the CCMS offers that come with them, and groups the campaigns by offer
+     * category under {@link CampaignStore#getCampaignsByKey()}.
      */
     public static void getCampaigns(CampaignsRequest request, ResponseCallback<CampaignList> callback) {
         post(request.toJson(), json -> {
             CampaignList campaigns = new CampaignList(json, "");
             CampaignStore.setCampaigns(campaigns);
+            JSONObject context = json.optJSONObject("context");
+            CampaignStore.getCcmsOffers().clear();
+            CampaignStore.getCcmsOffers().addAll(JsonUtils.parseList(context != null ? context.optJSONObject("MAPP_CAMPAIGNING") : null, "ccms_offers", CcmsOffer.class));
             CampaignStore.getCampaignsByKey().clear();
             for (ly.warp.sdk.io.models.Campaign campaign : campaigns) {
                 CampaignList group = CampaignStore.getCampaignsByKey().get(campaign.getOfferCategory());
