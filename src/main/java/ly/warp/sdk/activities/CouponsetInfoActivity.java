@@ -268,6 +268,18 @@ public class CouponsetInfoActivity extends Activity implements View.OnClickListe
                                 .setDiscount(ccmsInfo.getDiscount())
                                 .setProvDuration(ccmsInfo.getProvDuration())
                                 .setNoOfRecurrance(ccmsInfo.getNoOfRecurrance())
+                                .setBusinessService(ccmsInfo.getBusinessService())
+                                .setVoiceCategory(ccmsInfo.getVoiceCategory())
+                                .setDataCategory(ccmsInfo.getDataCategory())
+                                .setMinsValue(ccmsInfo.getMinsValue())
+                                .setDataValue(ccmsInfo.getDataValue())
+                                .setProvStepValueMins(ccmsInfo.getProvStepValueMins())
+                                .setOfferAudienceLevel(ccmsInfo.getOfferAudienceLevel())
+                                .setOfferTrackingCode(ccmsInfo.getOfferTrackingCode())
+                                .setScore(ccmsInfo.getScore())
+                                .setZone(ccmsInfo.getZone())
+                                .setWave(ccmsInfo.getWave())
+                                .setTreatmentCode(ccmsInfo.getTreatmentCode())
                 ,couponCallback);
             }
 
