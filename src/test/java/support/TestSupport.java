@@ -57,7 +57,8 @@ public final class TestSupport {
     public static void resetSdk() {
         setStatic("ly.warp.sdk.SdkCore", "INSTANCE", null);
         setStatic("ly.warp.sdk.SdkCore", "context", null);
-        setStatic("ly.warp.sdk.SdkCore", "flushing", false);
+        setStatic("ly.warp.sdk.SdkCore", "flushingRequests", false);
+        setStatic("ly.warp.sdk.SdkCore", "flushingPushAcks", false);
         setStatic("app.core.FeatureFlags", "featureStates", null);
         setStatic("app.core.ApiClient", "queue", null);
         setStatic("database.RequestDatabase", "instance", null);
@@ -99,21 +100,8 @@ public final class TestSupport {
         setStatic("androidx.work.impl.WorkManagerImpl", "sDefaultInstance", null);
         setStatic("androidx.work.impl.WorkManagerImpl", "sDelegatedInstance", null);
         java.util.concurrent.Executor executor = java.util.concurrent.Executors.newSingleThreadExecutor();
-        // WorkManager's default delay scheduler needs a newer androidx.core than the one built here.
-        android.os.Handler main = new android.os.Handler(Looper.getMainLooper());
         androidx.work.WorkManager.initialize(context(), new androidx.work.Configuration.Builder()
-                .setExecutor(executor).setTaskExecutor(executor)
-                .setRunnableScheduler(new androidx.work.RunnableScheduler() {
-                    @Override
-                    public void scheduleWithDelay(long delayMillis, Runnable runnable) {
-                        main.postDelayed(runnable, delayMillis);
-                    }
-
-                    @Override
-                    public void cancel(Runnable runnable) {
-                        main.removeCallbacks(runnable);
-                    }
-                }).build());
+                .setExecutor(executor).setTaskExecutor(executor).build());
     }
 
     /**

@@ -45,7 +45,8 @@ public class SdkCore {
     public static Map<ConfigKeys.ConfigKey, Integer> appSettings;
 
     private static Context context;
-    private static boolean flushing;
+    private static boolean flushingRequests;
+    private static boolean flushingPushAcks;
     private boolean started;
     private EventBridge trackingModule;
 
@@ -234,7 +235,7 @@ public class SdkCore {
      * them; a failed send keeps them for the next flush.
      */
     private static synchronized void flushRequests(final boolean pushAck) {
-        if (flushing) {
+        if (pushAck ? flushingPushAcks : flushingRequests) {
             return;
         }
         final RequestDatabase db = RequestDatabase.getInstance(context);
@@ -253,12 +254,12 @@ public class SdkCore {
         if (ids.isEmpty()) {
             return;
         }
-        flushing = true;
+        setFlushing(pushAck, true);
         ApiClient.post(batch, new ResponseCallback<JSONObject>() {
             @Override
             public void onSuccess(JSONObject json) {
                 synchronized (SdkCore.class) {
-                    flushing = false;
+                    setFlushing(pushAck, false);
                     if (json.optInt("status") == 1) {
                         Long[] sent = ids.toArray(new Long[0]);
                         if (pushAck) {
@@ -276,11 +277,18 @@ public class SdkCore {
             @Override
             public void onError(int errorCode) {
                 synchronized (SdkCore.class) {
-                    flushing = false;
+                    setFlushing(pushAck, false);
                 }
                 WarpUtils.logDebug("Queued requests were not sent, code " + errorCode);
             }
         });
+    }
+    private static void setFlushing(boolean pushAck, boolean flushing) {
+        if (pushAck) {
+            flushingPushAcks = flushing;
+        } else {
+            flushingRequests = flushing;
+        }
     }
     //endregion
 

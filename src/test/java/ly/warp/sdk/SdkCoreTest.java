@@ -112,7 +112,7 @@ public class SdkCoreTest {
 
     private static boolean flushing() {
         try {
-            Field field = SdkCore.class.getDeclaredField("flushing");
+            Field field = SdkCore.class.getDeclaredField("flushingRequests");
             field.setAccessible(true);
             return (boolean) field.get(null);
         } catch (ReflectiveOperationException e) {

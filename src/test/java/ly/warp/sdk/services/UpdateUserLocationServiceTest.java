@@ -15,7 +15,6 @@ import android.net.ConnectivityManager;
 
 import androidx.work.WorkInfo;
 import androidx.work.WorkManager;
-import androidx.work.impl.WorkManagerImpl;
 
 import org.json.JSONObject;
 import org.junit.After;
@@ -77,13 +76,6 @@ public class UpdateUserLocationServiceTest {
         ctx.sendBroadcast(new Intent(ctx, LocationChangedReceiver.class)
                 .putExtra(LocationManager.KEY_LOCATION_CHANGED, fix));
         TestSupport.await(() -> true);
-
-        // The receiver's periodic request is stored, but WorkManager 2.7.1 cannot hand it to the job
-        // scheduler with this androidx.core, so the test starts it as the in-process scheduler does.
-        List<WorkInfo> work = WorkManager.getInstance(ctx).getWorkInfosByTag("LOCATION_KEY").get();
-        WorkInfo scheduled = work.get(work.size() - 1);
-        assertEquals(WorkInfo.State.ENQUEUED, scheduled.getState());
-        WorkManagerImpl.getInstance(ctx).startWork(scheduled.getId().toString());
 
         // Server settings: foreground-only GPS tracking on a first run, so tracking is stopped.
         TestSupport.await(() -> state() == COMPONENT_ENABLED_STATE_DISABLED);
