@@ -1,6 +1,6 @@
 /*
- * Stand-in for Huawei's ads identifier client (HMS, not served here). There is no HMS Core on this
- * host, so no identifier can be had: every lookup fails as it does on a device without the service.
+ * Stand-in for Huawei's ads identifier client (HMS, not served here). No ad service is rebuilt: the
+ * lookup answers, but with no identifier, as a device that gives none out.
  */
 package com.huawei.hms.ads.identifier;
 
@@ -10,7 +10,7 @@ import java.io.IOException;
 
 public class AdvertisingIdClient {
     public static Info getAdvertisingIdInfo(Context context) throws IOException {
-        throw new IOException("HMS Core advertising identifier service is not available");
+        return new Info("");
     }
 
     public static final class Info {
