@@ -23,6 +23,7 @@ import app.offers.MerchantList;
 import app.offers.SharingCouponList;
 import callbacks.ResponseCallback;
 import ly.warp.sdk.SdkCore;
+import ly.warp.sdk.io.models.Campaign;
 import ly.warp.sdk.io.models.Consumer;
 import request.AddProductRequest;
 import request.CampaignsRequest;
@@ -109,7 +110,7 @@ public class ApiClient {
             CampaignStore.getCcmsOffers().clear();
             CampaignStore.getCcmsOffers().addAll(JsonUtils.parseList(context != null ? context.optJSONObject("MAPP_CAMPAIGNING") : null, "ccms_offers", CcmsOffer.class));
             CampaignStore.getCampaignsByKey().clear();
-            for (ly.warp.sdk.io.models.Campaign campaign : campaigns) {
+            for (Campaign campaign : campaigns) {
                 CampaignList group = CampaignStore.getCampaignsByKey().get(campaign.getOfferCategory());
                 if (group == null) {
                     group = new CampaignList();
@@ -138,8 +139,9 @@ public class ApiClient {
      * of a merchant are only handed to the callback.
      */
     public static void getShops(ShopsRequest request, ResponseCallback<MerchantList> callback) {
-        final boolean merchants = "get_by_parent".equals(request.toJson().optString("action"));
-        post(request.toJson(), json -> {
+        JSONObject body = request.toJson();
+        final boolean merchants = "get_by_parent".equals(body.optString("action"));
+        post(body, json -> {
             MerchantList list = new MerchantList(json, "");
             if (merchants) {
                 CampaignStore.setUserProfile(list);
