@@ -1,7 +1,7 @@
 // Stand-in for the loyalty backend, which can't be had here: the in-memory state (seeded from
 // seed.json) and the dispatcher for every body POSTed to /api/mobile/{appUuid}/context. Written
-// from the SDK's callers (request classes, models, GAPS.md section 5); every reply is computed
-// from this state and the request.
+// from the SDK's callers (request classes and models); every reply is computed from this state
+// and the request.
 package stubserver;
 
 import java.nio.charset.StandardCharsets;
@@ -71,7 +71,6 @@ final class Backend {
 
     private final Map<String, Device> devices = new HashMap<>();
     private final Map<String, Device> byWebId = new HashMap<>();
-    private final Map<String, List<JSONObject>> events = new HashMap<>();
     private final Map<String, List<JSONObject>> requestLog = new HashMap<>();
     private final List<JSONObject> activations = new ArrayList<>();
     private final List<JSONObject> positions = new ArrayList<>();
@@ -166,7 +165,6 @@ final class Backend {
             case "sharing_history": return sharingHistory(caller);
             case "shops": return shops(b);
             case "couponsets": return couponsets(b);
-            case "refresh_token": return refreshToken(b);
             case "tracking": return tracking(caller, b.getJSONObject("geofencing"));
             case "get_pois": return ok().put("context", new JSONObject().put("MAPP_GEOFENCING", copy(pois)));
             case "beacon": return beacon(b.getJSONObject("beacon"));
@@ -192,9 +190,6 @@ final class Backend {
                 return null;
             }
         }
-        if ("refresh_token".equals(b.optString("grant_type"))) {
-            return "refresh_token";
-        }
         switch (b.optString("action")) {
             case "retrieve": case "get_user_coupons": case "retrieve_coupon": case "sharing_history":
                 return b.optString("action");
@@ -204,7 +199,7 @@ final class Backend {
         }
     }
 
-    // ---------------------------------------------------------------- S1-S4: application and device
+    // ---------------------------------------------------------------- application status and info, device registration and info
 
     private JSONObject appStatus(Device d) throws JSONException {
         JSONObject status = new JSONObject()
@@ -260,7 +255,7 @@ final class Backend {
         return create ? devices.computeIfAbsent(id, Device::new) : devices.get(id);
     }
 
-    // ---------------------------------------------------------------- R11, R20: consumer
+    // ---------------------------------------------------------------- consumer details and steps
 
     private JSONObject userDetails(Device caller) throws JSONException {
         JSONObject c = consumers.get(caller.consumerUuid);
@@ -277,7 +272,7 @@ final class Backend {
         return ok().put("result", new JSONObject().put("steps", total));
     }
 
-    // ---------------------------------------------------------------- R12: campaigns
+    // ---------------------------------------------------------------- campaigns
 
     /** The campaigns, and the CCMS offers: those tied to a campaign's session, and standalone ones ("NA"). */
     private JSONObject campaigns() throws JSONException {
@@ -297,7 +292,7 @@ final class Backend {
                 .put("MAPP_CAMPAIGNING", new JSONObject().put("campaigns", list).put("ccms_offers", offers)));
     }
 
-    // ---------------------------------------------------------------- R13, R14: coupons
+    // ---------------------------------------------------------------- user coupons and coupon retrieval
 
     private JSONObject userCoupons(Device caller) throws JSONException {
         JSONArray list = new JSONArray();
@@ -374,7 +369,7 @@ final class Backend {
         return code;
     }
 
-    // ---------------------------------------------------------------- R15: wallet
+    // ---------------------------------------------------------------- wallet products
 
     private JSONObject addProduct(Device caller, JSONObject req) throws JSONException {
         String comm = req.optString("communication_uuid");
@@ -393,7 +388,7 @@ final class Backend {
         return ok();
     }
 
-    // ---------------------------------------------------------------- R16, R17: sharing
+    // ---------------------------------------------------------------- coupon sharing and its history
 
     private JSONObject share(Device caller, JSONObject req) throws JSONException {
         String receiverMsisdn = req.optString("receiver_msisdn");
@@ -438,7 +433,7 @@ final class Backend {
         return ok().put("result", list);
     }
 
-    // ---------------------------------------------------------------- R18, R19: shops and couponsets
+    // ---------------------------------------------------------------- shops and couponsets
 
     private JSONObject shops(JSONObject req) throws JSONException {
         JSONArray parents = req.optJSONArray("parent_uuids");
@@ -475,14 +470,7 @@ final class Backend {
         return ok().put("context", new JSONObject().put("MAPP_COUPON", list));
     }
 
-    // ---------------------------------------------------------------- R21, micro-apps, batch
-
-    private JSONObject refreshToken(JSONObject req) throws JSONException {
-        if (req.optString("refresh_token").isEmpty()) {
-            throw new HttpError(401, "missing refresh_token");
-        }
-        return new JSONObject().put("access_token", hex(24)).put("refresh_token", hex(24));
-    }
+    // ---------------------------------------------------------------- location tracking, beacons and queued micro-app batches
 
     private JSONObject tracking(Device caller, JSONObject req) throws JSONException {
         positions.add(new JSONObject().put("consumer", caller.consumerUuid)
@@ -518,7 +506,6 @@ final class Backend {
         }
         for (String[] e : checked) {
             JSONObject event = new JSONObject(e[1]);
-            events.computeIfAbsent(e[0], k -> new ArrayList<>()).add(event);
             if (e[0].equals("tags") && "rewrite_tags".equals(event.optString("action"))) {
                 consumers.get(caller.consumerUuid).put("_tags", event.optJSONArray("tags") == null
                         ? new JSONArray() : event.getJSONArray("tags"));
@@ -536,11 +523,6 @@ final class Backend {
 
     synchronized String imageColour(String name) {
         return images.get(name);
-    }
-
-    synchronized int countEvents(String microapp) {
-        List<JSONObject> l = events.get(microapp);
-        return l == null ? 0 : l.size();
     }
 
     synchronized List<JSONObject> requests(String route) {

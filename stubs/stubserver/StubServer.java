@@ -75,10 +75,6 @@ public final class StubServer {
         return stub;
     }
 
-    public int getPort() {
-        return server.getAddress().getPort();
-    }
-
     /** {@code http://localhost:<port>}, the base the seed's URLs point at. */
     public String getBaseUrl() {
         return baseUrl;
@@ -89,15 +85,10 @@ public final class StubServer {
         pool.shutdownNow();
     }
 
-    /** Number of queued micro-app events received in batches for that micro-app name. */
-    public int countEvents(String microapp) {
-        return backend.countEvents(microapp);
-    }
-
     /**
      * Accepted calls (after auth) as {"route":..,"body":..}, by route (status, info, update,
      * register, handle_user_details, integration, retrieve, get_user_coupons, retrieve_coupon,
-     * add_product, share, sharing_history, shops, couponsets, refresh_token, tracking, get_pois,
+     * add_product, share, sharing_history, shops, couponsets, tracking, get_pois,
      * beacon, batch) or by wrapper key (application, device, consumer_data, wallet, coupon,
      * geofencing).
      */

@@ -1,10 +1,13 @@
 package app.offers;
 
 import org.json.JSONArray;
+import org.json.JSONException;
 import org.json.JSONObject;
 
 import java.io.Serializable;
 import java.util.ArrayList;
+
+import app.constants.ConfigKeys;
 
 /**
  * A telco (CCMS) offer. Its keys are the names the web view receives it under (see
@@ -133,7 +136,10 @@ public class CcmsOffer implements Serializable {
             json.putOpt("OfferAudienceLevel", offerAudienceLevel);
             json.putOpt("ZONE", zone);
             json.putOpt("ASSETS", new JSONArray(assets));
-        } catch (Exception ignored) {
+        } catch (JSONException e) {
+            if (ConfigKeys.DEBUG) {
+                e.printStackTrace();
+            }
         }
         return json;
     }

@@ -16,10 +16,14 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
+import java.util.ArrayList;
+import java.util.List;
+
 import app.config.CampaignStore;
 import ly.warp.sdk.R;
 import ly.warp.sdk.activities.ActiveCouponsActivity;
 import ly.warp.sdk.activities.WarpViewActivity;
+import ly.warp.sdk.io.models.Coupon;
 import support.TestSupport;
 
 @RunWith(RobolectricTestRunner.class)
@@ -54,7 +58,11 @@ public class HomeFragmentTest {
         activity.findViewById(R.id.cl_coupon).performClick();
         Intent coupons = shadowOf(activity).getNextStartedActivity();
         assertEquals(ActiveCouponsActivity.class.getName(), coupons.getComponent().getClassName());
-        assertEquals(CampaignStore.getActiveCoupons(), coupons.getSerializableExtra("couponlist"));
+        List<String> handedOn = new ArrayList<>();
+        for (Coupon coupon : (List<Coupon>) coupons.getSerializableExtra("couponlist")) {
+            handedOn.add(coupon.getCoupon());
+        }
+        assertEquals(List.of("5200001000015", "5200001000022"), handedOn);
 
         RecyclerView campaigns = activity.findViewById(R.id.rv_home_campaigns);
         assertEquals("Welcome to your rewards", ((TextView) campaigns.getChildAt(0).findViewById(R.id.textView)).getText().toString());

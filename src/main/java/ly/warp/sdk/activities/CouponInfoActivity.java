@@ -239,7 +239,7 @@ public class CouponInfoActivity extends Activity implements View.OnClickListener
             // Pass the coupon object of this activity to the next one
             Intent intent = new Intent(this, CouponShareActivity.class);
 
-            // Passes the same Serializable coupon on to CouponShareActivity, which reads it under
+            // Passes the same Parcelable coupon on to CouponShareActivity, which reads it under
             // the same "coupon" key.
             intent.putExtra("coupon", (android.os.Parcelable) coupon);
 

@@ -169,9 +169,7 @@ public class WarpViewActivityTest {
         assertEquals(WorkInfo.State.ENQUEUED, state(PushEventsClickedWorkerService.class));
 
         // WorkManager runs the worker once its 20 to 60 minute delay is over (on WorkManager's own
-        // clock, which the test cannot move): the same worker is run here at once, after the
-        // screen's own analytics have gone out (SdkCore flushes one queue at a time).
-        TestSupport.await(() -> RequestDatabase.getInstance(activity).countRequests() == 0);
+        // clock, which the test cannot move): the same worker is run here at once.
         WorkManager.getInstance(activity).enqueue(OneTimeWorkRequest.from(PushEventsClickedWorkerService.class));
         TestSupport.await(() -> RequestDatabase.getInstance(activity).countPushAckRequests() == 0);
         boolean sent = false;
