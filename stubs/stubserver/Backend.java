@@ -51,7 +51,7 @@ final class Backend {
     private static final class Device {
         final String id;
         String webId, apiKey, consumerUuid;
-        JSONObject appInfo, deviceInfo, registration;
+        JSONObject appInfo, deviceInfo;
 
         Device(String id) {
             this.id = id;
@@ -236,7 +236,7 @@ final class Backend {
             d.consumerUuid = mainConsumer;
             byWebId.put(d.webId, d);
         }
-        d.registration = info;
+        d.deviceInfo = info;
         return ok().put("context", new JSONObject().put("web_id", d.webId).put("api_key", d.apiKey));
     }
 

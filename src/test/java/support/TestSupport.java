@@ -97,11 +97,18 @@ public final class TestSupport {
      * (a hand-written manifest merges no library provider). Work runs on a background thread.
      */
     public static void initWorkManager() {
-        setStatic("androidx.work.impl.WorkManagerImpl", "sDefaultInstance", null);
-        setStatic("androidx.work.impl.WorkManagerImpl", "sDelegatedInstance", null);
+        resetWorkManager();
         java.util.concurrent.Executor executor = java.util.concurrent.Executors.newSingleThreadExecutor();
         androidx.work.WorkManager.initialize(context(), new androidx.work.Configuration.Builder()
                 .setExecutor(executor).setTaskExecutor(executor).build());
+    }
+
+    /**
+     * Forgets the WorkManager an earlier test's app initialised.
+     */
+    public static void resetWorkManager() {
+        setStatic("androidx.work.impl.WorkManagerImpl", "sDefaultInstance", null);
+        setStatic("androidx.work.impl.WorkManagerImpl", "sDelegatedInstance", null);
     }
 
     /**

@@ -79,14 +79,17 @@ public class SdkCore {
 
     /**
      * Fetches the configuration, which registers the device when the server does not know it, and
-     * loads the data once the device has a web id. Later calls do nothing.
+     * loads the data once the device has a web id. Later calls fetch it again while the device has
+     * no web id, and do nothing once it has one.
      */
     public synchronized void initialize() {
-        if (started) {
+        if (started && WarpUtils.hasWebId(context)) {
             return;
         }
-        started = true;
-        trackingModule = createTrackingModule();
+        if (!started) {
+            started = true;
+            trackingModule = createTrackingModule();
+        }
         FeatureFlags.fetchConfig(() -> {
             if (WarpUtils.hasWebId(context)) {
                 loadData();

@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import android.app.Activity;
 import android.content.ContentValues;
 import android.database.Cursor;
 
@@ -15,6 +14,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 
 import java.lang.reflect.Field;
 import java.util.List;
@@ -24,10 +24,10 @@ import app.config.SdkConfig;
 import app.config.SdkPreferences;
 import app.config.WarpUtils;
 import app.constants.ConfigKeys.Feature;
-import app.core.ActivityTracker;
 import app.core.FeatureFlags;
 import app.core.UserTagSync;
 import database.RequestDatabase;
+import example.HostActivity;
 import stubserver.StubServer;
 import support.TestSupport;
 
@@ -45,9 +45,8 @@ public class SdkCoreTest {
     }
 
     @Test
-    public void activityStartAndStopFlipTheAppStatusAndQueueTheSessionEvent() {
-        Activity activity = Robolectric.buildActivity(Activity.class).get();
-        ActivityTracker.onActivityStarted(activity);
+    public void theHostsActivityStartAndStopFlipTheAppStatusAndQueueTheSessionEvent() {
+        ActivityController<HostActivity> host = Robolectric.buildActivity(HostActivity.class).setup();
 
         assertTrue(SdkConfig.getBaseUrl(SdkCore.getContext()).startsWith("http://localhost:"));
         SdkPreferences prefs = new SdkPreferences(SdkCore.getContext());
@@ -59,8 +58,20 @@ public class SdkCoreTest {
             assertTrue(cursor.getString(2).contains("\"event_id\":\"session\""));
         }
 
-        ActivityTracker.onActivityStopped(activity);
+        host.pause().stop();
         assertEquals("background", prefs.getAppStatus());
+    }
+
+    @Test
+    public void aFirstStartWithoutTheServerRegistersOnceTheServerAnswers() throws Exception {
+        // As the host app starts the SDK; the status call fails at once
+        SdkCore.getInstance(TestSupport.context()).init();
+        long failed = System.currentTimeMillis() + 1000;
+        TestSupport.await(() -> System.currentTimeMillis() > failed);
+
+        TestSupport.startServer();
+        Robolectric.buildActivity(HostActivity.class).setup();
+        TestSupport.await(() -> WarpUtils.hasWebId(TestSupport.context()));
     }
 
     @Test
