@@ -58,7 +58,7 @@ public class HostAppTest {
     }
 
     @Test
-    public void gettingAGiftQueuesTheCampaignWorkOnTheHostsWorkManager() throws Exception {
+    public void gettingAGiftQueuesTheCampaignWorkOnTheHostsWorkManager() {
         TestSupport.await(() -> !CampaignStore.getCouponsets().isEmpty() && !CampaignStore.getCampaigns().isEmpty());
         Intent intent = new Intent(TestSupport.context(), CouponsetInfoActivity.class)
                 .putExtra("couponset", (Parcelable) CampaignStore.getCouponsets().get(0))
