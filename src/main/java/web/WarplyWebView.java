@@ -1,12 +1,11 @@
 package web;
 
 import android.annotation.SuppressLint;
-import android.app.AlertDialog;
 import android.content.ActivityNotFoundException;
 import android.content.Context;
-import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.ApplicationInfo;
+import android.graphics.Bitmap;
 import android.net.Uri;
 import android.net.http.SslError;
 import android.os.Build;
@@ -58,6 +57,9 @@ public class WarplyWebView extends WebView {
     private EventBridge urlHandler;
     private EventBridge actionHandler;
     private String sessionUuid;
+    // The bridge and location serve only the host the SDK loaded, while the page shown is on it
+    private String trustedHost;
+    private volatile String pageHost;
 
     public WarplyWebView(Context context) {
         this(context, null);
@@ -169,7 +171,8 @@ public class WarplyWebView extends WebView {
      */
     private void handleSms(Uri uri) {
 
-        String phone = uri.getHost();
+        // sms:<number>?body=<text> is opaque: the number is the scheme-specific part before '?'
+        String phone = uri.isOpaque() ? uri.getSchemeSpecificPart().split("\\?")[0] : uri.getHost();
         if (phone == null) {
             phone = "";
         }
@@ -223,11 +226,11 @@ public class WarplyWebView extends WebView {
         }
 
         try {
-            Intent emailIntent = new Intent(android.content.Intent.ACTION_SEND);
+            Intent emailIntent = new Intent(android.content.Intent.ACTION_SENDTO);
+            emailIntent.putExtra(android.content.Intent.EXTRA_EMAIL, new String[]{uri.getSchemeSpecificPart().split("\\?")[0]});
             emailIntent.putExtra(android.content.Intent.EXTRA_SUBJECT, subject);
             emailIntent.putExtra(android.content.Intent.EXTRA_TEXT, body);
             emailIntent.setData(Uri.parse("mailto:"));
-            emailIntent.setType("text/plain");
             getContext().startActivity(emailIntent);
 
             try {
@@ -291,7 +294,8 @@ public class WarplyWebView extends WebView {
 
         Map<String, String> map = new LinkedHashMap<>();
 
-        String query = uri.getQuery();
+        // Encoded, so that the decoding below is the only one ("50%25" is "50%", "%2B" is "+")
+        String query = uri.getEncodedQuery();
         if (query == null) {
             return map;
         }
@@ -373,6 +377,7 @@ public class WarplyWebView extends WebView {
 
     public void loadUrl2(String url) {
         if (TextUtils.isEmpty(url)) return;
+        trustedHost = pageHost = Uri.parse(url).getHost();
         WarpUtils.logDebug("URL Loading: " + url);
         WarpUtils.logDebug("Header: " + "loyalty-web-id:" + WarpUtils.getWebId(getContext()));
         Map<String, String> additionalHttpHeaders = new HashMap<>();
@@ -401,7 +406,7 @@ public class WarplyWebView extends WebView {
 
         @Override
         public void onGeolocationPermissionsShowPrompt(String origin, GeolocationPermissions.Callback callback) {
-            callback.invoke(origin, true, true);
+            callback.invoke(origin, TextUtils.equals(Uri.parse(origin).getHost(), trustedHost), false);
         }
 
         @Override
@@ -439,26 +444,13 @@ public class WarplyWebView extends WebView {
 
         @Override
         public void onReceivedSslError(WebView view, final SslErrorHandler handler, SslError error) {
+            // A page without a valid certificate is not loaded
+            handler.cancel();
+        }
 
-            AlertDialog.Builder builder = new AlertDialog.Builder(WarplyWebView.this.getContext());
-
-            builder.setTitle("Ειδοποίηση");
-            builder.setMessage("Θα ανακατευθυνθείς σε σελίδα χωρίς έγκυρο πιστοποιητικό");
-            builder.setPositiveButton("Συμφωνώ", new DialogInterface.OnClickListener() {
-                @Override
-                public void onClick(DialogInterface dialog, int which) {
-                    handler.proceed();
-                }
-            });
-            builder.setNegativeButton("Άκυρο", new DialogInterface.OnClickListener() {
-                @Override
-                public void onClick(DialogInterface dialog, int which) {
-                    handler.cancel();
-                }
-            });
-            final AlertDialog dialog = builder.create();
-            dialog.show();
-
+        @Override
+        public void onPageStarted(WebView view, String url, Bitmap favicon) {
+            pageHost = Uri.parse(url).getHost();
         }
 
         @Override
@@ -534,8 +526,8 @@ public class WarplyWebView extends WebView {
         @JavascriptInterface
         public void sendMessage(final String jsonString) {
 
-            if (jsonString.contains("event")) {
-                String mString[] = jsonString.split(":");
+            if (jsonString.contains("event") && jsonString.contains(":") && TextUtils.equals(pageHost, trustedHost)) {
+                String mString[] = jsonString.split(":", -1);
 
                 // event:closeArtwork
                 if ((mString[1]).equals("closeArtwork")) {
@@ -580,7 +572,7 @@ public class WarplyWebView extends WebView {
                 }
 
                 // event:steps:shortcutEnabled
-                else if ((mString[1]).equals("steps") && ((mString[2]).equals("shortcutEnabled"))) {
+                else if ((mString[1]).equals("steps") && mString.length > 2 && ((mString[2]).equals("shortcutEnabled"))) {
                     Intent service = new Intent(SdkCore.getContext(), WarplyHealthService.class);
                     SdkCore.getContext().startService(service);
                     FlagHolder mFlagHolder = new FlagHolder();
@@ -590,7 +582,7 @@ public class WarplyWebView extends WebView {
                 }
 
                 // event:steps:shortcutDisabled
-                else if ((mString[1]).equals("steps") && ((mString[2]).equals("shortcutDisabled"))) {
+                else if ((mString[1]).equals("steps") && mString.length > 2 && ((mString[2]).equals("shortcutDisabled"))) {
                     Intent service = new Intent(SdkCore.getContext(), WarplyHealthService.class);
                     SdkCore.getContext().stopService(service);
                     FlagHolder mFlagHolder = new FlagHolder();

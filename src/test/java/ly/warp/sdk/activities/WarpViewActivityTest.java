@@ -9,6 +9,8 @@ import android.app.Activity;
 import android.content.Intent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.webkit.SslErrorHandler;
+import android.webkit.WebChromeClient;
 import android.webkit.WebViewClient;
 
 import androidx.work.OneTimeWorkRequest;
@@ -147,6 +149,56 @@ public class WarpViewActivityTest {
         bridge(activity).sendMessage("event:steps:shortcutDisabled");
         assertEquals(WarplyHealthService.class.getName(), shadowOf(activity.getApplication()).getNextStoppedService().getComponent().getClassName());
         assertTrue(activity.isFinishing());
+    }
+
+    @Test
+    public void bridgeMessagesWithoutTheirPartsLeaveTheScreenOpen() {
+        WarpViewActivity activity = openCampaign("more_for_you");
+        bridge(activity).sendMessage("event");
+        bridge(activity).sendMessage("event:steps");
+        assertFalse(activity.isFinishing());
+    }
+
+    @Test
+    public void smsAndMailtoLinksOpenTheirComposerWithNumberAddressAndText() {
+        WarpViewActivity activity = openCampaign("gifts_for_you");
+        WebViewClient client = shadowOf(webView(activity)).getWebViewClient();
+        assertTrue(client.shouldOverrideUrlLoading(webView(activity), "sms:+306900000000?body=Get%2050%25%20off"));
+        Intent sms = shadowOf(activity).getNextStartedActivity();
+        assertEquals("sms:+306900000000", sms.getDataString());
+        assertEquals("Get 50% off", sms.getStringExtra("sms_body"));
+
+        assertTrue(client.shouldOverrideUrlLoading(webView(activity), "mailto:shop@example.com?subject=Gift&body=Hello"));
+        Intent mail = shadowOf(activity).getNextStartedActivity();
+        assertEquals(Intent.ACTION_SENDTO, mail.getAction());
+        assertEquals("mailto:", mail.getDataString());
+        assertEquals(List.of("shop@example.com"), List.of(mail.getStringArrayExtra(Intent.EXTRA_EMAIL)));
+        assertEquals("Gift", mail.getStringExtra(Intent.EXTRA_SUBJECT));
+        assertEquals("Hello", mail.getStringExtra(Intent.EXTRA_TEXT));
+    }
+
+    @Test
+    public void aPageWithoutAValidCertificateIsNotLoadedAndOnlyTheCampaignsHostGetsLocationForTheVisit() {
+        WarpViewActivity activity = openCampaign("gifts_for_you");
+        List<String> answers = new ArrayList<>();
+        shadowOf(webView(activity)).getWebViewClient().onReceivedSslError(webView(activity), new SslErrorHandler() {
+            @Override
+            public void proceed() {
+                answers.add("proceed");
+            }
+
+            @Override
+            public void cancel() {
+                answers.add("cancel");
+            }
+        }, null);
+        assertEquals(List.of("cancel"), answers);
+
+        answers.clear();
+        WebChromeClient chrome = shadowOf(webView(activity)).getWebChromeClient();
+        chrome.onGeolocationPermissionsShowPrompt(server.getBaseUrl() + "/", (origin, allow, retain) -> answers.add(allow + " " + retain));
+        chrome.onGeolocationPermissionsShowPrompt("https://maps.example.com/", (origin, allow, retain) -> answers.add(allow + " " + retain));
+        assertEquals(List.of("true false", "false false"), answers);
     }
 
     @Test
