@@ -36,9 +36,9 @@ public class LoyaltyArrayRequest extends JsonRequest<JSONObject> {
 	public Map<String, String> getHeaders() throws AuthFailureError {
 		Map<String, String> headers = new HashMap<>();
 		Context context = SdkCore.getContext();
-		// "hh" is a 12-hour clock with no AM/PM, so morning and evening times format the same. The
-		// signature below is computed from this same string.
-		String timestamp = DateFormat.format("yyyy-MM-dd hh:mm:ss", System.currentTimeMillis()).toString();
+		// "HH" is the 24-hour clock, so morning and evening times differ. The signature below is
+		// computed from this same string.
+		String timestamp = DateFormat.format("yyyy-MM-dd HH:mm:ss", System.currentTimeMillis()).toString();
 		headers.put("loyalty-bundle-id", "android:" + context.getPackageName());
 		headers.put("loyalty-date", timestamp);
 		headers.put("unique-device-id", new DeviceInfo(context).getUniqueDeviceId());

@@ -29,9 +29,9 @@ public class LoyaltyJsonRequest extends JsonObjectRequest {
 	public Map<String, String> getHeaders() throws AuthFailureError {
 		Map<String, String> headers = new HashMap<>();
 		Context context = SdkCore.getContext();
-		// The 12-hour "hh" format has no AM/PM marker. This string is used both for loyalty-date
-		// and inside the signature.
-		String timestamp = DateFormat.format("yyyy-MM-dd hh:mm:ss", System.currentTimeMillis()).toString();
+		// The 24-hour "HH" format. This string is used both for loyalty-date and inside the
+		// signature.
+		String timestamp = DateFormat.format("yyyy-MM-dd HH:mm:ss", System.currentTimeMillis()).toString();
 		headers.put("loyalty-bundle-id", "android:" + context.getPackageName());
 		headers.put("loyalty-date", timestamp);
 		headers.put("unique-device-id", new DeviceInfo(context).getUniqueDeviceId());

@@ -3,6 +3,9 @@ package app.core;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import com.android.volley.Request;
+
+import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
@@ -10,6 +13,10 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import java.util.Calendar;
+import java.util.List;
+import java.util.SimpleTimeZone;
+import java.util.TimeZone;
 import java.util.concurrent.atomic.AtomicReference;
 
 import app.config.CampaignStore;
@@ -20,6 +27,8 @@ import callbacks.ResponseCallback;
 import ly.warp.sdk.io.models.Campaign;
 import ly.warp.sdk.io.models.Coupon;
 import request.CampaignsRequest;
+import request.LoyaltyArrayRequest;
+import request.LoyaltyJsonRequest;
 import request.UserCouponsRequest;
 import support.TestSupport;
 
@@ -87,6 +96,22 @@ public class ApiClientTest {
         assertEquals(expired, CampaignStore.getExpiredCoupons().size());
         assertEquals(expired, CampaignStore.getCouponStats().getCount());
         assertEquals(redeemed, CampaignStore.getCouponStats().getThreshold(), 0.001);
+    }
+
+    @Test
+    public void anAfternoonRequestIsDatedAndSignedWithThe24HourTime() throws Exception {
+        TimeZone zone = TimeZone.getDefault();
+        // A zone where it is now 15 o'clock
+        int utcHour = Calendar.getInstance(TimeZone.getTimeZone("UTC")).get(Calendar.HOUR_OF_DAY);
+        TimeZone.setDefault(new SimpleTimeZone((15 - utcHour) * 3600000, "afternoon"));
+        try {
+            for (Request<?> request : List.of(new LoyaltyJsonRequest(Request.Method.POST, "", new JSONObject(), null, null),
+                    new LoyaltyArrayRequest(Request.Method.POST, "", new JSONArray(), null, null))) {
+                assertTrue(Integer.parseInt(request.getHeaders().get("loyalty-date").substring(11, 13)) >= 15);
+            }
+        } finally {
+            TimeZone.setDefault(zone);
+        }
     }
 
     @Test
