@@ -16,10 +16,9 @@ public class ActivityTracker
 		synchronized (activities)
 		{
 			SdkCore.getInstance(activity).initialize();
-			activities.add(activity);
-			// The session starts only when the first activity enters an empty set. Since this is a
-			// set, re-adding an activity already present does not retrigger it.
-			if (activities.size() == 1)
+			// The session starts only when the first activity enters an empty set. Re-adding an
+			// activity already present does not retrigger it.
+			if (activities.add(activity) && activities.size() == 1)
 			{
 				startSession();
 			}
@@ -31,10 +30,9 @@ public class ActivityTracker
 		synchronized (activities)
 		{
 			SdkCore.getInstance(activity).initialize();
-			activities.add(activity);
 			// The set is shared with onActivityStarted, so resume triggers resumeSession only if
 			// start did not already add an activity.
-			if (activities.size() == 1)
+			if (activities.add(activity) && activities.size() == 1)
 			{
 				resumeSession();
 			}

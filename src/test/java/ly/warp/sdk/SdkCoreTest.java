@@ -51,7 +51,9 @@ public class SdkCoreTest {
         assertTrue(SdkConfig.getBaseUrl(SdkCore.getContext()).startsWith("http://localhost:"));
         SdkPreferences prefs = new SdkPreferences(SdkCore.getContext());
         assertEquals("foreground", prefs.getAppStatus());
-        // No server runs, so the session event stays queued.
+        // No server runs, so the session event stays queued, once: the resume that follows the start
+        // sends none.
+        assertEquals(1, RequestDatabase.getInstance(SdkCore.getContext()).countRequests());
         try (Cursor cursor = RequestDatabase.getInstance(SdkCore.getContext()).getRequests()) {
             assertTrue(cursor.moveToFirst());
             assertEquals("inapp_analytics", cursor.getString(1));
