@@ -14,7 +14,7 @@ import app.constants.ConfigKeys;
 import ly.warp.sdk.SdkCore;
 
 /**
- * Builds the campaign retrieve body and a cache key derived from its filters.
+ * Builds the campaign retrieve body and a cache key derived from its filters and language.
  */
 public class CampaignsRequest {
 
@@ -71,6 +71,8 @@ public class CampaignsRequest {
 		if (filters != null && filters.length() > 0) {
 			base64 = String.valueOf(filters.hashCode());
 		}
+		// The language takes part, so requests in different languages get different keys.
+		base64 += language;
 		try {
 			// The SHA-256 digest of the key string is Base64-encoded without line breaks. If
 			// hashing fails, the plain string is returned as the key.

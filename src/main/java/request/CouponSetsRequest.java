@@ -69,11 +69,12 @@ public class CouponSetsRequest {
 
 	public String cacheKey() {
 		String base64 = "default_get_couponsets_request";
-		// The key is based on params, not on language, so requests in different languages get the
-		// same cache key.
+		// The key is based on params and on language, so requests in different languages get
+		// different cache keys.
 		if (params != null && params.size() > 0) {
 			base64 = String.valueOf(params.hashCode());
 		}
+		base64 += language;
 		try {
 			// The key is SHA-256 over UTF-8 bytes, Base64 with NO_WRAP. If hashing fails, the
 			// unhashed string is returned as the key.
