@@ -309,6 +309,8 @@ public class RequestDatabase extends SQLiteOpenHelper {
         if (cursor != null && cursor.moveToFirst()){
             cursor.moveToFirst();
             value = cursor.getString(cursor.getColumnIndex(column));
+        }
+        if (cursor != null) {
             cursor.close();
         }
         return value;
@@ -321,6 +323,8 @@ public class RequestDatabase extends SQLiteOpenHelper {
         if (cursor != null && cursor.moveToFirst()){
             cursor.moveToFirst();
             value = cursor.getString(cursor.getColumnIndex(column));
+        }
+        if (cursor != null) {
             cursor.close();
         }
         return value;

@@ -46,15 +46,14 @@ public class AddProductRequest {
 
 	@Override
 	public boolean equals(Object o) {
-		// Equality and hash use only params, which no setter fills, so all instances are equal
-		// regardless of the offer fields set.
+		// Equality and hash use the body, so requests with different offer fields differ.
 		return o instanceof AddProductRequest && (o == this
-				|| (this.params == ((AddProductRequest) o).params || (this.params != null && this.params.equals(((AddProductRequest) o).params))));
+				|| this.toJson().toString().equals(((AddProductRequest) o).toJson().toString()));
 	}
 
 	@Override
 	public int hashCode() {
-		return params.hashCode();
+		return toJson().toString().hashCode();
 	}
 
 	public AddProductRequest setCommunicationUuid(String val) {

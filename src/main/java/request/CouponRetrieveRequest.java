@@ -16,8 +16,7 @@ import app.constants.ConfigKeys;
 public class CouponRetrieveRequest {
 
 	/**
-	 * Never written after construction, so equals and hashCode treat every instance of this class
-	 * as equal to every other.
+	 * Never written after construction; equals and hashCode compare the bodies instead.
 	 */
 	private HashMap<String, String> params;
 	private String couponSet = "", communicationUuid = "";
@@ -37,9 +36,8 @@ public class CouponRetrieveRequest {
 		if(object instanceof CouponRetrieveRequest)
 		{
 			CouponRetrieveRequest input = (CouponRetrieveRequest) object;
-			// Compares only params, not the coupon fields, so two requests for different coupon
-			// sets are still equal.
-			sameSame = this == input || this.params == input.params || (this.params != null && this.params.equals(input.params));
+			// Compares the bodies, so two requests for different coupon sets differ.
+			sameSame = this == input || this.toJson().toString().equals(input.toJson().toString());
 		}
 
 		return sameSame;
@@ -48,7 +46,7 @@ public class CouponRetrieveRequest {
 	@Override
 	public int hashCode()
 	{
-		return params.hashCode();
+		return toJson().toString().hashCode();
 	}
 
 	public CouponRetrieveRequest setCouponSet(String couponSet)

@@ -81,8 +81,8 @@ public class JsonUtils {
                 T item = type.getConstructor(JSONObject.class).newInstance(jsonArray.optJSONObject(index));
                 list.add(item);
             } catch (Exception ignore) {
-                try { //If the element does not implement constructor from json object, do not try to instantiate this element. Add it as a raw object
-                    list.add((T) jsonArray.opt(index));
+                try { //If the element does not implement constructor from json object, do not try to instantiate this element. Add it as a raw object when it is of the type
+                    if (type.isInstance(jsonArray.opt(index))) list.add(type.cast(jsonArray.opt(index)));
                 } catch (Exception inner) {
                     //Unable to parse raw object. Nothing to do
                 }

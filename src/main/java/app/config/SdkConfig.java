@@ -15,6 +15,7 @@ import androidx.annotation.NonNull;
 import androidx.core.content.ContextCompat;
 
 import java.io.IOException;
+import java.io.InputStream;
 import java.util.Properties;
 
 import ly.warp.sdk.R;
@@ -29,9 +30,8 @@ public class SdkConfig {
     private static String readProperty(Context context, String key) {
         String value = "";
         Properties props = new Properties();
-        try {
-            // The stream opened here is not closed by this method.
-            props.load(context.getResources().getAssets().open("warply.properties"));
+        try (InputStream in = context.getResources().getAssets().open("warply.properties")) {
+            props.load(in);
             return props.getProperty(key);
         } catch (IOException e) {
             WarpUtils.logDebug(e.getMessage());

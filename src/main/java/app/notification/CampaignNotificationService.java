@@ -172,6 +172,8 @@ public abstract class CampaignNotificationService extends IntentService {
                 return bitmap;
             } catch (IOException e) {
                 WarpUtils.logDebug("Notification Large Icon Loading: ", e);
+            } finally {
+                client.getConnectionManager().shutdown();
             }
         }
         return null;
