@@ -57,7 +57,7 @@ public class WarplyWebView extends WebView {
     private EventBridge urlHandler;
     private EventBridge actionHandler;
     private String sessionUuid;
-    // The bridge and location serve only the host the SDK loaded, while the page shown is on it
+    // The bridge, location and page params serve only the host the SDK loaded, while it is shown
     private String trustedHost;
     private volatile String pageHost;
 
@@ -456,12 +456,15 @@ public class WarplyWebView extends WebView {
         @Override
         public void onPageFinished(WebView view, String url) {
 
-            view.evaluateJavascript("passParams(" + WarpUtils.getWebviewParams(WarplyWebView.this.getContext()) + ");", new ValueCallback<String>() {
-                @Override
-                public void onReceiveValue(String s) {
+            // The params carry the user's tokens: only the host the SDK loaded gets them
+            if (TextUtils.equals(Uri.parse(url).getHost(), trustedHost)) {
+                view.evaluateJavascript("passParams(" + WarpUtils.getWebviewParams(WarplyWebView.this.getContext()) + ");", new ValueCallback<String>() {
+                    @Override
+                    public void onReceiveValue(String s) {
 
-                }
-            });
+                    }
+                });
+            }
 
             if (url.contains("about:blank")) {
                 clearHistory();
