@@ -33,14 +33,14 @@ public class CouponSetsRequest {
 
 	@Override
 	public boolean equals(Object o) {
-		// Equality and hash use only params, and language does not take part in them.
+		// Equality and hash use the body, language included.
 		return o instanceof CouponSetsRequest && (o == this
-				|| (this.params == ((CouponSetsRequest) o).params || (this.params != null && this.params.equals(((CouponSetsRequest) o).params))));
+				|| this.toJson().toString().equals(((CouponSetsRequest) o).toJson().toString()));
 	}
 
 	@Override
 	public int hashCode() {
-		return params.hashCode();
+		return toJson().toString().hashCode();
 	}
 
 	public CouponSetsRequest setLanguage(String val) {

@@ -24,15 +24,14 @@ public class ShareCouponRequest {
 
 	@Override
 	public boolean equals(Object o) {
-		// Equality and hash depend only on params, which no setter writes, so any two instances
-		// compare equal whatever their coupon or msisdn values.
+		// Equality and hash use the body, so coupon and msisdn values take part.
 		return o instanceof ShareCouponRequest && (o == this
-				|| (this.params == ((ShareCouponRequest) o).params || (this.params != null && this.params.equals(((ShareCouponRequest) o).params))));
+				|| this.toJson().toString().equals(((ShareCouponRequest) o).toJson().toString()));
 	}
 
 	@Override
 	public int hashCode() {
-		return params.hashCode();
+		return toJson().toString().hashCode();
 	}
 
 	public ShareCouponRequest setCoupon(String val) {

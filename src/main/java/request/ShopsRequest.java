@@ -40,15 +40,15 @@ public class ShopsRequest {
 
 	@Override
 	public boolean equals(Object o) {
-		// Equality, hash and cache key use only params, which is never filled, so parent uuids and
-		// the active flag do not affect them.
+		// Equality and hash use the body; the cache key uses only params, which is never filled, so
+		// parent uuids and the active flag do not affect it.
 		return o instanceof ShopsRequest && (o == this
-				|| (this.params == ((ShopsRequest) o).params || (this.params != null && this.params.equals(((ShopsRequest) o).params))));
+				|| this.toJson().toString().equals(((ShopsRequest) o).toJson().toString()));
 	}
 
 	@Override
 	public int hashCode() {
-		return params.hashCode();
+		return toJson().toString().hashCode();
 	}
 
 	public ShopsRequest setParentUuids(ArrayList<String> val) {

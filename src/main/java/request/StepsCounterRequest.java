@@ -22,15 +22,14 @@ public class StepsCounterRequest {
 
 	@Override
 	public boolean equals(Object o) {
-		// Equality and hash use only params, which no setter fills, so date and counter never
-		// affect them.
+		// Equality and hash use the body, so date and counter take part.
 		return o instanceof StepsCounterRequest && (o == this
-				|| (this.params == ((StepsCounterRequest) o).params || (this.params != null && this.params.equals(((StepsCounterRequest) o).params))));
+				|| this.toJson().toString().equals(((StepsCounterRequest) o).toJson().toString()));
 	}
 
 	@Override
 	public int hashCode() {
-		return params.hashCode();
+		return toJson().toString().hashCode();
 	}
 
 	public StepsCounterRequest setDate(String val) {

@@ -78,11 +78,12 @@ public class SdkConfig {
         try {
             TypedValue typedValue = new TypedValue();
             TypedArray a = context.obtainStyledAttributes(typedValue.data, new int[]{R.attr.colorPrimary});
-            int color = a.getColor(0, defaultColor);
-            // The TypedArray is shared, so it must be recycled; on the exception path this line is
-            // skipped.
-            a.recycle();
-            return color;
+            try {
+                return a.getColor(0, defaultColor);
+            } finally {
+                // The TypedArray is shared, so it is recycled on the exception path too
+                a.recycle();
+            }
         } catch (UnsupportedOperationException e) {
             WarpUtils.logDebug(e.getMessage());
             return defaultColor;
