@@ -312,6 +312,10 @@ public class CouponShareActivity extends Activity implements View.OnClickListene
             // Dialogs must be shown on the UI thread, and this callback may arrive on a background
             // thread.
             runOnUiThread(() -> {
+                // The user may have left the screen meanwhile, which can no longer show a dialog.
+                if (isFinishing() || isDestroyed()) {
+                    return;
+                }
                 if (status == 1) {
                     showSuccessDialog();
                 } else if (status == 4) {
@@ -328,7 +332,11 @@ public class CouponShareActivity extends Activity implements View.OnClickListene
         public void onError(int code) {
             Log.v("COUPON_SHARE", String.valueOf(code));
 
-            runOnUiThread(() -> showErrorDialog());
+            runOnUiThread(() -> {
+                if (!isFinishing() && !isDestroyed()) {
+                    showErrorDialog();
+                }
+            });
         }
     };
 

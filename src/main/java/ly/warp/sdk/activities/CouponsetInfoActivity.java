@@ -121,6 +121,10 @@ public class CouponsetInfoActivity extends Activity implements View.OnClickListe
      * is a generic error. Only the success dialog closes the screen.
      */
     private void showResultDialog(boolean success, int errorCode) {
+        // The reply may land after the user left the screen, which can no longer show a dialog.
+        if (isFinishing() || isDestroyed()) {
+            return;
+        }
         if (success) {
             new AlertDialog.Builder(this)
                     .setTitle(R.string.cos_dlg_success_couponset_title)
@@ -247,8 +251,9 @@ public class CouponsetInfoActivity extends Activity implements View.OnClickListe
     public void onClick(View v) {
         if (v.getId() == R.id.iv_couponset_info_back) {
             onBackPressed();
-        } else if (v.getId() == R.id.ll_get_gift) {
-            // Both couponCallback paths hide the bar again, on success and on failure.
+        } else if (v.getId() == R.id.ll_get_gift && loadingBar.getVisibility() != View.VISIBLE) {
+            // Both couponCallback paths hide the bar again, on success and on failure. While it
+            // shows, a request is pending and further taps on the gift area send nothing.
             loadingBar.setVisibility(View.VISIBLE);
             // Without CCMS offer data, only the couponset and session ids are sent. With it, the
             // request is flagged as CCMS and carries the consumer's number and the offer fields.

@@ -293,6 +293,10 @@ public class TelcoActivity extends Activity implements View.OnClickListener {
             // The callback may not run on the main thread, so the dialogs are shown via
             // runOnUiThread.
             runOnUiThread(() -> {
+                // The user may have left the screen meanwhile, which can no longer show a dialog.
+                if (isFinishing() || isDestroyed()) {
+                    return;
+                }
                 if (status == 1) {
                     showSuccessDialog();
                 } else {
@@ -304,7 +308,9 @@ public class TelcoActivity extends Activity implements View.OnClickListener {
         @Override
         public void onError(int statusCode) {
             runOnUiThread(() -> {
-                showErrorDialog();
+                if (!isFinishing() && !isDestroyed()) {
+                    showErrorDialog();
+                }
             });
         }
     };

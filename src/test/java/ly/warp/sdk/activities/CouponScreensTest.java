@@ -233,6 +233,11 @@ public class CouponScreensTest {
 
     /** Picks the sender in the bottom sheet, types the receiver, shares, confirms, and waits for the outcome. */
     private static void share(CouponShareActivity screen, String sender, String receiver) {
+        Dialog confirm = confirmShare(screen, sender, receiver);
+        TestSupport.await(() -> ShadowDialog.getLatestDialog() != confirm);
+    }
+
+    private static Dialog confirmShare(CouponShareActivity screen, String sender, String receiver) {
         screen.findViewById(R.id.ll_share_view).performClick();
         ViewGroup numbers = ShadowDialog.getLatestDialog().findViewById(R.id.ll_share_dialog_view_inner);
         assertEquals(2, numbers.getChildCount());
@@ -247,7 +252,7 @@ public class CouponScreensTest {
         screen.findViewById(R.id.ll_share_button).performClick();
         Dialog confirm = ShadowDialog.getLatestDialog();
         ((AlertDialog) confirm).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        TestSupport.await(() -> ShadowDialog.getLatestDialog() != confirm);
+        return confirm;
     }
 
     @Test
@@ -267,6 +272,16 @@ public class CouponScreensTest {
         // The coupon is no longer the user's: the server refuses, and the generic error shows.
         share(screen, "6912345678", "6944111222");
         assertEquals(screen.getString(R.string.cos_dlg_error_subtitle), dialogMessage());
+    }
+
+    @Test
+    public void leavingTheShareScreenBeforeTheReplyShowsNoDialog() {
+        CouponShareActivity screen = startShare();
+        Dialog confirm = confirmShare(screen, "6912345678", "6944111222");
+        screen.findViewById(R.id.iv_coupon_share_back).performClick();
+        // The wallet is refreshed once the share's reply is in.
+        TestSupport.await(() -> CampaignStore.getActiveCoupons().size() == 1);
+        assertEquals(confirm, ShadowDialog.getLatestDialog());
     }
 
     @Test

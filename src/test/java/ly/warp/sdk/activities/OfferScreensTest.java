@@ -168,6 +168,8 @@ public class OfferScreensTest {
 
         CouponsetInfoActivity screen = start(tap(gifts, list, 0), CouponsetInfoActivity.class);
         assertEquals("Free coffee", text(screen, R.id.textView13));
+        // A second tap before the reply sends nothing more.
+        screen.findViewById(R.id.ll_get_gift).performClick();
         screen.findViewById(R.id.ll_get_gift).performClick();
         TestSupport.await(() -> ShadowDialog.getLatestDialog() != null);
         assertEquals(screen.getString(R.string.cos_dlg_success_couponset_subtitle), message(ShadowDialog.getLatestDialog()));
@@ -185,6 +187,18 @@ public class OfferScreensTest {
                 .getWorkInfosByTag(EventCampaignService.class.getName()).get().get(0).getState());
         assertEquals(Arrays.asList("A free coffee for you", "Birthday surprise", "Personal offer: 2GB extra",
                 "Double data weekend"), titles(list));
+        assertEquals(1, server.requests("retrieve_coupon").size());
+    }
+
+    @Test
+    public void leavingTheGiftScreenBeforeTheReplyShowsNoDialog() {
+        CouponsetInfoActivity screen = start(new Intent(TestSupport.context(), CouponsetInfoActivity.class)
+                .putExtra("couponset", (android.os.Parcelable) CampaignStore.getCouponsets().get(0))
+                .putExtra("loyalty", (android.os.Parcelable) CampaignStore.getCampaigns().get(0)), CouponsetInfoActivity.class);
+        screen.findViewById(R.id.ll_get_gift).performClick();
+        screen.findViewById(R.id.iv_couponset_info_back).performClick();
+        TestSupport.await(() -> screen.findViewById(R.id.pb_loading).getVisibility() == View.GONE);
+        assertEquals(null, ShadowDialog.getLatestDialog());
     }
 
     @Test
