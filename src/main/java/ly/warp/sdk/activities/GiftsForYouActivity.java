@@ -35,6 +35,7 @@ import ly.warp.sdk.io.models.Couponset;
 
 import org.greenrobot.eventbus.EventBus;
 import org.greenrobot.eventbus.Subscribe;
+import org.greenrobot.eventbus.ThreadMode;
 import org.json.JSONObject;
 
 /**
@@ -56,15 +57,16 @@ public class GiftsForYouActivity extends Activity implements View.OnClickListene
 
      /**
       * Wires the close buttons, then attaches the adapter and click routing only when mergedItems
-      * has rows. On an empty list the RecyclerView gets no adapter at all.
+      * has rows. On an empty list the RecyclerView gets no adapter until a refresh brings rows.
       */
      private void setupList(){
         closeButton.setOnClickListener(this);
         popupCloseButton.setOnClickListener(this);
 
         if(mergedItems!=null){
+            // The layout manager is set even for an empty list, so rows a refresh brings are laid out.
+            recyclerView.setLayoutManager(new LinearLayoutManager(this, LinearLayoutManager.VERTICAL, false));
             if(mergedItems.size()>0){
-                recyclerView.setLayoutManager(new LinearLayoutManager(this, LinearLayoutManager.VERTICAL, false));
                 adapter = new GiftFeedAdapter(this, mergedItems);
                 recyclerView.setAdapter(adapter);
 
@@ -364,8 +366,8 @@ public class GiftsForYouActivity extends Activity implements View.OnClickListene
 
         if(CampaignStore.getQuestionnaires()!=null){
             if(CampaignStore.getQuestionnaires().size()>0){
-                // The set only ever grows. De-duplication relies on StringTriple equality, and the
-                // list order is HashSet order, not store order.
+                // De-duplication relies on StringTriple equality, and the list order is HashSet
+                // order, not store order.
                 seasonalSet.addAll(CampaignStore.getQuestionnaires());
                 seasonalCampaigns.clear();
                 seasonalCampaigns.addAll(seasonalSet);
@@ -436,30 +438,29 @@ public class GiftsForYouActivity extends Activity implements View.OnClickListene
     }
 
     /**
-     * Subscribed on the default thread mode, so it runs on the poster's thread. Only the adapter
-     * swap is moved to the UI thread.
+     * Runs on the UI thread whatever thread posts, so the list the adapter reads is rebuilt there
+     * too.
      */
-    @Subscribe
+    @Subscribe(threadMode = ThreadMode.MAIN)
     public void onMessageEvent(ModuleHolder holder) {
         // Only holders with an E or L target trigger a rebuild. The bare MessageSink holders
         // posted by clicks are ignored here.
         if(holder.getOfferEvent()!=null || holder.getOfferListEvent()!=null) {
             loadLoyaltyCampaigns();
 
+            // The lists are rebuilt from the store as it is now, so triples and offers it no
+            // longer holds leave the list.
+            seasonalSet.clear();
+            seasonalCampaigns.clear();
+            ccmsOffers.clear();
             if (CampaignStore.getQuestionnaires() != null) {
                 if (CampaignStore.getQuestionnaires().size() > 0) {
-                    // As in onCreate, questionnaires are only added. A triple removed from the
-                    // store stays in the list.
                     seasonalSet.addAll(CampaignStore.getQuestionnaires());
-                    seasonalCampaigns.clear();
                     seasonalCampaigns.addAll(seasonalSet);
                 }
             }
             if (CampaignStore.getCcmsOffers() != null) {
                 if (CampaignStore.getCcmsOffers().size() > 0) {
-                    // The offer list is cleared only when the store has offers. If the store
-                    // becomes empty, the previous status 3 rows stay.
-                    ccmsOffers.clear();
                     for (CcmsOffer cc : CampaignStore.getCcmsOffers()) {
                         if (TextUtils.isEmpty(cc.getSessionUuid()) || cc.getSessionUuid().equals("NA"))
                             if (cc.getAppUuid().equals("COSMOTE_APP_GIFTS4U"))
@@ -468,15 +469,13 @@ public class GiftsForYouActivity extends Activity implements View.OnClickListene
                 }
             }
 
-            // buildItems mutates mergedItems off the UI thread while the current adapter may still
-            // be reading the list.
             buildItems(loyaltyCampaigns, seasonalCampaigns, ccmsOffers);
 
             // A new adapter is created on every refresh, so its click stream must be subscribed
             // again. The old adapter's subscription is never disposed.
             runOnUiThread(()->{
                 // When the rebuilt list is empty, the old adapter stays attached to the now empty
-                // list without being notified.
+                // list and is told so.
                 if(mergedItems!=null){
                     if(mergedItems.size()>0){
                         adapter = new GiftFeedAdapter(this, mergedItems);
@@ -609,6 +608,8 @@ public class GiftsForYouActivity extends Activity implements View.OnClickListene
                         }).subscribe();
                         // The adapter was just created and set, so this notification has no new
                         // data to report.
+                        adapter.notifyDataSetChanged();
+                    } else if (adapter != null) {
                         adapter.notifyDataSetChanged();
                     }
                 }

@@ -32,6 +32,7 @@ import ly.warp.sdk.io.models.Campaign;
 
 import org.greenrobot.eventbus.EventBus;
 import org.greenrobot.eventbus.Subscribe;
+import org.greenrobot.eventbus.ThreadMode;
 import org.json.JSONObject;
 
 /**
@@ -74,10 +75,11 @@ public class MoreForYouActivity extends Activity implements View.OnClickListener
         popupCloseButton.setOnClickListener(this);
 
         // An empty list hides the RecyclerView, and no adapter or click subscription is created.
+        // The layout manager is set either way, so rows a refresh brings are laid out.
+        recyclerView.setLayoutManager(new LinearLayoutManager(this,
+                LinearLayoutManager.VERTICAL, false));
         if ((items != null) && items.size() > 0) {
 
-            recyclerView.setLayoutManager(new LinearLayoutManager(this,
-                    LinearLayoutManager.VERTICAL, false));
             adapter = new ProfileFeedAdapter(this, items);
             recyclerView.setAdapter(adapter);
 
@@ -283,8 +285,7 @@ public class MoreForYouActivity extends Activity implements View.OnClickListener
         loadCampaigns();
 
         // Offers with an empty or "NA" id cannot be tied to a campaign's session uuid, so they
-        // become standalone status 2 rows. ccmsOffers is cleared only when the store has offers,
-        // so an emptied store keeps the previous entries.
+        // become standalone status 2 rows.
         if ((CampaignStore.getCcmsOffers() != null) && (CampaignStore.getCcmsOffers().size() > 0)) {
             ccmsOffers.clear();
             for (CcmsOffer offer : CampaignStore.getCcmsOffers()) {
@@ -335,7 +336,7 @@ public class MoreForYouActivity extends Activity implements View.OnClickListener
 
     }
 
-    @Subscribe
+    @Subscribe(threadMode = ThreadMode.MAIN)
     public void onMessageEvent(ModuleHolder data) {
 
         // Reloads only for events that carry an E or L target. The MapHolder event posted on click
@@ -344,8 +345,9 @@ public class MoreForYouActivity extends Activity implements View.OnClickListener
 
             loadCampaigns();
 
+            // Cleared whatever the store holds, so offers it no longer has leave the list.
+            ccmsOffers.clear();
             if ((CampaignStore.getCcmsOffers() != null) && (CampaignStore.getCcmsOffers().size() > 0)) {
-                ccmsOffers.clear();
                 for (CcmsOffer offer : CampaignStore.getCcmsOffers()) {
                     // Only MORE4U offers with an empty or "NA" offer id
                     if (TextUtils.isEmpty(offer.getOfferId()) || offer.getOfferId().equals("NA")) {
@@ -358,8 +360,7 @@ public class MoreForYouActivity extends Activity implements View.OnClickListener
 
             buildItems(campaigns, ccmsOffers);
 
-            // The subscriber may run off the main thread, so the adapter swap is posted to the UI
-            // thread. items is already rebuilt at this point.
+            // The subscriber runs on the UI thread, where items was rebuilt too.
             MoreForYouActivity.this.runOnUiThread(() -> {
 
                 if ((items != null) && items.size() > 0) {
@@ -368,6 +369,8 @@ public class MoreForYouActivity extends Activity implements View.OnClickListener
                     // here, with the same routing as in setupList.
                     adapter = new ProfileFeedAdapter(this, items);
                     recyclerView.setAdapter(adapter);
+                    // Shown again in case an earlier empty list hid it.
+                    recyclerView.setVisibility(View.VISIBLE);
 
                     adapter.observeClicks()
                             .doOnNext(item -> {
@@ -422,8 +425,7 @@ public class MoreForYouActivity extends Activity implements View.OnClickListener
                     adapter.notifyDataSetChanged();
 
                 } else {
-                    // When the rebuilt list is empty the view is hidden. Nothing here makes it
-                    // visible again if items return later.
+                    // When the rebuilt list is empty the view is hidden until items return.
                     recyclerView.setVisibility(View.GONE);
                 }
             });

@@ -13,9 +13,11 @@ import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
 import androidx.recyclerview.widget.RecyclerView;
+import androidx.work.OneTimeWorkRequest;
 import androidx.work.WorkInfo;
 import androidx.work.WorkManager;
 
+import org.greenrobot.eventbus.EventBus;
 import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
@@ -33,7 +35,10 @@ import java.util.List;
 import app.config.CampaignStore;
 import app.config.SdkPreferences;
 import app.config.WarpUtils;
+import app.core.ModuleHolder;
+import app.offers.CampaignList;
 import app.offers.CcmsOffer;
+import app.offers.OfferListEvent;
 import example.HostActivity;
 import ly.warp.sdk.R;
 import ly.warp.sdk.io.models.Couponset;
@@ -79,6 +84,10 @@ public class OfferScreensTest {
         ActivityController<T> controller = Robolectric.buildActivity(screen, intent).setup();
         opened.add(controller);
         return controller.get();
+    }
+
+    private static <T extends Activity> T open(Class<T> screen) {
+        return start(new Intent(TestSupport.context(), screen), screen);
     }
 
     private static List<String> titles(RecyclerView list) {
@@ -199,6 +208,50 @@ public class OfferScreensTest {
         screen.findViewById(R.id.iv_couponset_info_back).performClick();
         TestSupport.await(() -> screen.findViewById(R.id.pb_loading).getVisibility() == View.GONE);
         assertEquals(null, ShadowDialog.getLatestDialog());
+    }
+
+    /** Lays the list out one row high, so that scrolling it binds the rows below. */
+    private static void layoutOneRow(RecyclerView list) {
+        list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(1, View.MeasureSpec.EXACTLY));
+        list.layout(0, 0, 1080, 1);
+    }
+
+    @Test
+    public void aRefreshThatEmptiesTheGiftsLeavesNoRowsToScroll() {
+        RecyclerView list = open(GiftsForYouActivity.class).findViewById(R.id.rv_merged_gifts);
+        layoutOneRow(list);
+        CampaignStore.setCampaigns(new CampaignList());
+        CampaignStore.getCcmsOffers().clear();
+        EventBus.getDefault().post(new ModuleHolder(new OfferListEvent()));
+        list.scrollBy(0, 1000);
+        assertEquals(0, list.getChildCount());
+    }
+
+    @Test
+    public void aRefreshPostedFromAnotherThreadChangesNoRowsUnderAScroll() throws Exception {
+        RecyclerView list = open(MoreForYouActivity.class).findViewById(R.id.rv_more_items);
+        layoutOneRow(list);
+        CampaignStore.getCampaigns().removeIf(c -> c.getTitle().equals("Walk and win"));
+        Thread poster = new Thread(() -> EventBus.getDefault().post(new ModuleHolder(new OfferListEvent())));
+        poster.start();
+        poster.join();
+        list.scrollBy(0, 1000);
+        TestSupport.await(() -> list.getAdapter().getItemCount() == 3);
+        assertEquals(Arrays.asList("Bakery week", "Unlimited calls weekend", "500 minutes to landlines"), titles(list));
+    }
+
+    @Test
+    public void offerScreensOpenedEmptyShowTheRowsALaterRefreshBrings() {
+        CampaignStore.setCampaigns(new CampaignList());
+        CampaignStore.getCcmsOffers().clear();
+        RecyclerView gifts = open(GiftsForYouActivity.class).findViewById(R.id.rv_merged_gifts);
+        RecyclerView more = open(MoreForYouActivity.class).findViewById(R.id.rv_more_items);
+        WorkManager.getInstance(TestSupport.context()).enqueue(OneTimeWorkRequest.from(EventCampaignService.class));
+        TestSupport.await(() -> gifts.getAdapter() != null && more.getAdapter() != null);
+        assertEquals(4, titles(gifts).size());
+        assertEquals(View.VISIBLE, more.getVisibility());
+        assertEquals("Bakery week", titles(more).get(0));
     }
 
     @Test
