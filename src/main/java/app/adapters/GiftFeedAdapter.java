@@ -64,6 +64,8 @@ public class GiftFeedAdapter extends RecyclerView.Adapter<GiftFeedAdapter.GiftFe
     public void onBindViewHolder(@NonNull GiftFeedViewHolder holder, int position) {
 
         CampaignRecord record = items.get(position);
+        // Only campaign rows show the new badge; it is hidden first so recycled rows lose it.
+        holder.newBadgeView.setVisibility(View.GONE);
 
         if(record != null && record.getStatus() == 1){
 
@@ -74,7 +76,7 @@ public class GiftFeedAdapter extends RecyclerView.Adapter<GiftFeedAdapter.GiftFe
             // Only an exact "telco" type takes the offer lookup path.
             if(body != null && body.has("type") && body.optString("type").equals("telco")){
 
-                // Telco campaigns are shown through their matching offer; without a match nothing is bound
+                // Telco campaigns are shown through their matching offer; without a match the row is blank
                 for(CcmsOffer offer : CampaignStore.getCcmsOffers()){
                     // The offer is matched on its id equal to the campaign's session UUID. The
                     // first match is bound.
@@ -94,8 +96,11 @@ public class GiftFeedAdapter extends RecyclerView.Adapter<GiftFeedAdapter.GiftFe
 
                     }
                 }
-                // With no matching offer, the holder keeps whatever it was last bound with,
-                // including its click listener.
+                // With no matching offer the row is left blank and inert, as a new holder is, so a
+                // recycled holder keeps nothing of the row it showed before.
+                holder.titleView.setText("");
+                Glide.with(context).load(R.drawable.ic_cosmote_logo_horizontal_grey).into(holder.logoView);
+                holder.itemView.setOnClickListener(null);
                 return;
 
             }else{
@@ -109,8 +114,7 @@ public class GiftFeedAdapter extends RecyclerView.Adapter<GiftFeedAdapter.GiftFe
 
                 holder.titleView.setText(record.getCampaign().getTitle());
 
-                // The badge is reset both ways here. Status 2 and 3 rows leave it as the recycled
-                // holder had it.
+                // The badge is set both ways here.
                 if(record.getCampaign().isNew()){
                     holder.newBadgeView.setVisibility(View.VISIBLE);
                 }else{

@@ -41,6 +41,7 @@ import app.offers.CcmsOffer;
 import app.offers.OfferListEvent;
 import example.HostActivity;
 import ly.warp.sdk.R;
+import ly.warp.sdk.io.models.Campaign;
 import ly.warp.sdk.io.models.Couponset;
 import ly.warp.sdk.services.EventCampaignService;
 import stubserver.StubServer;
@@ -252,6 +253,24 @@ public class OfferScreensTest {
         assertEquals(4, titles(gifts).size());
         assertEquals(View.VISIBLE, more.getVisibility());
         assertEquals("Bakery week", titles(more).get(0));
+    }
+
+    @Test
+    public void aTelcoGiftWithoutItsOfferKeepsNothingOfTheRowItsHolderShowed() {
+        for (Campaign campaign : CampaignStore.getCampaigns()) {
+            if (campaign.getTitle().equals("Birthday surprise")) {
+                campaign.setExtraFields("{\"type\":\"telco\"}");
+            }
+        }
+        GiftsForYouActivity gifts = open(GiftsForYouActivity.class);
+        RecyclerView list = gifts.findViewById(R.id.rv_merged_gifts);
+        RecyclerView.Adapter<RecyclerView.ViewHolder> adapter = (RecyclerView.Adapter<RecyclerView.ViewHolder>) list.getAdapter();
+        RecyclerView.ViewHolder holder = adapter.createViewHolder(list, 0);
+        adapter.bindViewHolder(holder, 0);
+        adapter.bindViewHolder(holder, 1);
+        assertEquals("", ((TextView) holder.itemView.findViewById(R.id.tv_campaign_title)).getText().toString());
+        holder.itemView.performClick();
+        assertEquals(null, shadowOf(gifts).getNextStartedActivity());
     }
 
     @Test
