@@ -67,8 +67,8 @@ public class HomeFeedAdapter extends RecyclerView.Adapter<HomeFeedAdapter.HomeFe
 
         // Status 1 holds a campaign, status 2 a coupon
         if(item!= null && item.getStatus() == 1){
-            // Campaign rows never set the description, date or value, so recycled holders can show
-            // text left over from a coupon row.
+            // Campaign rows have no description, date or value; they are emptied so a recycled
+            // holder shows no text left over from a coupon row.
             if(!TextUtils.isEmpty(item.getCampaign().getLogoUrl())) {
                 Glide.with(context).load(item.getCampaign().getLogoUrl()).transform(new CenterCrop(), new RoundedCorners(4)).diskCacheStrategy(DiskCacheStrategy.DATA).into(holder.logoView);
             }else{
@@ -77,6 +77,9 @@ public class HomeFeedAdapter extends RecyclerView.Adapter<HomeFeedAdapter.HomeFe
             }
 
             holder.titleView.setText(item.getCampaign().getTitle());
+            holder.descriptionView.setText("");
+            holder.dateView.setText("");
+            holder.valueView.setText("");
         }else if(item!= null &&  item.getStatus() == 2){
             if(!TextUtils.isEmpty(item.getCoupon().getImage())) {
                 Glide.with(context).load(item.getCoupon().getImage()).diskCacheStrategy(DiskCacheStrategy.DATA).into(holder.logoView);
