@@ -125,10 +125,9 @@ public class ActiveCouponAdapter extends RecyclerView.Adapter<ActiveCouponAdapte
                 }
             }
 
-            SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd hh:mm");
-            // Starts at the current time, so a failed parse displays today's date instead of
-            // throwing.
-            Date inputDate = new Date();
+            SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm");
+            // Stays null when the parse fails, and then no date is shown rather than today's.
+            Date inputDate = null;
             try {
                 inputDate = sdf.parse(coupon.getExpiration());
             } catch (ParseException e) {
@@ -140,10 +139,10 @@ public class ActiveCouponAdapter extends RecyclerView.Adapter<ActiveCouponAdapte
             SimpleDateFormat sdf2 = new SimpleDateFormat("dd/MM/yyyy");
 
             if(isPast){
-                holder.dateView.setText(String.format(context.getString(R.string.cos_coupon_expired_date), sdf2.format(inputDate!=null ? inputDate : "")));
+                holder.dateView.setText(String.format(context.getString(R.string.cos_coupon_expired_date), inputDate!=null ? sdf2.format(inputDate) : ""));
 
             }else{
-                holder.dateView.setText(String.format(context.getString(R.string.cos_coupon_date), sdf2.format(inputDate!=null ? inputDate : "")));
+                holder.dateView.setText(String.format(context.getString(R.string.cos_coupon_date), inputDate!=null ? sdf2.format(inputDate) : ""));
 
             }
 

@@ -91,9 +91,9 @@ public class HomeFeedAdapter extends RecyclerView.Adapter<HomeFeedAdapter.HomeFe
             holder.titleView.setText(item.getCoupon().getName());
             holder.descriptionView.setText(item.getCoupon().getDescription());
 
-            // Parse failures keep the current time as the displayed expiration.
-            SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd hh:mm");
-            Date inputDate = new Date();
+            // A parse failure shows no expiration date.
+            SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm");
+            Date inputDate = null;
             try {
                 inputDate = sdf.parse(item.getCoupon().getExpiration());
             } catch (ParseException e) {
@@ -102,7 +102,7 @@ public class HomeFeedAdapter extends RecyclerView.Adapter<HomeFeedAdapter.HomeFe
 
             SimpleDateFormat sdf2 = new SimpleDateFormat("dd/MM/yyyy");
 
-            holder.dateView.setText(String.format(context.getString(R.string.cos_coupon_date), sdf2.format(inputDate!=null ? inputDate : "")));
+            holder.dateView.setText(String.format(context.getString(R.string.cos_coupon_date), inputDate!=null ? sdf2.format(inputDate) : ""));
             // The discount is followed directly by the euro string, for example "10" followed by
             // that resource's text.
             holder.valueView.setText(item.getCoupon().getDiscount() + context.getResources().getString(R.string.euro));

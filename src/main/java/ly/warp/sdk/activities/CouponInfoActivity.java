@@ -99,16 +99,13 @@ public class CouponInfoActivity extends Activity implements View.OnClickListener
         }
 
         // Date format for parsing
-        SimpleDateFormat parser = new SimpleDateFormat("yyyy-MM-dd hh:mm");
+        SimpleDateFormat parser = new SimpleDateFormat("yyyy-MM-dd HH:mm");
 
-        // Default to the current date
-        Date d = new Date();
+        // Stays null when the date cannot be parsed, and then no date is shown
+        Date d = null;
 
-        // In case there is an error in parsing the date, fall back to current date
         try {
-            // The pattern uses "hh", which is a 1 to 12 hour field, and parsing is lenient by
-            // default. A null expiration throws outside this catch, because only ParseException is
-            // caught.
+            // A null expiration throws outside this catch, because only ParseException is caught.
             d = parser.parse(coupon.getExpiration());
         } catch (ParseException e) {
             e.printStackTrace();
@@ -118,7 +115,7 @@ public class CouponInfoActivity extends Activity implements View.OnClickListener
         SimpleDateFormat dateFormat = new SimpleDateFormat("dd/MM/yyyy");
 
         // Set the date text in the layout using the String.format method of Java
-        dateText.setText(String.format(getResources().getString(R.string.cos_mycoupon_date), dateFormat.format(d != null ? d : "")));
+        dateText.setText(String.format(getResources().getString(R.string.cos_mycoupon_date), d != null ? dateFormat.format(d) : ""));
 
         // If the coupon image is not empty then use it
         if (!TextUtils.isEmpty(coupon.getImage())) {

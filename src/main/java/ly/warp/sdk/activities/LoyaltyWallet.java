@@ -252,7 +252,7 @@ public class LoyaltyWallet extends Activity implements View.OnClickListener {
         // The current time is formatted and then reparsed with the same pattern, so both dates are
         // cut to the minute before subtracting.
         SimpleDateFormat simpleDateFormat =
-            new SimpleDateFormat("yyyy-MM-dd hh:mm");
+            new SimpleDateFormat("yyyy-MM-dd HH:mm");
         String validUntil = CampaignStore.getBanners().get(0).getFirst();
 
         String currentDate = simpleDateFormat.format(new Date());
