@@ -83,15 +83,17 @@ public class ExpiredCouponAdapter extends RecyclerView.Adapter<ExpiredCouponAdap
 
             holder.titleView.setText(merchant.getAdminName());
 
-            // There is no else branch, so with an empty preview URL a recycled holder keeps the
-            // logo it showed before.
+            // With no preview URL the default drawable is loaded, so a recycled holder never keeps
+            // another merchant's logo.
             if(!TextUtils.isEmpty(merchant.getImagePreview())){
                 Glide.with(context).load(merchant.getImagePreview()).diskCacheStrategy(DiskCacheStrategy.DATA).into(holder.logoView);
+            }else{
+                Glide.with(context).load(R.drawable.ic_cosmote_logo_horizontal_grey).into(holder.logoView);
             }
 
-            SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd hh:mm");
-            // Keeps the current time if parsing the created date fails.
-            Date inputDate = new Date();
+            SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm");
+            // Stays null if parsing the created date fails, and then no date is shown.
+            Date inputDate = null;
             try {
                 // Unlike the active list, this row shows the creation date rather than the
                 // expiration.
@@ -103,7 +105,7 @@ public class ExpiredCouponAdapter extends RecyclerView.Adapter<ExpiredCouponAdap
             SimpleDateFormat sdf2 = new SimpleDateFormat("dd/MM/yyyy");
 
             // Shows the bare dd/MM/yyyy date, with no string resource wrapped around it.
-            holder.dateView.setText(sdf2.format(inputDate!=null ? inputDate : ""));
+            holder.dateView.setText(inputDate!=null ? sdf2.format(inputDate) : "");
             holder.valueView.setText(coupon.getDiscount() + context.getResources().getString(R.string.euro));
 
             // Rebound on every bind so the row emits the coupon now shown.

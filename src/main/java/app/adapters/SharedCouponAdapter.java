@@ -82,30 +82,32 @@ public class SharedCouponAdapter extends RecyclerView.Adapter<SharedCouponAdapte
 
             holder.titleView.setText(merchant.getAdminName());
 
-            // No else branch: a recycled row keeps the previous logo when this merchant has none.
+            // The default logo stands in when this merchant has none, so a recycled row keeps no
+            // other merchant's logo.
             if (!TextUtils.isEmpty(merchant.getImagePreview())) {
                 Glide.with(context).load(merchant.getImagePreview()).diskCacheStrategy(DiskCacheStrategy.DATA).into(holder.logoView);
+            } else {
+                Glide.with(context).load(R.drawable.ic_cosmote_logo_horizontal_grey).into(holder.logoView);
             }
 
 
-            // Uses "hh" (12-hour), so an hour such as "15" is read by lenient parsing rather than
-            // rejected.
             JSONObject gaugeInfo          =   JsonUtils.parseObject(coupon.getTransactionMetadata());
-            SimpleDateFormat dateFormat   =   new SimpleDateFormat("yyyy-MM-dd hh:mm");
-            // Falls back to now when parsing fails, so an unparsable date shows today's date.
-            Date dateObject = new Date();
+            SimpleDateFormat dateFormat   =   new SimpleDateFormat("yyyy-MM-dd HH:mm");
+            // Stays null when parsing fails, so an unparsable date shows no date rather than today's.
+            Date dateObject = null;
             try {
                 dateObject = dateFormat.parse(coupon.getDate());
             } catch (ParseException e) {
                 e.printStackTrace();
             }
             SimpleDateFormat displayFormat = new SimpleDateFormat("dd/MM/yyyy");
-            // Only the parsed or fallback Date is formatted here; passing the empty-string branch
-            // to format would throw.
-            holder.dateView.setText(displayFormat.format(dateObject != null ? dateObject : ""));
+            // Only a parsed Date is formatted; without one the date is left empty.
+            holder.dateView.setText(dateObject != null ? displayFormat.format(dateObject) : "");
 
-            // getSharingType() must be non-null; any value other than "sent" or "received" leaves the label and
-            // phone from the recycled row.
+            // getSharingType() must be non-null. Label and phone are emptied first, so a value other
+            // than "sent" or "received", or a missing number, leaves none from the recycled row.
+            holder.labelView.setText("");
+            holder.phoneView.setText("");
             if(coupon.getSharingType().equals("sent")){
                 holder.labelView.setText(R.string.cos_shared_coupon_receiver);
                 if(gaugeInfo != null && gaugeInfo.has("receiver_msisdn")){

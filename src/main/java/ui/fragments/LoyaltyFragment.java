@@ -74,7 +74,7 @@ public class LoyaltyFragment extends Fragment implements View.OnClickListener {
         }
 
         moreIconOne = view.findViewById(R.id.iv_more);
-        // The first more icon is registered but has no branch in onClick, so its taps do nothing.
+        // The first more icon sits in the gifts section with the second, and opens the same screen.
         moreIconOne.setOnClickListener(this);
 
         moreIconTwo = view.findViewById(R.id.iv_more2);
@@ -179,10 +179,10 @@ public class LoyaltyFragment extends Fragment implements View.OnClickListener {
 
     @Override
     public void onClick(View view) {
-        // Each registered view maps to its own activity; any id not listed here is ignored.
+        // Each registered view maps to an activity; any id not listed here is ignored.
         if(view.getId() == R.id.cl_rewards_wallet){
             startActivity(new Intent(getContext(), LoyaltyWallet.class));
-        }else if(view.getId() == R.id.iv_more2){
+        }else if(view.getId() == R.id.iv_more || view.getId() == R.id.iv_more2){
             startActivity(new Intent(getContext(),GiftsForYouActivity.class));
         }else if (view.getId() == R.id.iv_more3){
             startActivity(new Intent(getContext(), MoreForYouActivity.class));

@@ -205,6 +205,8 @@ public class CouponShareActivity extends Activity implements View.OnClickListene
 
     // Ask the user for confirmation of the share
     private void confirmShare() {
+        // Read here, on the UI thread; the dialog keeps the field from changing until it is answered
+        String receiver = phoneInput.getText().toString();
 
         new AlertDialog.Builder(this)
                 .setTitle(R.string.cos_dlg_positive_coupon_title)
@@ -215,7 +217,7 @@ public class CouponShareActivity extends Activity implements View.OnClickListene
                         ApiClient.sendRequest(new ShareCouponRequest()
                                 .setCoupon(coupon.getCoupon())
                                 .setSenderMsisdn(selectedMsisdn)
-                                .setReceiverMsisdn(phoneInput.getText().toString()), shareCallback);
+                                .setReceiverMsisdn(receiver), shareCallback);
                     }
 
                     // Interrupting itself at the end has no effect on the work that already ran,
@@ -284,7 +286,7 @@ public class CouponShareActivity extends Activity implements View.OnClickListene
         } else if (v.getId() == R.id.ll_share_button) {
             // In case the phone number is empty, show the subtitle error dialog
 
-            if ( TextUtils.isEmpty(selectedMsisdn)  || phoneText.getText().toString().equals(R.string.cos_coupon_share_sender)) {
+            if ( TextUtils.isEmpty(selectedMsisdn)  || phoneText.getText().toString().equals(getString(R.string.cos_coupon_share_sender))) {
                 showSubtitleErrorDialog();
                 return;
             }

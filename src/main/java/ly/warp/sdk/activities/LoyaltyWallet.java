@@ -154,6 +154,8 @@ public class LoyaltyWallet extends Activity implements View.OnClickListener {
 
       CalligraphyTypefaceSpan regular = new CalligraphyTypefaceSpan(
           TypefaceUtils.load(getAssets(), "fonts/pf_square_sans_pro_regular.ttf"));
+      CalligraphyTypefaceSpan regular2 = new CalligraphyTypefaceSpan(
+          TypefaceUtils.load(getAssets(), "fonts/pf_square_sans_pro_regular.ttf"));
       CalligraphyTypefaceSpan bold = new CalligraphyTypefaceSpan(
           TypefaceUtils.load(getAssets(), "fonts/pf_square_sans_pro_bold.ttf"));
 
@@ -162,7 +164,7 @@ public class LoyaltyWallet extends Activity implements View.OnClickListener {
       // boundary. The bold span ends one character past the digits.
       bldr.setSpan(regular, 0, getString(R.string.cos_wallet_text1).length(),
           Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
-      bldr.setSpan(regular, getString(R.string.cos_wallet_text1).length() + String.valueOf(
+      bldr.setSpan(regular2, getString(R.string.cos_wallet_text1).length() + String.valueOf(
               CampaignStore.getDistance()).length(),
           getString(R.string.cos_wallet_text1).length() + String.valueOf(
               CampaignStore.getDistance()).length() + getString(R.string.cos_wallet_text2).length(),
