@@ -1,6 +1,7 @@
 package ly.warp.sdk.activities;
 
 import android.Manifest;
+import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
@@ -228,7 +229,11 @@ public class ShopsActivity extends FragmentActivity implements
                     Uri gmmIntentUri = Uri.parse(uriString);
                     Intent mapsIntent = new Intent(Intent.ACTION_VIEW, gmmIntentUri);
                     mapsIntent.setPackage("com.google.android.apps.maps");
-                    startActivity(mapsIntent);
+                    try {
+                        startActivity(mapsIntent);
+                    } catch (ActivityNotFoundException e) {
+                        // A device without Google Maps has nothing to show the directions in.
+                    }
                 });
 
                 dialog.show();

@@ -2,6 +2,7 @@ package ly.warp.sdk.activities;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
 import android.content.Intent;
@@ -19,6 +20,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLog;
@@ -89,6 +91,10 @@ public class ShopsActivityTest {
         assertEquals("kafeneio_patra", ((TextView) pin.findViewById(R.id.tv_pin_title)).getText().toString());
         assertEquals("Riga Feraiou 50, Patra", ((TextView) pin.findViewById(R.id.tv_pin_address)).getText().toString());
         assertEquals("2610123456", ((TextView) pin.findViewById(R.id.tv_pin_tel)).getText().toString());
+        // On a device without Google Maps the directions open nothing, and the screen stays.
+        shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true);
+        pin.findViewById(R.id.ll_directions).performClick();
+        assertTrue(pin.isShowing());
     }
 
     @Test
