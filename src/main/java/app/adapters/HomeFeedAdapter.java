@@ -67,8 +67,8 @@ public class HomeFeedAdapter extends RecyclerView.Adapter<HomeFeedAdapter.HomeFe
 
         // Status 1 holds a campaign, status 2 a coupon
         if(item!= null && item.getStatus() == 1){
-            // Campaign rows never set the description, date or value, so recycled holders can show
-            // text left over from a coupon row.
+            // Campaign rows have no description, date or value; they are emptied so a recycled
+            // holder shows no text left over from a coupon row.
             if(!TextUtils.isEmpty(item.getCampaign().getLogoUrl())) {
                 Glide.with(context).load(item.getCampaign().getLogoUrl()).transform(new CenterCrop(), new RoundedCorners(4)).diskCacheStrategy(DiskCacheStrategy.DATA).into(holder.logoView);
             }else{
@@ -77,6 +77,9 @@ public class HomeFeedAdapter extends RecyclerView.Adapter<HomeFeedAdapter.HomeFe
             }
 
             holder.titleView.setText(item.getCampaign().getTitle());
+            holder.descriptionView.setText("");
+            holder.dateView.setText("");
+            holder.valueView.setText("");
         }else if(item!= null &&  item.getStatus() == 2){
             if(!TextUtils.isEmpty(item.getCoupon().getImage())) {
                 Glide.with(context).load(item.getCoupon().getImage()).diskCacheStrategy(DiskCacheStrategy.DATA).into(holder.logoView);
@@ -88,9 +91,9 @@ public class HomeFeedAdapter extends RecyclerView.Adapter<HomeFeedAdapter.HomeFe
             holder.titleView.setText(item.getCoupon().getName());
             holder.descriptionView.setText(item.getCoupon().getDescription());
 
-            // Parse failures keep the current time as the displayed expiration.
-            SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd hh:mm");
-            Date inputDate = new Date();
+            // A parse failure shows no expiration date.
+            SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm");
+            Date inputDate = null;
             try {
                 inputDate = sdf.parse(item.getCoupon().getExpiration());
             } catch (ParseException e) {
@@ -99,7 +102,7 @@ public class HomeFeedAdapter extends RecyclerView.Adapter<HomeFeedAdapter.HomeFe
 
             SimpleDateFormat sdf2 = new SimpleDateFormat("dd/MM/yyyy");
 
-            holder.dateView.setText(String.format(context.getString(R.string.cos_coupon_date), sdf2.format(inputDate!=null ? inputDate : "")));
+            holder.dateView.setText(String.format(context.getString(R.string.cos_coupon_date), inputDate!=null ? sdf2.format(inputDate) : ""));
             // The discount is followed directly by the euro string, for example "10" followed by
             // that resource's text.
             holder.valueView.setText(item.getCoupon().getDiscount() + context.getResources().getString(R.string.euro));
