@@ -74,7 +74,7 @@ public class LoyaltyFragment extends Fragment implements View.OnClickListener {
         }
 
         moreIconOne = view.findViewById(R.id.iv_more);
-        // The first more icon sits in the gifts section with the second, and opens the same screen.
+        // The first more icon sits in the rewards wallet section, and opens the wallet as it does.
         moreIconOne.setOnClickListener(this);
 
         moreIconTwo = view.findViewById(R.id.iv_more2);
@@ -180,9 +180,9 @@ public class LoyaltyFragment extends Fragment implements View.OnClickListener {
     @Override
     public void onClick(View view) {
         // Each registered view maps to an activity; any id not listed here is ignored.
-        if(view.getId() == R.id.cl_rewards_wallet){
+        if(view.getId() == R.id.cl_rewards_wallet || view.getId() == R.id.iv_more){
             startActivity(new Intent(getContext(), LoyaltyWallet.class));
-        }else if(view.getId() == R.id.iv_more || view.getId() == R.id.iv_more2){
+        }else if(view.getId() == R.id.iv_more2){
             startActivity(new Intent(getContext(),GiftsForYouActivity.class));
         }else if (view.getId() == R.id.iv_more3){
             startActivity(new Intent(getContext(), MoreForYouActivity.class));
