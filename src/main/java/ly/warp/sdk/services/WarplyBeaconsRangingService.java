@@ -66,12 +66,11 @@ public class WarplyBeaconsRangingService extends Service implements BeaconConsum
     private final IBinder binder = new LocalBinder();
 
     /**
-     * Synchronized and blocking: the ranging callback waits here while a post is still
-     * outstanding.
+     * Hands the beacon to the poster thread, which waits there while a post is still outstanding:
+     * the ranging callback and the post's reply both come on the main thread.
      */
     private synchronized void onBeaconDetected(Beacon beacon) {
         if (beacon != null && beacon.getDistance() <= maxDistance) {
-            awaitPendingPost();
             handler.post(new BeaconPoster(beacon));
         }
     }
@@ -144,6 +143,7 @@ public class WarplyBeaconsRangingService extends Service implements BeaconConsum
 
         @Override
         public void run() {
+            awaitPendingPost();
             final BeaconData data = new BeaconData(beacon);
             final String key = data.hash();
             Long lastPostTime = lastPostTimes.get(key);
@@ -173,9 +173,10 @@ public class WarplyBeaconsRangingService extends Service implements BeaconConsum
                         releaseLatch();
                     }
                 };
-                SdkCore.post("beacon", data.toJson(), callback);
-                // Every path through the callback releases the latch, success or failure.
+                // Every path through the callback releases the latch, success or failure; it is
+                // set before the post, so a reply that comes at once still releases it.
                 prepareLatch();
+                SdkCore.post("beacon", data.toJson(), callback);
             }
         }
     }
@@ -203,6 +204,7 @@ public class WarplyBeaconsRangingService extends Service implements BeaconConsum
         super.onDestroy();
 
         stopBeaconListener();
+        handler.getLooper().quitSafely();
 
         WarpUtils.logDebug("WarplyBeacons: RangingService : onDestroy");
     }

@@ -50,16 +50,38 @@ public class WarplyBeaconsRangingServiceTest {
 
     /** Ranges one beacon as the library reports it, then waits until the service's poster thread is done. */
     private static void range(String major, String minor, int rssi) {
-        Beacon beacon = new Beacon.Builder().setId1(UUID).setId2(major).setId3(minor)
-                .setTxPower(-59).setRssi(rssi).build();
-        for (RangeNotifier notifier : BeaconManager.getInstanceForApplication(TestSupport.context()).getRangingNotifiers()) {
-            notifier.didRangeBeaconsInRegion(Collections.singletonList(beacon), new Region("RangingRegion", null, null, null));
-        }
+        detect(major, minor, rssi);
         for (Looper looper : ShadowLooper.getAllLoopers()) {
             if ("WarplyBeaconsRangingServiceThread".equals(looper.getThread().getName())) {
                 shadowOf(looper).idle();
             }
         }
+    }
+
+    /** Reports one ranged beacon to the service, as the library does on the main thread. */
+    private static void detect(String major, String minor, int rssi) {
+        Beacon beacon = new Beacon.Builder().setId1(UUID).setId2(major).setId3(minor)
+                .setTxPower(-59).setRssi(rssi).build();
+        for (RangeNotifier notifier : BeaconManager.getInstanceForApplication(TestSupport.context()).getRangingNotifiers()) {
+            notifier.didRangeBeaconsInRegion(Collections.singletonList(beacon), new Region("RangingRegion", null, null, null));
+        }
+    }
+
+    @Test
+    public void aBeaconRangedWhileAnotherIsBeingPostedIsPostedOnceTheReplyComes() throws Exception {
+        Context ctx = TestSupport.context();
+        shadowOf(ctx.getPackageManager()).setSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE, true);
+        Beacon.setDistanceCalculator(new CurveFittedDistanceCalculator(0.42093, 6.9476, 0.54992));
+        ServiceController<WarplyBeaconsRangingService> service = Robolectric.buildService(
+                WarplyBeaconsRangingService.class, new Intent(ctx, WarplyBeaconsRangingService.class))
+                .create().startCommand(0, 1);
+        ShadowNotificationManager notifications = shadowOf((NotificationManager) ctx.getSystemService(Context.NOTIFICATION_SERVICE));
+        range("100", "1", -60);
+        // The first post's reply waits on the main thread, where the next beacon comes in.
+        detect("200", "7", -60);
+        TestSupport.await(() -> notifications.getAllNotifications().size() == 2);
+        assertEquals(2, server.requests("beacon").size());
+        service.destroy();
     }
 
     @Test
