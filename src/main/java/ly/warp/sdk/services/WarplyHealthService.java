@@ -42,12 +42,15 @@ public class WarplyHealthService extends Service implements SensorEventListener 
     private Sensor stepSensor;
 
     private int stepCount = 0;
+    private Thread reporter;
 
     @Override
     public void onCreate() {
         super.onCreate();
         sensorManager = (SensorManager) getSystemService(SENSOR_SERVICE);
         stepSensor = sensorManager.getDefaultSensor(Sensor.TYPE_ACCELEROMETER);
+        // Goes on from the steps a killed instance stored but did not report.
+        stepCount = WarpUtils.getStepsCounter(this);
         registerSensor();
     }
 
@@ -87,18 +90,21 @@ public class WarplyHealthService extends Service implements SensorEventListener 
             startForeground(2001, builder.build());
         }
 
-        Thread thread = new Thread(() -> {
-            while (true) {
-                reportSteps();
-                try {
-                    // 10 s between reports; the loop never exits on its own.
-                    Thread.sleep(10000);
-                } catch (InterruptedException e) {
-                    e.printStackTrace();
+        // One reporting thread per service, however often it is started.
+        if (reporter == null) {
+            reporter = new Thread(() -> {
+                while (true) {
+                    reportSteps();
+                    try {
+                        // 10 s between reports, until onDestroy interrupts the thread.
+                        Thread.sleep(10000);
+                    } catch (InterruptedException e) {
+                        return;
+                    }
                 }
-            }
-        });
-        thread.start();
+            });
+            reporter.start();
+        }
         // Lets the system recreate the service with a null intent after it is killed.
         return START_STICKY;
     }
@@ -107,6 +113,9 @@ public class WarplyHealthService extends Service implements SensorEventListener 
     public void onDestroy() {
         super.onDestroy();
         unregisterSensor();
+        if (reporter != null) {
+            reporter.interrupt();
+        }
     }
 
 
@@ -203,18 +212,20 @@ public class WarplyHealthService extends Service implements SensorEventListener 
     }
 
     private void reportSteps() {
-        String currentDateandTime = new SimpleDateFormat("yyyy-MM-dd hh:mm:ss", Locale.getDefault()).format(new Date());
+        String currentDateandTime = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.getDefault()).format(new Date());
 
         // Nothing is posted while the stored counter is 0.
-        if (WarpUtils.getStepsCounter(this) > 0) {
-            ApiClient.post(new StepsCounterRequest().setCounter(WarpUtils.getStepsCounter(this)).setDate(currentDateandTime), new ResponseCallback<JSONObject>() {
+        final int counter = WarpUtils.getStepsCounter(this);
+        if (counter > 0) {
+            ApiClient.post(new StepsCounterRequest().setCounter(counter).setDate(currentDateandTime), new ResponseCallback<JSONObject>() {
                 @Override
                 public void onSuccess(JSONObject response) {
-                    // A missing status defaults to 2, so the counter is reset only on an explicit
-                    // status of 1.
+                    // A missing status defaults to 2, so the sent steps are taken off the counter
+                    // only on an explicit status of 1; steps counted meanwhile stay (both run on
+                    // the main thread).
                     if (response.optInt("status", 2) == 1){
-                        stepCount = 0;
-                        WarpUtils.setStepsCounter(WarplyHealthService.this, 0);
+                        stepCount -= counter;
+                        WarpUtils.setStepsCounter(WarplyHealthService.this, stepCount);
                     }
                 }
 
