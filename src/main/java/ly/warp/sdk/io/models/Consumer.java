@@ -31,9 +31,9 @@ public class Consumer implements Parcelable, Serializable {
     private String nickname = "";
     /**
      * The optin object is kept only as it arrived. The four opt-in flags below are what the Parcel
-     * carries and what toJson writes.
+     * and Java serialization carry (a JSONObject cannot be serialized) and what toJson writes.
      */
-    private JSONObject optin = new JSONObject();
+    private transient JSONObject optin = new JSONObject();
     private boolean passwordSet = false;
     private String profileMetadata = "";
     private double redeemedPoints = 0;
@@ -86,8 +86,7 @@ public class Consumer implements Parcelable, Serializable {
                 smsSegmentation = optin.optBoolean("sms_segmentation");
             }
             passwordSet = jsonObject.optBoolean("password_set");
-            // profileMetadata is read from JSON but is never parceled or written back by toJson,
-            // so it is lost after a Parcel round trip.
+            // profileMetadata is read from JSON and parceled, but toJson does not write it back.
             profileMetadata = jsonObject.optString("profile_metadata");
             redeemedPoints = jsonObject.optDouble("redeemed_points");
             retrievedPoints = jsonObject.optDouble("retrieved_points");
@@ -134,6 +133,7 @@ public class Consumer implements Parcelable, Serializable {
         userPoints = in.readDouble();
         uuid = in.readString();
         verified = in.readByte() != 0;
+        profileMetadata = in.readString();
     }
 
     public static final Creator<Consumer> CREATOR = new Creator<Consumer>() {
@@ -185,6 +185,7 @@ public class Consumer implements Parcelable, Serializable {
         dest.writeDouble(userPoints);
         dest.writeString(uuid);
         dest.writeByte((byte) (verified ? 1 : 0));
+        dest.writeString(profileMetadata);
     }
 
     /**
@@ -198,9 +199,8 @@ public class Consumer implements Parcelable, Serializable {
         try {
             jsonObject.putOpt("ack_optin", ackOptin);
             jsonObject.putOpt("birthday", birthday);
-            // A NaN points value from a missing JSON key makes putOpt throw. That ends
-            // serialization early through the catch block with a partial object.
-            jsonObject.putOpt("burnt_points", burntPoints);
+            // A NaN points value from a missing JSON key would make putOpt throw, so it is left out.
+            if (!Double.isNaN(burntPoints)) jsonObject.putOpt("burnt_points", burntPoints);
             jsonObject.putOpt("company_name", companyName);
             jsonObject.putOpt("display_name", displayName);
             jsonObject.putOpt("email", email);
@@ -221,12 +221,12 @@ public class Consumer implements Parcelable, Serializable {
             newOptin.putOpt("sms_segmentation", smsSegmentation);
             jsonObject.putOpt("optin",  newOptin);
             jsonObject.putOpt("password_set", passwordSet);
-            jsonObject.putOpt("redeemed_points", redeemedPoints);
-            jsonObject.putOpt("retrieved_points", retrievedPoints);
+            if (!Double.isNaN(redeemedPoints)) jsonObject.putOpt("redeemed_points", redeemedPoints);
+            if (!Double.isNaN(retrievedPoints)) jsonObject.putOpt("retrieved_points", retrievedPoints);
             jsonObject.putOpt("salutation", salutation);
             jsonObject.putOpt("subscribe", subscribe);
             jsonObject.putOpt("tax_id", taxId);
-            jsonObject.putOpt("user_points", userPoints);
+            if (!Double.isNaN(userPoints)) jsonObject.putOpt("user_points", userPoints);
             jsonObject.putOpt("uuid", uuid);
             jsonObject.putOpt("verified", verified);
         } catch (JSONException e) {

@@ -28,7 +28,11 @@ public class Coupon implements Parcelable, Serializable {
     private int status = 0;
     private String transactionDate = "";
     private String transactionUuid = "";
-    private JSONObject changesDates = new JSONObject();
+    /**
+     * Transient, as a JSONObject cannot be serialized: like the Parcel, Java serialization leaves the
+     * dates out.
+     */
+    private transient JSONObject changesDates = new JSONObject();
     private String couponsetUuid = "";
     private String merchantUuid = "";
     private String innerText = "";

@@ -14,7 +14,8 @@ import org.json.JSONObject;
 /**
  * Model of a couponset read from a JSON object; it can also be passed as a Parcel, but the parcel
  * form drops the image array and the limits object, so those come back as their defaults after
- * unparcelling.
+ * unparcelling. Both are transient (org.json types cannot be serialized), so Java serialization
+ * drops them too.
  */
 public class Couponset implements Parcelable, Serializable {
 
@@ -23,14 +24,14 @@ public class Couponset implements Parcelable, Serializable {
     private String created = "";
     private String updated = "";
     private String appUuid = "";
-    private JSONArray images = new JSONArray();
+    private transient JSONArray images = new JSONArray();
     private String imagePreview = "";
     private int sorting = 0;
     private boolean active = false;
     private boolean visible = false;
     private boolean buyable = false;
     private boolean userGenerated = false;
-    private JSONObject limits = new JSONObject();
+    private transient JSONObject limits = new JSONObject();
     private int points = 0;
     private String pointsCause = "";
     private String expiration = "";

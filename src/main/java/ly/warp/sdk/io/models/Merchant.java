@@ -6,6 +6,8 @@ import android.os.Parcelable;
 import com.google.android.gms.maps.model.LatLng;
 import com.google.maps.android.clustering.ClusterItem;
 
+import java.io.IOException;
+import java.io.ObjectInputStream;
 import java.io.Serializable;
 
 import app.constants.ConfigKeys;
@@ -36,7 +38,7 @@ public class Merchant implements Parcelable, Serializable, ClusterItem {
     private double latitude = 0.0;
     private double longitude = 0.0;
     private String image = "";
-    private JSONObject extraFields = new JSONObject();
+    private transient JSONObject extraFields = new JSONObject();
     private boolean active;
     private String city = "";
     private String country = "";
@@ -46,22 +48,26 @@ public class Merchant implements Parcelable, Serializable, ClusterItem {
     private String categoryUuid = "";
     private String created = "";
     private String parent = "";
-    private JSONArray images = new JSONArray();
+    private transient JSONArray images = new JSONArray();
     private String imagePreview = "";
     private String adminName = "";
     private int sorting = 0;
     private String body = "";
     private String ownerName = "";
     private String preview = "";
-    private JSONObject merchantMetadata = new JSONObject();
+    private transient JSONObject merchantMetadata = new JSONObject();
     private boolean promoted = false;
     private int distance = 0;
     private boolean defaultShown = false;
     private boolean hidden = false;
-    private JSONObject workingHours = new JSONObject();
-    private JSONArray tags = new JSONArray();
-    private JSONObject product = new JSONObject();
-    private LatLng mPosition;
+    private transient JSONObject workingHours = new JSONObject();
+    private transient JSONArray tags = new JSONArray();
+    private transient JSONObject product = new JSONObject();
+    /**
+     * The org.json and LatLng fields cannot be serialized: like the Parcel, Java serialization
+     * leaves the JSON fields out and rebuilds the position from latitude and longitude.
+     */
+    private transient LatLng mPosition;
 
     /**
      * The no-arg form starts active and default-shown, with its position at 0,0.
@@ -168,6 +174,11 @@ public class Merchant implements Parcelable, Serializable, ClusterItem {
         mPosition = new LatLng(latitude, longitude);
     }
 
+    private void readObject(ObjectInputStream in) throws IOException, ClassNotFoundException {
+        in.defaultReadObject();
+        mPosition = new LatLng(latitude, longitude);
+    }
+
     public static final Creator<Merchant> CREATOR = new Creator<Merchant>() {
         @Override
         public Merchant createFromParcel(Parcel in) {
@@ -228,8 +239,7 @@ public class Merchant implements Parcelable, Serializable, ClusterItem {
 
     /**
      * putOpt drops null values, so JSON fields that were absent on input are absent on output. A
-     * NaN latitude or longitude makes put throw; the catch then returns the object with only the
-     * keys added before it.
+     * NaN latitude or longitude, from a missing key, would make put throw, so it is left out too.
      */
     public JSONObject toJson() {
         JSONObject generatedJson = new JSONObject();
@@ -246,8 +256,8 @@ public class Merchant implements Parcelable, Serializable, ClusterItem {
             generatedJson.putOpt("description", description);
             generatedJson.putOpt("short_description", shortDescription);
             generatedJson.putOpt("region", region);
-            generatedJson.putOpt("latitude", latitude);
-            generatedJson.putOpt("longitude", longitude);
+            if (!Double.isNaN(latitude)) generatedJson.putOpt("latitude", latitude);
+            if (!Double.isNaN(longitude)) generatedJson.putOpt("longitude", longitude);
             generatedJson.putOpt("image", image);
             generatedJson.putOpt("extra_fields", extraFields);
             generatedJson.putOpt("active", active);

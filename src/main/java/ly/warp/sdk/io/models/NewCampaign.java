@@ -34,9 +34,11 @@ public class NewCampaign implements Parcelable, Serializable {
     private final String communicationCategory;
     private final String category;
     private final String campaignType;
-    private JSONObject settings = new JSONObject();
-    private JSONObject extraFields = new JSONObject();
-    private JSONObject workflowSettings = new JSONObject();
+    // Transient, as a JSONObject cannot be serialized: like the Parcel, Java serialization leaves
+    // them out.
+    private transient JSONObject settings = new JSONObject();
+    private transient JSONObject extraFields = new JSONObject();
+    private transient JSONObject workflowSettings = new JSONObject();
 
     /**
      * Unlike the other models, a null object is not checked and makes this throw.
