@@ -178,12 +178,12 @@ public class UpdateUserLocationService extends Worker {
                     if (applicationData != null) {
 
                         int foregroundLocationTrackingMode = JsonUtils.optInt(applicationData, ConfigKeys.ConfigKey.LOCATION_FOREGROUND_MODE.getKey(), 0);
-                        // The minimum times are treated as seconds and multiplied by 1000 below.
-                        // For example, the default of 60000 becomes 60,000,000 ms.
-                        long foregroundMinTime = JsonUtils.optInt(applicationData, ConfigKeys.ConfigKey.FOREGROUND_MIN_TIME.getKey(), 60000);
+                        // The minimum times are in seconds and multiplied by 1000 below. For
+                        // example, the default of 60 becomes 60,000 ms.
+                        long foregroundMinTime = JsonUtils.optInt(applicationData, ConfigKeys.ConfigKey.FOREGROUND_MIN_TIME.getKey(), 60);
                         float foregroundMinDistance = JsonUtils.optInt(applicationData, ConfigKeys.ConfigKey.FOREGROUND_MIN_DISTANCE.getKey(), 100);
                         int backgroundLocationTrackingMode = JsonUtils.optInt(applicationData, ConfigKeys.ConfigKey.LOCATION_BACKGROUND_MODE.getKey(), 0);
-                        long backgroundMinTime = JsonUtils.optInt(applicationData, ConfigKeys.ConfigKey.BACKGROUND_MIN_TIME.getKey(), 60000);
+                        long backgroundMinTime = JsonUtils.optInt(applicationData, ConfigKeys.ConfigKey.BACKGROUND_MIN_TIME.getKey(), 60);
                         float backgroundMinDistance = JsonUtils.optInt(applicationData, ConfigKeys.ConfigKey.BACKGROUND_MIN_DISTANCE.getKey(), 100);
                         int interval = JsonUtils.optInt(applicationData, ConfigKeys.ConfigKey.FEATURES_CHECK_INTERVAL.getKey(), (int) TimeUnit.DAYS.toSeconds(1));
                         geofencingPoisEnabled = JsonUtils.optBoolean(applicationData, ConfigKeys.ConfigKey.GEOFENCING_POIS_ENABLED.getKey(), false);

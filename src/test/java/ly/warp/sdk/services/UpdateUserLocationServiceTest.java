@@ -11,6 +11,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.location.Location;
 import android.location.LocationManager;
+import android.location.LocationRequest;
 import android.net.ConnectivityManager;
 
 import androidx.work.WorkInfo;
@@ -25,6 +26,10 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.lang.reflect.Field;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Paths;
+import java.util.HashMap;
 import java.util.List;
 
 import ly.warp.sdk.SdkCore;
@@ -85,6 +90,24 @@ public class UpdateUserLocationServiceTest {
 
     private int state() {
         return ctx.getPackageManager().getComponentEnabledSetting(receiver);
+    }
+
+    @Test
+    public void foregroundTrackingAsksForAFixEachMinuteWhenTheServerGivesNoMinimumTime() throws Exception {
+        JSONObject data = new JSONObject(new String(Files.readAllBytes(Paths.get("stubs/stubserver/seed.json")),
+                StandardCharsets.UTF_8)).getJSONObject("application_data");
+        data.remove("FOREGROUND_MIN_TIME");
+        server.setApplicationData(data);
+        // The last location broadcast found the location helper set up: not a first run.
+        LocationChangedReceiver.firstRun = false;
+        SdkCore.onAppStarted();
+        UpdateUserLocationService.schedule(ctx, new HashMap<>());
+        TestSupport.await(() -> state() == COMPONENT_ENABLED_STATE_ENABLED);
+        SdkCore.onAppStopped();
+        PermissionRequesterTest.awaitPermissionChecks();
+        List<LocationRequest> requests = shadowOf((LocationManager) ctx.getSystemService(Context.LOCATION_SERVICE))
+                .getLocationRequests(LocationManager.GPS_PROVIDER);
+        assertEquals(60_000, requests.get(0).getIntervalMillis());
     }
 
     @Test
