@@ -1,6 +1,7 @@
 package ly.warp.sdk.services;
 
 import android.app.Notification;
+import android.app.NotificationChannel;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.content.Intent;
@@ -25,7 +26,7 @@ public class WarpInAppNotificationService extends CampaignNotificationService {
         String subtitle = intent.getStringExtra("subtitle");
         boolean headsUp = intent.getBooleanExtra("heads_up", false);
 
-        NotificationCompat.Builder localNotification = new NotificationCompat.Builder(this);
+        NotificationCompat.Builder localNotification = new NotificationCompat.Builder(this, "warply_channel");
 
         PackageManager pm = getPackageManager();
         String packageName = getPackageName();
@@ -68,9 +69,13 @@ public class WarpInAppNotificationService extends CampaignNotificationService {
         localNotification.setContentIntent(pending);
 
         NotificationManager manager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
+        // From Android O on, a notification shows only on a channel that exists.
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+            manager.createNotificationChannel(new NotificationChannel("warply_channel", "notification_channel", NotificationManager.IMPORTANCE_DEFAULT));
+        }
         Notification notification = localNotification.build();
-        // This assignment replaces every flag the builder set, leaving only auto-cancel.
-        notification.flags = Notification.FLAG_AUTO_CANCEL;
+        // Adds auto-cancel to the flags the builder set, such as the default lights.
+        notification.flags |= Notification.FLAG_AUTO_CANCEL;
 
         // The same tag and uid replace an existing notification instead of stacking a second one.
         manager.notify("notification", code, notification);

@@ -169,6 +169,8 @@ public class PushNotificationTest {
         assertEquals("Hello", text(n, Notification.EXTRA_TITLE));
         assertEquals("World", text(n, Notification.EXTRA_TEXT));
         assertEquals(Notification.PRIORITY_HIGH, n.priority);
+        assertEquals("warply_channel", n.getChannelId());
+        assertNotNull(context.getSystemService(NotificationManager.class).getNotificationChannel("warply_channel"));
         assertEquals(R.drawable.ic_launcher, n.getSmallIcon().getResId());
         Intent open = target(n);
         assertEquals(HostActivity.class.getName(), open.getComponent().getClassName());
