@@ -181,8 +181,9 @@ public class FCMBaseMessagingService extends FirebaseMessagingService {
         if (url == null || TextUtils.isEmpty(url))
             return null;
 
+        HttpURLConnection connection = null;
         try {
-            HttpURLConnection connection = (HttpURLConnection) new URL(url).openConnection();
+            connection = (HttpURLConnection) new URL(url).openConnection();
             int status = connection.getResponseCode();
             if (status != 200)
                 return null;
@@ -194,14 +195,16 @@ public class FCMBaseMessagingService extends FirebaseMessagingService {
             }
 
             Bitmap bitmap = BitmapFactory.decodeStream(inputStream);
-            // On IOException after the connection opens, neither the stream nor the connection is
-            // closed.
             inputStream.close();
 
             connection.disconnect();
             return bitmap;
         } catch (IOException e) {
             return null;
+        } finally {
+            // Also on a non-200 status or an IOException; disconnecting closes the stream too.
+            if (connection != null)
+                connection.disconnect();
         }
     }
 
@@ -255,13 +258,13 @@ public class FCMBaseMessagingService extends FirebaseMessagingService {
         // Null when the package has no launcher activity, which makes showTaggedNotification throw
         // on setAction.
         Intent intent = context.getPackageManager().getLaunchIntentForPackage(context.getPackageName());
-        // Id 0 here makes showTaggedNotification pick a random id.
-        showTaggedNotification(context, payload, intent, null, null, null, 0);
+        // Id 0 here makes showTaggedNotification pick a random id; the session UUID is the tag.
+        showTaggedNotification(context, payload, intent, null, null, payload.getSessionUuid(), 0);
     }
 
     /**
      * Only a positive notificationId is used as given; 0 or less gets a random id in 0..999. tag
-     * is logged only, the session UUID is still the tag for notify.
+     * is the tag for notify.
      */
     public void showTaggedNotification(@NonNull final Context context, @NonNull final NotificationPayload payload, final Intent intent, final List<NotificationCompat.Action> actions, final RemoteViews views, final String tag, final int notificationId) {
 
@@ -365,12 +368,12 @@ public class FCMBaseMessagingService extends FirebaseMessagingService {
             notificationManager.createNotificationChannel(channel);
             Notification notification = builder.setChannelId("warply_channel").build();
             notification.flags = Notification.FLAG_AUTO_CANCEL;
-            notificationManager.notify(payload.getSessionUuid(), tagNotificationId, notification);
+            notificationManager.notify(tag, tagNotificationId, notification);
         } else {
             Notification notification = builder.build();
             notification.flags = Notification.FLAG_AUTO_CANCEL;
             if (notificationManager != null)
-                notificationManager.notify(payload.getSessionUuid(), tagNotificationId, notification);
+                notificationManager.notify(tag, tagNotificationId, notification);
         }
     }
 

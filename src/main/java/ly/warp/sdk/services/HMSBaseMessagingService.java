@@ -43,12 +43,6 @@ import org.json.JSONObject;
  */
 public class HMSBaseMessagingService extends HmsMessageService {
 
-    /**
-     * Shared slot that BitmapDownloader writes and loadBitmap reads once the thread has been
-     * joined. Because it is static, two overlapping downloads can overwrite each other's result.
-     */
-    private static Bitmap downloadedBitmap;
-
     public HMSBaseMessagingService() {
     }
 
@@ -181,12 +175,13 @@ public class HMSBaseMessagingService extends HmsMessageService {
     }
 
     /**
-     * Fetches a single image over HTTP and publishes the result through the static
-     * downloadedBitmap field.
+     * Fetches a single image over HTTP and publishes the result through its own downloadedBitmap
+     * field, which loadBitmap reads once the thread has been joined.
      */
     public static class BitmapDownloader extends Thread{
 
         private String url = "";
+        private Bitmap downloadedBitmap;
 
         public BitmapDownloader(String url){
             this.url = url;
@@ -194,9 +189,10 @@ public class HMSBaseMessagingService extends HmsMessageService {
 
         @Override
         public void run() {
+            HttpURLConnection connection = null;
             try{
                 URL urlConnection = new URL(url);
-                HttpURLConnection connection = (HttpURLConnection) urlConnection.openConnection();
+                connection = (HttpURLConnection) urlConnection.openConnection();
                 // Anything other than HTTP 200, a null stream, or any exception leaves
                 // downloadedBitmap null.
                 if (connection.getResponseCode() == HttpURLConnection.HTTP_OK) {
@@ -206,7 +202,7 @@ public class HMSBaseMessagingService extends HmsMessageService {
                         inputStream.close();
                         connection.disconnect();
                         // The early return skips the reset to null at the end of run.
-                        HMSBaseMessagingService.downloadedBitmap = bitmap;
+                        downloadedBitmap = bitmap;
                         return;
                     }
                     connection.disconnect();
@@ -214,6 +210,11 @@ public class HMSBaseMessagingService extends HmsMessageService {
             } catch (Exception e) {
                 downloadedBitmap = null;
                 e.printStackTrace();
+            } finally {
+                // Also on another status or an error; disconnecting closes the stream too.
+                if (connection != null) {
+                    connection.disconnect();
+                }
             }
             downloadedBitmap = null;
         }
@@ -231,13 +232,13 @@ public class HMSBaseMessagingService extends HmsMessageService {
         try {
             downloader.start();
             // Waits for the download so that downloadedBitmap holds this url's result. If
-            // interrupted, it may return whatever value happens to be in the field.
+            // interrupted, it returns null unless the download is done.
             downloader.join();
         } catch (InterruptedException e) {
 
         }
 
-        return downloadedBitmap;
+        return downloader.downloadedBitmap;
     }
 
     /**
@@ -307,8 +308,8 @@ public class HMSBaseMessagingService extends HmsMessageService {
         getMessage(extras);
 
         NotificationPayload payload = new NotificationPayload(extras);
-        // Passing id 0 means showNotification picks a random id.
-        showNotification(context, payload, context.getPackageManager().getLaunchIntentForPackage(context.getPackageName()), null, null, null, 0);
+        // Passing id 0 means showNotification picks a random id; the session UUID is the tag.
+        showNotification(context, payload, context.getPackageManager().getLaunchIntentForPackage(context.getPackageName()), null, null, payload.getSessionUuid(), 0);
     }
 
     /**
@@ -412,11 +413,11 @@ public class HMSBaseMessagingService extends HmsMessageService {
             notificationManager.createNotificationChannel( new NotificationChannel("warply_channel", "notification_channel", NotificationManager.IMPORTANCE_DEFAULT));
             Notification notification = builder.setChannelId("warply_channel").build();
             notification.flags = Notification.FLAG_AUTO_CANCEL;
-            notificationManager.notify(payload.getSessionUuid(), notificationId, notification);
+            notificationManager.notify(tag, notificationId, notification);
         } else {
             Notification notification = builder.build();
             notification.flags = Notification.FLAG_AUTO_CANCEL;
-            notificationManager.notify(payload.getSessionUuid(), notificationId, notification);
+            notificationManager.notify(tag, notificationId, notification);
         }
     }
 

@@ -100,10 +100,13 @@ public class ContextWaitThread extends Thread {
     }
 
     public synchronized void begin() {
+        // A second start while the loop runs leaves it running, so its listener still hears.
+        if (isAlive())
+            return;
         running.set(true);
         callback.onContext(context);
         try {
-            // A second start on the same instance is caught and ignored, but the callback in begin
+            // A start after the loop has ended is caught and ignored, but the callback in begin
             // has already run again.
             super.start();
         } catch (final IllegalThreadStateException e) {

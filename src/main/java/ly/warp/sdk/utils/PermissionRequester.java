@@ -55,8 +55,7 @@ public class PermissionRequester {
         if (permissions == null) {
             this.permissions = EMPTY_PERMISSIONS;
         }
-        // Each instance starts a new HandlerThread that is never quit, so every requester keeps
-        // one thread alive.
+        // Each instance starts a new HandlerThread, which quits once its request has been checked.
         HandlerThread handlerThread = new HandlerThread("PermissionsUtil");
         handlerThread.start();
         handler = new Handler(handlerThread.getLooper());
@@ -107,6 +106,7 @@ public class PermissionRequester {
                 }
 
                 request.check();
+                handler.getLooper().quitSafely();
             }
         });
     }

@@ -42,11 +42,11 @@ public class PermissionRequesterTest {
         TestSupport.stopServer();
     }
 
-    /** Waits until every permission request posted so far has run its check, then for its replies. */
-    public static void awaitPermissionChecks() {
+    /** Waits until every permission request posted so far has run its check (its thread then ends), then for its replies. */
+    public static void awaitPermissionChecks() throws InterruptedException {
         for (Looper looper : ShadowLooper.getAllLoopers()) {
             if ("PermissionsUtil".equals(looper.getThread().getName())) {
-                shadowOf(looper).idle();
+                looper.getThread().join();
             }
         }
         TestSupport.await(() -> true);
