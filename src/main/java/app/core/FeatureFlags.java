@@ -100,7 +100,7 @@ public class FeatureFlags
 											ConfigKeys.ConfigKey.LOCATION_FOREGROUND_MODE.getKey(), 0));
 							SdkCore.appSettings.put(ConfigKeys.ConfigKey.FOREGROUND_MIN_TIME,
 									JsonUtils.optInt(applicationData,
-											ConfigKeys.ConfigKey.FOREGROUND_MIN_TIME.getKey(), 60000));
+											ConfigKeys.ConfigKey.FOREGROUND_MIN_TIME.getKey(), 60));
 							SdkCore.appSettings.put(ConfigKeys.ConfigKey.FOREGROUND_MIN_DISTANCE,
 									JsonUtils.optInt(applicationData,
 											ConfigKeys.ConfigKey.FOREGROUND_MIN_DISTANCE.getKey(), 100));
@@ -109,7 +109,7 @@ public class FeatureFlags
 											ConfigKeys.ConfigKey.LOCATION_BACKGROUND_MODE.getKey(), 0));
 							SdkCore.appSettings.put(ConfigKeys.ConfigKey.BACKGROUND_MIN_TIME,
 									JsonUtils.optInt(applicationData,
-											ConfigKeys.ConfigKey.BACKGROUND_MIN_TIME.getKey(), 60000));
+											ConfigKeys.ConfigKey.BACKGROUND_MIN_TIME.getKey(), 60));
 							SdkCore.appSettings.put(ConfigKeys.ConfigKey.BACKGROUND_MIN_DISTANCE,
 									JsonUtils.optInt(applicationData,
 											ConfigKeys.ConfigKey.BACKGROUND_MIN_DISTANCE.getKey(), 100));
