@@ -67,14 +67,20 @@ public class WarplyBeaconsRangingServiceTest {
         }
     }
 
+    /** Starts the service on a device with Bluetooth LE. */
+    private static ServiceController<WarplyBeaconsRangingService> startRanging(Context ctx) {
+        shadowOf(ctx.getPackageManager()).setSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE, true);
+        // What the library's scan job sets before it reports distances (the library's default model).
+        Beacon.setDistanceCalculator(new CurveFittedDistanceCalculator(0.42093, 6.9476, 0.54992));
+        return Robolectric.buildService(
+                WarplyBeaconsRangingService.class, new Intent(ctx, WarplyBeaconsRangingService.class))
+                .create().startCommand(0, 1);
+    }
+
     @Test
     public void aBeaconRangedWhileAnotherIsBeingPostedIsPostedOnceTheReplyComes() throws Exception {
         Context ctx = TestSupport.context();
-        shadowOf(ctx.getPackageManager()).setSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE, true);
-        Beacon.setDistanceCalculator(new CurveFittedDistanceCalculator(0.42093, 6.9476, 0.54992));
-        ServiceController<WarplyBeaconsRangingService> service = Robolectric.buildService(
-                WarplyBeaconsRangingService.class, new Intent(ctx, WarplyBeaconsRangingService.class))
-                .create().startCommand(0, 1);
+        ServiceController<WarplyBeaconsRangingService> service = startRanging(ctx);
         ShadowNotificationManager notifications = shadowOf((NotificationManager) ctx.getSystemService(Context.NOTIFICATION_SERVICE));
         range("100", "1", -60);
         // The first post's reply waits on the main thread, where the next beacon comes in.
@@ -87,12 +93,7 @@ public class WarplyBeaconsRangingServiceTest {
     @Test
     public void aNearBeaconIsPostedOncePerIntervalAndItsCampaignIsNotified() throws Exception {
         Context ctx = TestSupport.context();
-        shadowOf(ctx.getPackageManager()).setSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE, true);
-        // What the library's scan job sets before it reports distances (the library's default model).
-        Beacon.setDistanceCalculator(new CurveFittedDistanceCalculator(0.42093, 6.9476, 0.54992));
-        ServiceController<WarplyBeaconsRangingService> service = Robolectric.buildService(
-                WarplyBeaconsRangingService.class, new Intent(ctx, WarplyBeaconsRangingService.class))
-                .create().startCommand(0, 1);
+        ServiceController<WarplyBeaconsRangingService> service = startRanging(ctx);
         ShadowNotificationManager notifications = shadowOf((NotificationManager) ctx.getSystemService(Context.NOTIFICATION_SERVICE));
 
         range("200", "7", -105); // about 24 m, past the 20 m the server allows

@@ -34,6 +34,8 @@ import support.TestSupport;
 public class WarplyHealthServiceTest {
     private StubServer server;
     private long time;
+    private ShadowSensorManager sensors;
+    private Sensor accelerometer;
 
     @Before
     public void setUp() throws Exception {
@@ -47,8 +49,17 @@ public class WarplyHealthServiceTest {
         TestSupport.stopServer();
     }
 
+    /** Creates the service on a device with an accelerometer. */
+    private ServiceController<WarplyHealthService> createWithAccelerometer(Context ctx) {
+        sensors = shadowOf((SensorManager) ctx.getSystemService(Context.SENSOR_SERVICE));
+        accelerometer = ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER);
+        sensors.addSensor(accelerometer);
+        return Robolectric.buildService(
+                WarplyHealthService.class, new Intent(ctx, WarplyHealthService.class)).create();
+    }
+
     /** One second at rest, then strides of 0.2 s a push of 4 m/s² along gravity, 20 ms apart. */
-    private void walk(ShadowSensorManager sensors, Sensor accelerometer, int strides) {
+    private void walk(int strides) {
         for (int second = 0; second <= strides; second++) {
             for (int i = 0; i < 50; i++) {
                 time += 20_000_000L;
@@ -67,18 +78,14 @@ public class WarplyHealthServiceTest {
         TimeZone.setDefault(new SimpleTimeZone((int) ((15 - utcHour) * 3_600_000L), "Afternoon"));
         try {
             Context ctx = TestSupport.context();
-            ShadowSensorManager sensors = shadowOf((SensorManager) ctx.getSystemService(Context.SENSOR_SERVICE));
-            Sensor accelerometer = ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER);
-            sensors.addSensor(accelerometer);
-            ServiceController<WarplyHealthService> service = Robolectric.buildService(
-                    WarplyHealthService.class, new Intent(ctx, WarplyHealthService.class)).create();
-            walk(sensors, accelerometer, 3);
+            ServiceController<WarplyHealthService> service = createWithAccelerometer(ctx);
+            walk(3);
             service.startCommand(0, 1).startCommand(0, 2);
             for (int i = 0; i < 1500 && server.requests("integration").isEmpty(); i++) {
                 Thread.sleep(10);
             }
             // Two more steps while the report is out; its reply comes on the main looper.
-            walk(sensors, accelerometer, 2);
+            walk(2);
             TestSupport.await(() -> WarpUtils.getStepsCounter(ctx) < 5);
             assertEquals(2, WarpUtils.getStepsCounter(ctx));
             List<JSONObject> sent = server.requests("integration");
@@ -98,13 +105,9 @@ public class WarplyHealthServiceTest {
     @Test
     public void stepsFromTheAccelerometerAreKeptThroughAFailedPostAndResetOnceSent() throws Exception {
         Context ctx = TestSupport.context();
-        ShadowSensorManager sensors = shadowOf((SensorManager) ctx.getSystemService(Context.SENSOR_SERVICE));
-        Sensor accelerometer = ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER);
-        sensors.addSensor(accelerometer);
-        ServiceController<WarplyHealthService> service = Robolectric.buildService(
-                WarplyHealthService.class, new Intent(ctx, WarplyHealthService.class)).create();
+        ServiceController<WarplyHealthService> service = createWithAccelerometer(ctx);
 
-        walk(sensors, accelerometer, 3);
+        walk(3);
         assertEquals(3, WarpUtils.getStepsCounter(ctx));
 
         // The first report goes out as the service starts, and the server refuses it.
