@@ -107,7 +107,7 @@ public class MoreForYouActivity extends Activity implements View.OnClickListener
                                         // campaign's session uuid. With no match the click does
                                         // nothing, and only the first match opens.
                                         for (CcmsOffer o : CampaignStore.getCcmsOffers()) {
-                                            if (o.getOfferId().equals(item.getCampaign().getSessionUuid())) {
+                                            if (o.getOfferId() != null && o.getOfferId().equals(item.getCampaign().getSessionUuid())) {
                                                 Intent telco = new Intent(MoreForYouActivity.this, TelcoActivity.class);
                                                 telco.putExtra("ccms", o);
                                                 telco.putExtra("loyalty", (android.os.Parcelable) item.getCampaign());
@@ -117,7 +117,7 @@ public class MoreForYouActivity extends Activity implements View.OnClickListener
                                         }
                                     } else if (res.has("ccms_offer") && res.optString("ccms_offer").equals("true")) {
                                         for (CcmsOffer o : CampaignStore.getCcmsOffers()) {
-                                            if (o.getOfferId().equals(item.getCampaign().getSessionUuid())) {
+                                            if (o.getOfferId() != null && o.getOfferId().equals(item.getCampaign().getSessionUuid())) {
                                                 WarpUtils.logDebug("CCMS_CLICK " + o.toString());
                                                 startActivity(WarpViewActivity.createUrlIntent(MoreForYouActivity.this,
                                                         CampaignStore.sendCcmsOffer(item.getCampaign(), o)));
@@ -241,7 +241,7 @@ public class MoreForYouActivity extends Activity implements View.OnClickListener
                                 if (res.has("ccms_offer") && res.optString("ccms_offer").equals("true")) {
 
                                     for (CcmsOffer o : CampaignStore.getCcmsOffers()) {
-                                        if (o.getOfferId().equals(c.getSessionUuid())) {
+                                        if (o.getOfferId() != null && o.getOfferId().equals(c.getSessionUuid())) {
                                             temp.add(c);
                                             matched++;
                                             break;
@@ -385,7 +385,7 @@ public class MoreForYouActivity extends Activity implements View.OnClickListener
                                         if (res != null) {
                                             if (res.has("type") && res.optString("type").equals("telco")) {
                                                 for (CcmsOffer o : CampaignStore.getCcmsOffers()) {
-                                                    if (o.getOfferId().equals(item.getCampaign().getSessionUuid())) {
+                                                    if (o.getOfferId() != null && o.getOfferId().equals(item.getCampaign().getSessionUuid())) {
                                                         Intent telco = new Intent(MoreForYouActivity.this, TelcoActivity.class);
                                                         telco.putExtra("ccms", o);
                                                         telco.putExtra("loyalty", (android.os.Parcelable) item.getCampaign());
@@ -395,7 +395,7 @@ public class MoreForYouActivity extends Activity implements View.OnClickListener
                                                 }
                                             } else if (res.has("ccms_offer") && res.optString("ccms_offer").equals("true")) {
                                                 for (CcmsOffer o : CampaignStore.getCcmsOffers()) {
-                                                    if (o.getOfferId().equals(item.getCampaign().getSessionUuid())) {
+                                                    if (o.getOfferId() != null && o.getOfferId().equals(item.getCampaign().getSessionUuid())) {
                                                         WarpUtils.logDebug("CCMS_CLICK " + o.toString());
                                                         startActivity(WarpViewActivity.createUrlIntent(MoreForYouActivity.this,
                                                                 CampaignStore.sendCcmsOffer(item.getCampaign(), o)));
