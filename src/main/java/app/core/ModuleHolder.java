@@ -10,8 +10,6 @@ import app.offers.OfferListEvent;
 import app.offers.StateListener;
 import app.offers.StringCallback;
 
-import java.util.HashMap;
-
 /**
  * Holder to return single object for callback.
  */
@@ -27,26 +25,21 @@ public class ModuleHolder {
 
     public ModuleHolder(StringCallback target) {
         super();
-        // The map created here is discarded right away and has no effect.
-        new HashMap<>();
         stringCallback = target;
     }
 
     public ModuleHolder(OfferEvent target) {
         super();
-        new HashMap<>();
         offerEvent = target;
     }
 
     public ModuleHolder(OfferListEvent target) {
         super();
-        new HashMap<>();
         offerListEvent = target;
     }
 
     public ModuleHolder(CouponRetrievedEvent target) {
         super();
-        new HashMap<>();
         couponRetrievedEvent = target;
     }
 
@@ -55,7 +48,6 @@ public class ModuleHolder {
      */
     public ModuleHolder(StateListener target) {
         super();
-        new HashMap<>();
     }
 
     /**
@@ -63,12 +55,10 @@ public class ModuleHolder {
      */
     public ModuleHolder(MapHolder target) {
         super();
-        new HashMap<>();
     }
 
     public ModuleHolder(FlagHolder target) {
         super();
-        new HashMap<>();
         flagHolder = target;
     }
 
@@ -77,7 +67,6 @@ public class ModuleHolder {
      */
     public ModuleHolder(BooleanToggle target) {
         super();
-        new HashMap<>();
     }
 
     /**
@@ -85,7 +74,6 @@ public class ModuleHolder {
      */
     public ModuleHolder(MessageSink target) {
         super();
-        new HashMap<>();
     }
 
     public StringCallback getStringCallback() {
