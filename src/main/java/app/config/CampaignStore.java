@@ -11,7 +11,6 @@ import app.offers.CcmsOffer;
 import app.offers.CouponList;
 import app.offers.CouponsetList;
 import app.offers.LabelPair;
-import app.offers.ListContainer;
 import app.offers.MerchantList;
 import app.offers.NumericSettings;
 import app.offers.StringTriple;
@@ -39,10 +38,6 @@ public class CampaignStore {
     private static CouponList expiredCoupons = new CouponList();
 
     private static CouponsetList couponsets = new CouponsetList();
-
-    static {
-        new ListContainer();
-    }
 
     private static CampaignList inAppCampaigns = new CampaignList();
     private static CampaignList campaigns = new CampaignList();
