@@ -183,7 +183,7 @@ public class CampaignStore {
         }
     }
 
-    public static String getDeviceToken() {
+    public static String getUserBadge() {
         return WarpUtils.getUserBadge(SdkCore.getContext());
     }
 

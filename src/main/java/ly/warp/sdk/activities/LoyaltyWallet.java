@@ -307,10 +307,10 @@ public class LoyaltyWallet extends Activity implements View.OnClickListener {
             .into(profilePhoto);
       }
 
-      // A non-empty device token shows the badge. Otherwise the questionnaire entry is shown.
+      // A non-empty user badge is shown. Otherwise the questionnaire entry is shown.
       // onActivityResult repeats this rule after the questionnaire returns.
-      if (!TextUtils.isEmpty(CampaignStore.getDeviceToken())) {
-        typeText.setText(CampaignStore.getDeviceToken());
+      if (!TextUtils.isEmpty(CampaignStore.getUserBadge())) {
+        typeText.setText(CampaignStore.getUserBadge());
         questionnaireLayout.setVisibility(View.GONE);
         badgeLayout.setVisibility(View.VISIBLE);
       } else {
@@ -378,8 +378,8 @@ public class LoyaltyWallet extends Activity implements View.OnClickListener {
     // Only a successful return from the questionnaire refreshes the badge. A cancel leaves it as
     // it was.
     if (requestCode == 1000 && resultCode == RESULT_OK) {
-      if (!TextUtils.isEmpty(CampaignStore.getDeviceToken())) {
-        typeText.setText(CampaignStore.getDeviceToken());
+      if (!TextUtils.isEmpty(CampaignStore.getUserBadge())) {
+        typeText.setText(CampaignStore.getUserBadge());
         questionnaireLayout.setVisibility(View.GONE);
         badgeLayout.setVisibility(View.VISIBLE);
       } else {
