@@ -371,11 +371,11 @@ public class WarplyWebView extends WebView {
             // create a session url with the given sessionId
             String onlineSession = baseUrl + "/api/session/" + sessionUUID;
             // load the given url in the webview
-            loadUrl2(onlineSession);
+            loadSessionUrl(onlineSession);
         }
     }
 
-    public void loadUrl2(String url) {
+    public void loadSessionUrl(String url) {
         if (TextUtils.isEmpty(url)) return;
         trustedHost = pageHost = Uri.parse(url).getHost();
         WarpUtils.logDebug("URL Loading: " + url);

@@ -134,7 +134,7 @@ public class WarpViewActivity extends TrackedActivity {
         if (!TextUtils.isEmpty(sessionUUID)) {
             webView.loadSession(sessionUUID);
         } else {
-            webView.loadUrl2(getIntent().getStringExtra("sessionUrl"));
+            webView.loadSessionUrl(getIntent().getStringExtra("sessionUrl"));
         }
     }
 
