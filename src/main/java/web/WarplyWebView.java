@@ -94,7 +94,7 @@ public class WarplyWebView extends WebView {
         setWebViewClient(new PageClient());
         setWebChromeClient(new ChromeClient());
 
-        if (Build.VERSION.SDK_INT >= 19) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
             if (0 != (getContext().getApplicationInfo().flags & ApplicationInfo.FLAG_DEBUGGABLE)) {
                 setWebContentsDebuggingEnabled(true);
             }
@@ -429,7 +429,7 @@ public class WarplyWebView extends WebView {
                 WarpUtils.logDebug("Error " + errorCode + " loading url " + failingUrl);
                 WarpUtils.logDebug("Error description " + description);
 
-                if (Build.VERSION.SDK_INT >= 18) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2) {
                     // Redirect to immutable blank html page, that hides the default error page
                     loadUrl("about:blank");
                 } else {

@@ -184,9 +184,8 @@ public class SdkConfig {
         // Fallback color used when the theme gives none.
         final int defaultColor = Color.parseColor("#384047");
         int primaryColor = getThemeColor(context, defaultColor);
-        // -1 is opaque white (0xFFFFFFFF) and 0 is fully transparent, so both are replaced by the
-        // fallback color.
-        if (primaryColor == -1|| primaryColor==0) {
+        // Opaque white and fully transparent are both replaced by the fallback color.
+        if (primaryColor == Color.WHITE || primaryColor == Color.TRANSPARENT) {
             primaryColor = defaultColor;
         }
         return primaryColor;
@@ -236,7 +235,7 @@ public class SdkConfig {
         // transparent or unavailable.
         final int defaultColor = Color.parseColor("#384047");
         int primaryColor = getThemeColor(context, defaultColor);
-        if (primaryColor == -1|| primaryColor==0) {
+        if (primaryColor == Color.WHITE || primaryColor == Color.TRANSPARENT) {
             primaryColor = defaultColor;
         }
         return primaryColor;
@@ -260,7 +259,7 @@ public class SdkConfig {
         }
         // A fixed platform drawable id used when PushIcon is unset or doesn't resolve to a
         // drawable in the app.
-        return 17301514;
+        return android.R.drawable.btn_star;
     }
 
 }

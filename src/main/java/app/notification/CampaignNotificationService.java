@@ -92,7 +92,7 @@ public abstract class CampaignNotificationService extends IntentService {
         builder.setContentTitle(payload.getAlertText());
         builder.setContentText(payload.getSubtitle());
         builder.setSubText(payload.getExtra());
-        if (Build.VERSION.SDK_INT >= 31) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
             builder.setContentIntent(PendingIntent.getActivity(context, message, notificationIntent, PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_MUTABLE));
         } else
             builder.setContentIntent(PendingIntent.getActivity(context, message, notificationIntent, PendingIntent.FLAG_ONE_SHOT));
