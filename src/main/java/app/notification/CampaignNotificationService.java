@@ -53,10 +53,10 @@ public abstract class CampaignNotificationService extends IntentService {
         notificationIntent.setAction(Long.toString(System.currentTimeMillis()));
 
         // add a random request code if no session_uuid
-        int message = 0;
+        int requestCode = 0;
         if (TextUtils.isEmpty(payload.getSessionUuid())) {
             SecureRandom secureRandom = new SecureRandom();
-            message = secureRandom.nextInt(1000);
+            requestCode = secureRandom.nextInt(1000);
         }
 
         NotificationCompat.Builder builder;
@@ -93,9 +93,9 @@ public abstract class CampaignNotificationService extends IntentService {
         builder.setContentText(payload.getSubtitle());
         builder.setSubText(payload.getExtra());
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
-            builder.setContentIntent(PendingIntent.getActivity(context, message, notificationIntent, PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_MUTABLE));
+            builder.setContentIntent(PendingIntent.getActivity(context, requestCode, notificationIntent, PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_MUTABLE));
         } else
-            builder.setContentIntent(PendingIntent.getActivity(context, message, notificationIntent, PendingIntent.FLAG_ONE_SHOT));
+            builder.setContentIntent(PendingIntent.getActivity(context, requestCode, notificationIntent, PendingIntent.FLAG_ONE_SHOT));
         builder.setAutoCancel(true);
         builder.setOngoing(true);
         builder.setAutoCancel(true);
@@ -137,13 +137,13 @@ public abstract class CampaignNotificationService extends IntentService {
             Notification notification = builder.build();
             notification.flags = Notification.FLAG_AUTO_CANCEL;
 
-            nm.notify(payload.getSessionUuid(), message, notification);
+            nm.notify(payload.getSessionUuid(), requestCode, notification);
         } else {
             Notification notification = builder.build();
             notification = builder.build();
             notification.flags = Notification.FLAG_AUTO_CANCEL;
 
-            nm.notify(payload.getSessionUuid(), message, notification);
+            nm.notify(payload.getSessionUuid(), requestCode, notification);
         }
     }
 
