@@ -140,7 +140,6 @@ public abstract class CampaignNotificationService extends IntentService {
             nm.notify(payload.getSessionUuid(), requestCode, notification);
         } else {
             Notification notification = builder.build();
-            notification = builder.build();
             notification.flags = Notification.FLAG_AUTO_CANCEL;
 
             nm.notify(payload.getSessionUuid(), requestCode, notification);
