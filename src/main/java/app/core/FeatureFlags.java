@@ -137,15 +137,15 @@ public class FeatureFlags
 							prefs.setLong("BEACON_TIME_INTERVAL_TO_RESEND",
 									(timeIntervalToResend == 30000 ? timeIntervalToResend : (timeIntervalToResend * 1000)));
 
-							JSONArray activitiesJson = applicationData.optJSONArray("BEACON_LAYOUTS");
+							JSONArray beaconLayouts = applicationData.optJSONArray("BEACON_LAYOUTS");
 							String[] beacons = null;
 							// A missing or empty array stores null, not an empty array.
-							if (activitiesJson != null && activitiesJson.length() > 0)
+							if (beaconLayouts != null && beaconLayouts.length() > 0)
 							{
-								beacons = new String[activitiesJson.length()];
-								for (int i = 0; i < activitiesJson.length(); i++)
+								beacons = new String[beaconLayouts.length()];
+								for (int i = 0; i < beaconLayouts.length(); i++)
 								{
-									beacons[i] = activitiesJson.optString(i);
+									beacons[i] = beaconLayouts.optString(i);
 								}
 							}
 
