@@ -514,8 +514,7 @@ public class WarplyWebView extends WebView {
                 handleAppDownload(uri);
                 return true;
             } else if (uriScheme.equals(SdkConfig.getDeepLinkScheme(SdkCore.getContext()))) {
-                Uri warplyDeeplink = Uri.parse(urlString);
-                Intent intent = new Intent(Intent.ACTION_VIEW, warplyDeeplink);
+                Intent intent = new Intent(Intent.ACTION_VIEW, uri);
                 getContext().startActivity(intent);
                 return true;
             }

@@ -56,8 +56,7 @@ public class SdkConfig {
             final PackageManager pm = context.getPackageManager();
             ApplicationInfo ai = pm.getApplicationInfo(context.getPackageName(),
                     PackageManager.GET_META_DATA);
-            Drawable icon = ContextCompat.getDrawable(context, ai.icon);
-            return icon;
+            return ContextCompat.getDrawable(context, ai.icon);
         } catch (
                 PackageManager.NameNotFoundException e) {
             WarpUtils.logDebug("Metadata fail", e);
