@@ -352,9 +352,9 @@ public class WarplyWebView extends WebView {
         /**
          * Called every time progress is different when loading a page.
          *
-         * @param p   progress in percentage
+         * @param progress progress in percentage
          */
-        void onProgress(WebView w, int p);
+        void onProgress(WebView view, int progress);
     }
 
     /**
@@ -410,11 +410,11 @@ public class WarplyWebView extends WebView {
         }
 
         @Override
-        public void onProgressChanged(WebView w, int p) {
-            super.onProgressChanged(w, p);
+        public void onProgressChanged(WebView view, int progress) {
+            super.onProgressChanged(view, progress);
             // report progress change
             if (progressListener != null) {
-                progressListener.onProgress(w, p);
+                progressListener.onProgress(view, progress);
             }
         }
     }
