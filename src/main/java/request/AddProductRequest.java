@@ -339,7 +339,7 @@ public class AddProductRequest {
 
 			data.putOpt("wallet", wallet);
 		} catch (JSONException ex) {
-			if (ConfigKeys.debug) {
+			if (ConfigKeys.DEBUG) {
 				ex.printStackTrace();
 			}
 		}

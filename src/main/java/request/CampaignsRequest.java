@@ -57,7 +57,7 @@ public class CampaignsRequest {
 				data.putOpt("filters", new JSONObject());
 			}
 		} catch (JSONException ex) {
-			if (ConfigKeys.debug) {
+			if (ConfigKeys.DEBUG) {
 				ex.printStackTrace();
 			}
 		}

@@ -360,7 +360,7 @@ public class CouponRetrieveRequest {
 		}
 		catch(JSONException e) 
 		{
-			if(ConfigKeys.debug)
+			if(ConfigKeys.DEBUG)
 			{
 				e.printStackTrace();
 			}

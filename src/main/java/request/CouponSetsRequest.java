@@ -60,7 +60,7 @@ public class CouponSetsRequest {
 				data.putOpt("uuids", new JSONArray(uuids));
 			}
 		} catch (JSONException ex) {
-			if (ConfigKeys.debug) {
+			if (ConfigKeys.DEBUG) {
 				ex.printStackTrace();
 			}
 		}

@@ -59,7 +59,7 @@ public class ShareCouponRequest {
 			coupon.putOpt("receiver_msisdn", this.receiverMsisdn);
 			data.putOpt("coupon", coupon);
 		} catch (JSONException ex) {
-			if (ConfigKeys.debug) {
+			if (ConfigKeys.DEBUG) {
 				ex.printStackTrace();
 			}
 		}

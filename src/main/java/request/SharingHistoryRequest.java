@@ -54,7 +54,7 @@ public class SharingHistoryRequest
 		}
 		catch(JSONException e)
 		{
-			if(ConfigKeys.debug)
+			if(ConfigKeys.DEBUG)
 			{
 				e.printStackTrace();
 			}
@@ -86,7 +86,7 @@ public class SharingHistoryRequest
 		}
 		catch(NullPointerException | NoSuchAlgorithmException | UnsupportedEncodingException e)
 		{
-			// Printed regardless of ConfigKeys.debug, unlike the toJson handlers.
+			// Printed regardless of ConfigKeys.DEBUG, unlike the toJson handlers.
 			e.printStackTrace();
 		}
 

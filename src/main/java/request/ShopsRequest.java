@@ -99,7 +99,7 @@ public class ShopsRequest {
 				data.putOpt("action", "get_by_parent");
 			}
 		} catch (JSONException ex) {
-			if (ConfigKeys.debug) {
+			if (ConfigKeys.DEBUG) {
 				ex.printStackTrace();
 			}
 		}

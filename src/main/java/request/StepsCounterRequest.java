@@ -61,7 +61,7 @@ public class StepsCounterRequest {
 
 			data.putOpt("consumer_data", consumerData);
 		} catch (JSONException ex) {
-			if (ConfigKeys.debug) {
+			if (ConfigKeys.DEBUG) {
 				ex.printStackTrace();
 			}
 		}

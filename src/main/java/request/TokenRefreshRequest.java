@@ -61,7 +61,7 @@ public class TokenRefreshRequest
 		} 
 		catch (JSONException e) 
 		{
-			if(ConfigKeys.debug)
+			if(ConfigKeys.DEBUG)
 			{
 				e.printStackTrace();
 			}

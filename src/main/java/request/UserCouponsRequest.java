@@ -66,7 +66,7 @@ public class UserCouponsRequest
 		}
 		catch(JSONException e)
 		{
-			if(ConfigKeys.debug)
+			if(ConfigKeys.DEBUG)
 			{
 				e.printStackTrace();
 			}

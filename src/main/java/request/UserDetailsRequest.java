@@ -34,7 +34,7 @@ public class UserDetailsRequest {
 			data.putOpt("consumer_data", consumerData);
 		}
 		catch (JSONException ex) {
-			if (ConfigKeys.debug) ex.printStackTrace();
+			if (ConfigKeys.DEBUG) ex.printStackTrace();
 		}
 		return data;
 	}

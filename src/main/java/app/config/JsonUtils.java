@@ -16,7 +16,7 @@ public class JsonUtils {
         try {
             options = new JSONObject(jsonOptions);
         } catch (Exception e) {
-            if (ConfigKeys.debug)
+            if (ConfigKeys.DEBUG)
                 e.printStackTrace();
         }
         return options;
@@ -27,7 +27,7 @@ public class JsonUtils {
         try {
             value = object.getInt(key);
         } catch (Exception e) {
-            if (ConfigKeys.debug)
+            if (ConfigKeys.DEBUG)
                 e.printStackTrace();
         }
         return value;
@@ -38,7 +38,7 @@ public class JsonUtils {
         try {
             value = object.getLong(key);
         } catch (Exception e) {
-            if (ConfigKeys.debug)
+            if (ConfigKeys.DEBUG)
                 e.printStackTrace();
         }
         return value;
@@ -49,7 +49,7 @@ public class JsonUtils {
         try {
             value = object.getBoolean(key);
         } catch (Exception e) {
-            if (ConfigKeys.debug)
+            if (ConfigKeys.DEBUG)
                 e.printStackTrace();
         }
         return value;

@@ -194,7 +194,7 @@ public class SdkPreferences {
                 prefs.edit().putString(key, json.toString()).apply();
                 return;
             } catch (JSONException e) {
-                if (ConfigKeys.debug)
+                if (ConfigKeys.DEBUG)
                     e.printStackTrace();
             }
         }

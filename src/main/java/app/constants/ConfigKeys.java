@@ -5,12 +5,9 @@ import com.google.android.gms.maps.model.LatLngBounds;
 
 public class ConfigKeys {
     /**
-     * One debug flag under the names the SDK reads it by; it gates the printing of stack traces.
+     * The debug flag; it gates the printing of stack traces.
      */
     public static final boolean DEBUG = false;
-    public static final boolean debug = DEBUG;
-    public static final boolean debugMode = DEBUG;
-    public static final boolean DEBUG_ENABLED = DEBUG;
 
     /**
      * The area the shops map keeps its camera in.

@@ -59,7 +59,7 @@ public class Analytics {
 
                 SdkCore.sendAnalyticsEvent("inapp_analytics", analyticsObject, immediate);
             } catch (JSONException e) {
-                if (ConfigKeys.debugMode)
+                if (ConfigKeys.DEBUG)
                     e.printStackTrace();
             }
         } else {
@@ -86,7 +86,7 @@ public class Analytics {
 
                 SdkCore.sendAnalyticsEventDeferred("inapp_analytics", analyticsObject, immediate);
             } catch (JSONException e) {
-                if (ConfigKeys.debugMode)
+                if (ConfigKeys.DEBUG)
                     e.printStackTrace();
             }
         } else {

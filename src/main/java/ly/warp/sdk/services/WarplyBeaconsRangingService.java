@@ -24,7 +24,7 @@ import java.util.HashMap;
 import java.util.Map;
 import java.util.concurrent.CountDownLatch;
 
-import static app.constants.ConfigKeys.DEBUG_ENABLED;
+import static app.constants.ConfigKeys.DEBUG;
 
 import scanning.ScanSettings;
 
@@ -80,7 +80,7 @@ public class WarplyBeaconsRangingService extends Service implements BeaconConsum
             try {
                 latch.await();
             } catch (InterruptedException e) {
-                if (DEBUG_ENABLED) e.printStackTrace();
+                if (DEBUG) e.printStackTrace();
             }
         }
     }
@@ -125,7 +125,7 @@ public class WarplyBeaconsRangingService extends Service implements BeaconConsum
                                 t.start();
                             }
                         } catch (JSONException e) {
-                            if (DEBUG_ENABLED) e.printStackTrace();
+                            if (DEBUG) e.printStackTrace();
                         }
                     }
                 }
@@ -249,7 +249,7 @@ public class WarplyBeaconsRangingService extends Service implements BeaconConsum
             // Null identifiers match every beacon, whatever its ids.
             beaconManager.startRangingBeaconsInRegion(new Region("RangingRegion", null, null, null));
         } catch (RemoteException e) {
-            if (DEBUG_ENABLED) e.printStackTrace();
+            if (DEBUG) e.printStackTrace();
         }
     }
 
