@@ -71,8 +71,8 @@ public class ExpiredCouponAdapter extends RecyclerView.Adapter<ExpiredCouponAdap
         if(coupon != null){
 
             // Find the coupon's merchant; an empty merchant is used when none matches
-            if(CampaignStore.getUserProfile() != null && CampaignStore.getUserProfile().size() > 0){
-                for(Merchant merchantEl : CampaignStore.getUserProfile()){
+            if(CampaignStore.getMerchants() != null && CampaignStore.getMerchants().size() > 0){
+                for(Merchant merchantEl : CampaignStore.getMerchants()){
                     // The first merchant with an equal UUID is used. Later duplicates are ignored.
                     if(merchantEl.getUuid().equals(coupon.getMerchantUuid())){
                         merchant = merchantEl;

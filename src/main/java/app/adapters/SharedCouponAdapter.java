@@ -69,8 +69,8 @@ public class SharedCouponAdapter extends RecyclerView.Adapter<SharedCouponAdapte
         Merchant      merchant  = new Merchant();
         if(coupon != null){
             // find the merchant that matches this coupon
-            if(CampaignStore.getUserProfile() != null && CampaignStore.getUserProfile().size() > 0) {
-                for (Merchant userMerchant : CampaignStore.getUserProfile()) {
+            if(CampaignStore.getMerchants() != null && CampaignStore.getMerchants().size() > 0) {
+                for (Merchant userMerchant : CampaignStore.getMerchants()) {
                     // Compared as userMerchant.getUuid().equals(coupon.getMerchantUuid()), so a null getUuid() on any
                     // merchant checked before the match throws.
                     if (userMerchant.getUuid().equals(coupon.getMerchantUuid())) {

@@ -50,7 +50,7 @@ public class CampaignStore {
     private static NumericSettings couponStats = new NumericSettings();
     private static float distance = 0;
 
-    private static MerchantList userProfile = new MerchantList();
+    private static MerchantList merchants = new MerchantList();
 
     public static String sendQuestionnaire(Campaign campaign) {
         campaign.setNew(false);
@@ -298,12 +298,12 @@ public class CampaignStore {
         CampaignStore.couponsets = couponsets;
     }
 
-    public static void setUserProfile(MerchantList profile) {
-        userProfile = profile;
+    public static void setMerchants(MerchantList merchantList) {
+        merchants = merchantList;
     }
 
-    public static MerchantList getUserProfile() {
-        return userProfile;
+    public static MerchantList getMerchants() {
+        return merchants;
     }
 
     public static float getDistance() {

@@ -144,7 +144,7 @@ public class ApiClient {
         post(body, json -> {
             MerchantList list = new MerchantList(json, "");
             if (merchants) {
-                CampaignStore.setUserProfile(list);
+                CampaignStore.setMerchants(list);
             }
             return list;
         }, callback);

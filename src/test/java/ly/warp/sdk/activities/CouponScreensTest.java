@@ -65,7 +65,7 @@ public class CouponScreensTest {
     private static void loadStore() {
         TestSupport.await(() -> !CampaignStore.getConsumer().getMsisdn().isEmpty()
                 && !CampaignStore.getActiveCoupons().isEmpty() && !CampaignStore.getCouponsets().isEmpty()
-                && !CampaignStore.getUserProfile().isEmpty() && !CampaignStore.getCampaigns().isEmpty());
+                && !CampaignStore.getMerchants().isEmpty() && !CampaignStore.getCampaigns().isEmpty());
     }
 
     /** Starts the screen with the intent as the system hands it over, marshalled through a Parcel. */
