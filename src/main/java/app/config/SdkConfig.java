@@ -28,14 +28,13 @@ public class SdkConfig {
      * can't be opened.
      */
     private static String readProperty(Context context, String key) {
-        String value = "";
         Properties props = new Properties();
         try (InputStream in = context.getResources().getAssets().open("warply.properties")) {
             props.load(in);
             return props.getProperty(key);
         } catch (IOException e) {
             WarpUtils.logDebug(e.getMessage());
-            return value;
+            return "";
         }
 
     }
