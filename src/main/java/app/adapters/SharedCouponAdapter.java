@@ -91,7 +91,7 @@ public class SharedCouponAdapter extends RecyclerView.Adapter<SharedCouponAdapte
             }
 
 
-            JSONObject gaugeInfo          =   JsonUtils.parseObject(coupon.getTransactionMetadata());
+            JSONObject transactionMetadata =   JsonUtils.parseObject(coupon.getTransactionMetadata());
             SimpleDateFormat dateFormat   =   new SimpleDateFormat("yyyy-MM-dd HH:mm");
             // Stays null when parsing fails, so an unparsable date shows no date rather than today's.
             Date dateObject = null;
@@ -110,19 +110,19 @@ public class SharedCouponAdapter extends RecyclerView.Adapter<SharedCouponAdapte
             holder.phoneView.setText("");
             if(coupon.getSharingType().equals("sent")){
                 holder.labelView.setText(R.string.cos_shared_coupon_receiver);
-                if(gaugeInfo != null && gaugeInfo.has("receiver_msisdn")){
-                    holder.phoneView.setText(gaugeInfo.optString("receiver_msisdn"));
+                if(transactionMetadata != null && transactionMetadata.has("receiver_msisdn")){
+                    holder.phoneView.setText(transactionMetadata.optString("receiver_msisdn"));
                 }
             }else if(coupon.getSharingType().equals("received")){
                 holder.labelView.setText(R.string.cos_shared_coupon_sender);
-                if(gaugeInfo != null && gaugeInfo.has("sender_msisdn")){
-                    holder.phoneView.setText(gaugeInfo.optString("sender_msisdn"));
+                if(transactionMetadata != null && transactionMetadata.has("sender_msisdn")){
+                    holder.phoneView.setText(transactionMetadata.optString("sender_msisdn"));
                 }
             }
 
             // Value is concatenated before the currency string, e.g. getDiscount() of 5 with "€" gives "5€".
             holder.valueView.setText(coupon.getDiscount() + context.getResources().getString(R.string.euro));
-            ((RecyclerView.ViewHolder) holder).itemView.setOnClickListener(view -> this.clickSubject.onNext(coupon));
+            holder.itemView.setOnClickListener(view -> this.clickSubject.onNext(coupon));
         }
     }
 
