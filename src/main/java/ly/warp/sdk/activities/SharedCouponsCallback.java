@@ -39,7 +39,6 @@ class SharedCouponsCallback implements ResponseCallback<SharingCouponList> {
                     // Only the first couponset with a matching uuid is used; coupons with no match
                     // are dropped.
                     if (sc.getCouponsetUuid().equals(c.getUuid())) {
-                        SharingCoupon sharingCoupon = new SharingCoupon();
                         sc.setName(c.getName());
                         // The list is changed on the request thread, before the UI-thread step
                         // reads it.
