@@ -19,7 +19,6 @@ import androidx.recyclerview.widget.RecyclerView;
 import ly.warp.sdk.R;
 import ly.warp.sdk.activities.ActiveCouponsActivity;
 import ly.warp.sdk.activities.WarpViewActivity;
-import ly.warp.sdk.io.models.Campaign;
 
 import app.adapters.CampaignCarouselAdapter;
 import app.config.CampaignStore;
@@ -56,10 +55,7 @@ public class HomeFragment extends Fragment implements View.OnClickListener {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         // Not attached to the container here; the fragment manager attaches the returned view.
-        View root = inflater.inflate(R.layout.fragment_home, container, false);
-
-
-        return root;
+        return inflater.inflate(R.layout.fragment_home, container, false);
     }
 
     @Override
@@ -116,8 +112,7 @@ public class HomeFragment extends Fragment implements View.OnClickListener {
         campaignsRecycler.setAdapter(campaignAdapter);
 
         // The subscription is never disposed, so it stays active after the view is destroyed.
-        campaignAdapter.observeClicks().doOnNext(o -> {
-            Campaign campaign = (Campaign) o;
+        campaignAdapter.observeClicks().doOnNext(campaign -> {
             // Each tap opens the questionnaire URL built for that campaign in a web view activity.
             startActivity(WarpViewActivity.createUrlIntent(getContext(), CampaignStore.sendQuestionnaire(campaign)));
         }).doOnError(throwable -> {

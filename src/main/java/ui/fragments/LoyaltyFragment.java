@@ -55,8 +55,7 @@ public class LoyaltyFragment extends Fragment implements View.OnClickListener {
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        View root = inflater.inflate(R.layout.fragment_loyalty, container, false);
-        return root;
+        return inflater.inflate(R.layout.fragment_loyalty, container, false);
     }
 
 
@@ -103,8 +102,7 @@ public class LoyaltyFragment extends Fragment implements View.OnClickListener {
             giftsRecycler.setAdapter(giftsAdapter);
 
             // Subscription is not disposed and stays active after the view is destroyed.
-            giftsAdapter.clicks().doOnNext(o -> {
-                Campaign campaign = (Campaign) o;
+            giftsAdapter.clicks().doOnNext(campaign -> {
                 try {
                     // Extras decide routing first: a "telco" type opens the telco offer and skips
                     // the coupon check below.
@@ -152,8 +150,7 @@ public class LoyaltyFragment extends Fragment implements View.OnClickListener {
 
             // Same routing as the gifts list: telco extras first, unparseable extras go to the web
             // view, then coupon or questionnaire.
-            moreAdapter.clicks().doOnNext(o -> {
-                Campaign campaign = (Campaign) o;
+            moreAdapter.clicks().doOnNext(campaign -> {
                 try {
                     JSONObject tempExtras = JsonUtils.parseObject(campaign.getExtraFields());
                     if(tempExtras != null && tempExtras.has("type") && tempExtras.optString("type").equals("telco")){

@@ -32,9 +32,9 @@ public class ActiveCouponsActivity extends Activity {
         ActiveCouponAdapter couponAdapter = new ActiveCouponAdapter(this, coupons);
         couponsRecyclerView.setAdapter(couponAdapter);
         couponAdapter.observeClicks()
-                .doOnNext(o -> {
+                .doOnNext(coupon -> {
                     Intent intent = new Intent(this, CouponInfoActivity.class);
-                    intent.putExtra("coupon", (android.os.Parcelable) o);
+                    intent.putExtra("coupon", (android.os.Parcelable) coupon);
                     startActivity(intent);
                 })
                 .doOnError(throwable -> {

@@ -40,7 +40,6 @@ import java.util.Date;
 import java.util.concurrent.TimeUnit;
 
 import ly.warp.sdk.R;
-import ly.warp.sdk.io.models.Coupon;
 
 import org.greenrobot.eventbus.EventBus;
 
@@ -121,15 +120,14 @@ public class LoyaltyWallet extends Activity implements View.OnClickListener {
     }
 
     if (CampaignStore.getActiveCoupons() != null && CampaignStore.getActiveCoupons().size() > 0) {
-      // The adapter gets the store's list directly. Each click emits the item, which is cast to
-      // Coupon and sent as the "coupon" extra.
+      // The adapter gets the store's list directly. Each click emits the tapped Coupon, which is
+      // sent as the "coupon" extra.
       couponAdapter = new ActiveCouponAdapter(this, CampaignStore.getActiveCoupons());
       couponsRecyclerView.setAdapter(couponAdapter);
       couponAdapter.observeClicks()
-          .doOnNext(o -> {
-            Coupon c = (Coupon) o;
+          .doOnNext(coupon -> {
             Intent intent = new Intent(this, CouponInfoActivity.class);
-            intent.putExtra("coupon", (android.os.Parcelable) c);
+            intent.putExtra("coupon", (android.os.Parcelable) coupon);
             startActivity(intent);
           })
           .doOnError(throwable -> {
