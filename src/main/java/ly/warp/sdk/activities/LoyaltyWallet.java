@@ -360,15 +360,15 @@ public class LoyaltyWallet extends Activity implements View.OnClickListener {
 
       // Here the screen does not navigate itself. It posts the toggled event on the default
       // EventBus and leaves navigation to a subscriber.
-      BooleanToggle eventTwo = new BooleanToggle();
-      eventTwo.onToggled(true);
-      EventBus.getDefault().post(new ModuleHolder(eventTwo));
+      BooleanToggle toggleEvent = new BooleanToggle();
+      toggleEvent.onToggled(true);
+      EventBus.getDefault().post(new ModuleHolder(toggleEvent));
     } else if (view.getId() == R.id.cl_deals_win) {
       startActivity(new Intent(LoyaltyWallet.this, LoyaltyAnalysisActivity.class));
     } else if (view.getId() == R.id.cl_mygifts) {
-      StateListener eventOne = new StateListener();
-      eventOne.onStateChanged(true);
-      EventBus.getDefault().post(new ModuleHolder(eventOne));
+      StateListener stateEvent = new StateListener();
+      stateEvent.onStateChanged(true);
+      EventBus.getDefault().post(new ModuleHolder(stateEvent));
     }
   }
 
