@@ -68,14 +68,14 @@ public class CampaignAdapter extends RecyclerView.Adapter<CampaignAdapter.Campai
             title       = itemView.findViewById(R.id.tv_campaign_title);
         }
 
-        public CampaignViewHolder(View itemView, boolean horizontal) {
+        public CampaignViewHolder(View itemView, boolean vertical) {
             super(itemView);
 
             logo        = itemView.findViewById(R.id.iv_campaign_logo);
             title       = itemView.findViewById(R.id.tv_campaign_title);
             newBadge    = itemView.findViewById(R.id.iv_campaign_new);
 
-            if(horizontal) {
+            if(vertical) {
                 subtitle    = itemView.findViewById(R.id.tv_campaign_subtitle);
                 message     = itemView.findViewById(R.id.tv_campaign_message);
             }
