@@ -31,7 +31,7 @@ import ly.warp.sdk.R;
 import org.json.JSONObject;
 
 /**
- * Gift feed with three record kinds: status 1 for campaigns, 2 for details and 3 for rules. Each
+ * Gift feed with three record kinds: status 1 for campaigns, 2 for details and 3 for offers. Each
  * is shown with its logo and title.
  */
 public class GiftFeedAdapter extends RecyclerView.Adapter<GiftFeedAdapter.GiftFeedViewHolder>{
@@ -141,14 +141,14 @@ public class GiftFeedAdapter extends RecyclerView.Adapter<GiftFeedAdapter.GiftFe
             holder.titleView.setText(record.getDetails().getFirst());
         }else if(record != null && record.getStatus() == 3){
 
-            if(!TextUtils.isEmpty(record.getRules().getLogoUrl())) {
-                Glide.with(context).load(record.getRules().getLogoUrl()).diskCacheStrategy(DiskCacheStrategy.DATA).into(holder.logoView);
+            if(!TextUtils.isEmpty(record.getOffer().getLogoUrl())) {
+                Glide.with(context).load(record.getOffer().getLogoUrl()).diskCacheStrategy(DiskCacheStrategy.DATA).into(holder.logoView);
             }else{
                 Glide.with(context).load(R.drawable.ic_cosmote_logo_horizontal_grey).into(holder.logoView);
 
             }
 
-            holder.titleView.setText(record.getRules().getTitle());
+            holder.titleView.setText(record.getOffer().getTitle());
         }
 
         // Reached for every non-telco row. Null records and unknown statuses also get a listener

@@ -26,7 +26,7 @@ import java.util.ArrayList;
 import ly.warp.sdk.R;
 
 /**
- * Profile feed of campaigns (status 1) and rules (status 2), each with a title, subtitle, message
+ * Profile feed of campaigns (status 1) and offers (status 2), each with a title, subtitle, message
  * and new badge.
  */
 public class ProfileFeedAdapter extends RecyclerView.Adapter<ProfileFeedAdapter.ProfileFeedViewHolder>{
@@ -58,7 +58,7 @@ public class ProfileFeedAdapter extends RecyclerView.Adapter<ProfileFeedAdapter.
     @Override
     public void onBindViewHolder(@NonNull ProfileFeedViewHolder holder, int position) {
 
-        // Status 1 reads only getCampaign, and status 2 reads only getRules.
+        // Status 1 reads only getCampaign, and status 2 reads only getOffer.
         CampaignSnapshot item = items.get(position);
 
        // Both branches set every view, so recycling between them leaves no stale text. Other
@@ -87,17 +87,17 @@ public class ProfileFeedAdapter extends RecyclerView.Adapter<ProfileFeedAdapter.
             }
 
         }else if(item != null && item.getStatus() == 2){
-            if(!TextUtils.isEmpty(item.getRules().getLogoUrl())) {
-                Glide.with(context).load(item.getRules().getLogoUrl()).transform(new CenterCrop(), new RoundedCorners(4)).diskCacheStrategy(DiskCacheStrategy.DATA).into(holder.logoView);
+            if(!TextUtils.isEmpty(item.getOffer().getLogoUrl())) {
+                Glide.with(context).load(item.getOffer().getLogoUrl()).transform(new CenterCrop(), new RoundedCorners(4)).diskCacheStrategy(DiskCacheStrategy.DATA).into(holder.logoView);
             }else{
                 Glide.with(context).load(R.drawable.ic_cosmote_logo_horizontal_grey).into(holder.logoView);
 
             }
 
-            holder.titleView.setText(item.getRules().getTitle());
-            holder.subtitleView.setText(item.getRules().getSubtitle());
-            holder.messageView.setText(item.getRules().getMessage());
-            // Rules rows never show the new badge.
+            holder.titleView.setText(item.getOffer().getTitle());
+            holder.subtitleView.setText(item.getOffer().getSubtitle());
+            holder.messageView.setText(item.getOffer().getMessage());
+            // Offer rows never show the new badge.
             holder.newBadgeView.setVisibility(View.GONE);
 
 

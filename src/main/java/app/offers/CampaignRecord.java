@@ -3,13 +3,13 @@ package app.offers;
 import ly.warp.sdk.io.models.Campaign;
 
 /**
- * Holder for a campaign with details and rules; status starts at 0, other fields null until set.
+ * Holder for a campaign with details and offer; status starts at 0, other fields null until set.
  */
 public class CampaignRecord {
     private int status = 0;
     private StringTriple details;
     private Campaign campaign;
-    private CcmsOffer rules;
+    private CcmsOffer offer;
 
     public void setStatus(int value) {
         status = value;
@@ -35,11 +35,11 @@ public class CampaignRecord {
         return campaign;
     }
 
-    public void setRules(CcmsOffer rules) {
-        this.rules = rules;
+    public void setOffer(CcmsOffer offer) {
+        this.offer = offer;
     }
 
-    public CcmsOffer getRules() {
-        return rules;
+    public CcmsOffer getOffer() {
+        return offer;
     }
 }

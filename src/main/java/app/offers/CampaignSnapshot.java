@@ -3,12 +3,12 @@ package app.offers;
 import ly.warp.sdk.io.models.Campaign;
 
 /**
- * Like CampaignRecord without details: status starts at 0, campaign and rules null until set.
+ * Like CampaignRecord without details: status starts at 0, campaign and offer null until set.
  */
 public class CampaignSnapshot {
     private int status = 0;
     private Campaign campaign;
-    private CcmsOffer rules;
+    private CcmsOffer offer;
 
     public void setStatus(int status) {
         this.status = status;
@@ -26,11 +26,11 @@ public class CampaignSnapshot {
         return this.campaign;
     }
 
-    public void setRules(CcmsOffer rules) {
-        this.rules = rules;
+    public void setOffer(CcmsOffer offer) {
+        this.offer = offer;
     }
 
-    public CcmsOffer getRules() {
-        return rules;
+    public CcmsOffer getOffer() {
+        return offer;
     }
 }

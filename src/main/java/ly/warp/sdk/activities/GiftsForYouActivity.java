@@ -217,9 +217,9 @@ public class GiftsForYouActivity extends Activity implements View.OnClickListene
                         EventBus.getDefault().post(new ModuleHolder(sink));
                     } else if(item.getStatus()==3){
                         Intent ctIntent = new Intent(this,ContextualActivity.class);
-                        // Status 3 rows carry the offer in rules, and it is passed under the
+                        // Status 3 rows carry the offer, and it is passed under the
                         // "ccms" key.
-                        ctIntent.putExtra("ccms",item.getRules());
+                        ctIntent.putExtra("ccms",item.getOffer());
                         startActivity(ctIntent);
                     }
                 }).doOnError(err ->{
@@ -242,7 +242,7 @@ public class GiftsForYouActivity extends Activity implements View.OnClickListene
                 for(Campaign cc : loyalty){
                     CampaignRecord rc = new CampaignRecord();
                     rc.setCampaign(cc);
-                    // Status 1 rows carry only a campaign; details and rules stay unset.
+                    // Status 1 rows carry only a campaign; details and offer stay unset.
                     rc.setDetails(null);
                     rc.setStatus(1);
                     mergedItems.add(rc);
@@ -269,10 +269,10 @@ public class GiftsForYouActivity extends Activity implements View.OnClickListene
                 for(CcmsOffer cc : ccms){
                     CampaignRecord rc = new CampaignRecord();
                     rc.setCampaign(null);
-                    // Status 3 rows carry only rules, so the click handler must not read
+                    // Status 3 rows carry only an offer, so the click handler must not read
                     // getCampaign() or getDetails() for them.
                     rc.setDetails(null);
-                    rc.setRules(cc);
+                    rc.setOffer(cc);
                     rc.setStatus(3);
                     mergedItems.add(rc);
                 }
@@ -600,7 +600,7 @@ public class GiftsForYouActivity extends Activity implements View.OnClickListene
                                 EventBus.getDefault().post(new ModuleHolder(sink));
                             }else if(item.getStatus()==3){
                                 Intent ctIntent = new Intent(this,ContextualActivity.class);
-                                ctIntent.putExtra("ccms",item.getRules());
+                                ctIntent.putExtra("ccms",item.getOffer());
                                 startActivity(ctIntent);
                             }
                         }).doOnError(err ->{

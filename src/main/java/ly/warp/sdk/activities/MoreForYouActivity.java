@@ -88,7 +88,7 @@ public class MoreForYouActivity extends Activity implements View.OnClickListener
 
                         // Status 1 rows always hold a campaign, so getCampaign() is only
                         // dereferenced here; status 2 rows hold a null campaign and carry the
-                        // offer in rules.
+                        // offer.
                         if (item.getStatus() == 1) {
 
                             WarpUtils.logDebug("MFY_CLICK " + item.getCampaign().toString());
@@ -136,7 +136,7 @@ public class MoreForYouActivity extends Activity implements View.OnClickListener
 
                         } else if (item.getStatus() == 2) {
                             Intent intent = new Intent(this, ContextualActivity.class);
-                            intent.putExtra("ccms", item.getRules());
+                            intent.putExtra("ccms", item.getOffer());
                             startActivity(intent);
                         }
 
@@ -172,7 +172,7 @@ public class MoreForYouActivity extends Activity implements View.OnClickListener
             for (CcmsOffer offer : offerList) {
                 CampaignSnapshot item = new CampaignSnapshot();
                 item.setCampaign(null);
-                item.setRules(offer);
+                item.setOffer(offer);
                 item.setStatus(2);
                 items.add(item);
             }
@@ -414,7 +414,7 @@ public class MoreForYouActivity extends Activity implements View.OnClickListener
 
                                 } else if (item.getStatus() == 2) {
                                     Intent intent = new Intent(this, ContextualActivity.class);
-                                    intent.putExtra("ccms", item.getRules());
+                                    intent.putExtra("ccms", item.getOffer());
                                     startActivity(intent);
                                 }
 
