@@ -293,12 +293,12 @@ public class GiftsForYouActivity extends Activity implements View.OnClickListene
                 int matchedCcms = 0;
                 if (CampaignStore.getCcmsOffers() != null && CampaignStore.getCcmsOffers().size() != 0) {
                     Log.v("Got C:{" + String.valueOf(CampaignStore.getCcmsOffers().size()) + "}", " CCMS campaigns");
-                    for (Campaign sortMe : CampaignStore.getCampaigns()) {
+                    for (Campaign campaign : CampaignStore.getCampaigns()) {
                         // The offer category is the receiver of equals, so a campaign with a null
                         // category throws. This is outside the try, so it is not caught.
-                        if (sortMe.getOfferCategory().equals("gifts_for_you")) {
+                        if (campaign.getOfferCategory().equals("gifts_for_you")) {
                             try {
-                                JSONObject aObj = JsonUtils.parseObject(sortMe.getExtraFields());
+                                JSONObject aObj = JsonUtils.parseObject(campaign.getExtraFields());
                                 // When parsing gives null, the campaign is dropped, while a parse
                                 // exception keeps it.
                                 if(aObj!=null) {
@@ -308,18 +308,18 @@ public class GiftsForYouActivity extends Activity implements View.OnClickListene
                                     // ccms_offer with only 1 matched, gives 2 kept and M:{1}.
                                     if (aObj.has("ccms_offer") && aObj.optString("ccms_offer").equals("true")) {
                                         for (CcmsOffer cc : CampaignStore.getCcmsOffers()) {
-                                            if (cc.getSessionUuid().equals(sortMe.getSessionUuid())) {
-                                                mapCamps.add(sortMe);
+                                            if (cc.getSessionUuid().equals(campaign.getSessionUuid())) {
+                                                mapCamps.add(campaign);
                                                 matchedCcms++;
                                                 break;
                                             }
                                         }
                                     } else {
-                                        mapCamps.add(sortMe);
+                                        mapCamps.add(campaign);
                                     }
                                 }
                             }catch (Exception jsonE){
-                                mapCamps.add(sortMe);
+                                mapCamps.add(campaign);
                             }
                         }
                     }
