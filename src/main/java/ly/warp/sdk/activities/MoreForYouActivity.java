@@ -159,9 +159,9 @@ public class MoreForYouActivity extends Activity implements View.OnClickListener
 
         if ((campaignList != null) && campaignList.size() > 0) {
             Log.v("MORE_FOR_YOU", String.valueOf(campaignList.size()));
-            for (Campaign temp : campaignList) {
+            for (Campaign campaign : campaignList) {
                 CampaignSnapshot item = new CampaignSnapshot();
-                item.setCampaign(temp);
+                item.setCampaign(campaign);
                 item.setStatus(1);
                 items.add(item);
             }
