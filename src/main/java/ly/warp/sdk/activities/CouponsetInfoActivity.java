@@ -196,7 +196,7 @@ public class CouponsetInfoActivity extends Activity implements View.OnClickListe
                     // The interrupt flag is checked once, before both requests start. It does not
                     // stop a request already sent.
                     if (!Thread.currentThread().isInterrupted()) {
-                        ApiClient.getUserCoupons(new UserCouponsRequest(), eventCallback);
+                        ApiClient.getUserCoupons(new UserCouponsRequest(), couponsCallback);
                         ApiClient.getCampaigns(new CampaignsRequest().setLanguage("en"), campaignCallback);
                     }
                 }).start();
@@ -215,7 +215,7 @@ public class CouponsetInfoActivity extends Activity implements View.OnClickListe
     };
 
 
-    private final ResponseCallback<CouponList> eventCallback = new ResponseCallback<CouponList>() {
+    private final ResponseCallback<CouponList> couponsCallback = new ResponseCallback<CouponList>() {
         @Override
         public void onSuccess(CouponList response) {
         }
@@ -241,7 +241,7 @@ public class CouponsetInfoActivity extends Activity implements View.OnClickListe
 
         @Override
         public void onError(int errorcode) {
-            // As with eventCallback, a failed fetch only sets the interrupt flag of the delivering
+            // As with couponsCallback, a failed fetch only sets the interrupt flag of the delivering
             // thread.
             Thread.currentThread().interrupt();
         }
