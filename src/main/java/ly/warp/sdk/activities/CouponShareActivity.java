@@ -121,11 +121,8 @@ public class CouponShareActivity extends Activity implements View.OnClickListene
 
                 JSONObject obj = new JSONObject(consumer.getProfileMetadata());
 
-                // This empty array is replaced straight away. optJSONArray returns null when the
-                // key is missing or is not an array.
-                JSONArray msisdnList = new JSONArray();
-
-                msisdnList = obj.optJSONArray("msisdnList");
+                // optJSONArray returns null when the key is missing or is not an array.
+                JSONArray msisdnList = obj.optJSONArray("msisdnList");
 
                 if (msisdnList != null && msisdnList.length() > 0) {
                     // In the case if there is a valid list of msisdns

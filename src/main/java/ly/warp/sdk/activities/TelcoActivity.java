@@ -127,10 +127,9 @@ public class TelcoActivity extends Activity implements View.OnClickListener {
                 // Unparseable metadata throws JSONException, which is caught below, so the sheet
                 // is still shown but empty.
                 JSONObject jsonObject = new JSONObject(consumer.getProfileMetadata());
-                JSONArray msisdnList = new JSONArray();
                 // optJSONArray returns null when the key is absent or not an array, hence the null
                 // check that follows.
-                msisdnList = jsonObject.optJSONArray("msisdnList");
+                JSONArray msisdnList = jsonObject.optJSONArray("msisdnList");
                 if (msisdnList != null && msisdnList.length() > 0) {
                     for (int i = 0; i < msisdnList.length(); i++) {
                         LayoutInflater inflater = (LayoutInflater) getApplicationContext()
