@@ -119,7 +119,7 @@ public class TelcoActivity extends Activity implements View.OnClickListener {
     private void showShareDialog() {
         BottomSheetDialog dialog = new BottomSheetDialog(this);
         dialog.setContentView(R.layout.dl_share);
-        LinearLayout linearLayout2 = dialog.findViewById(R.id.ll_share_dialog_view_inner);
+        LinearLayout dialogLayout = dialog.findViewById(R.id.ll_share_dialog_view_inner);
         ImageView closeShare = dialog.findViewById(R.id.iv_sender_list_close);
         closeShare.setOnClickListener(v -> dialog.dismiss());
         try {
@@ -134,8 +134,8 @@ public class TelcoActivity extends Activity implements View.OnClickListener {
                     for (int i = 0; i < msisdnList.length(); i++) {
                         LayoutInflater inflater = (LayoutInflater) getApplicationContext()
                                 .getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-                        LinearLayout linearLayout = (LinearLayout) inflater.inflate(R.layout.item_share, null);
-                        TextView phone = linearLayout.findViewById(R.id.tv_phone_share);
+                        LinearLayout numberRow = (LinearLayout) inflater.inflate(R.layout.item_share, null);
+                        TextView phone = numberRow.findViewById(R.id.tv_phone_share);
                         phone.setText(msisdnList.optString(i));
                         phone.setOnClickListener(v -> {
                             selectedMsisdn = ((TextView) v).getText().toString();
@@ -144,7 +144,7 @@ public class TelcoActivity extends Activity implements View.OnClickListener {
                         });
                         // Each row is inserted at index 0, so the numbers appear in reverse order
                         // of the array.
-                        linearLayout2.addView(linearLayout, 0,
+                        dialogLayout.addView(numberRow, 0,
                                 new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
                                         ViewGroup.LayoutParams.WRAP_CONTENT));
                     }
