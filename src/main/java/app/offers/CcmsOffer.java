@@ -169,10 +169,6 @@ public class CcmsOffer implements Serializable {
         return sessionId;
     }
 
-    public String getAppUuid() {
-        return appName;
-    }
-
     public String getAppName() {
         return appName;
     }

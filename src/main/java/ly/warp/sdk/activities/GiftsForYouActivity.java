@@ -381,9 +381,9 @@ public class GiftsForYouActivity extends Activity implements View.OnClickListene
                     // status 3 rows. Session bound offers appear only through their loyalty
                     // campaign.
                     if (TextUtils.isEmpty(cc.getSessionUuid()) || cc.getSessionUuid().equals("NA")) {
-                        // The app uuid is the receiver of equals, so an offer with a null app uuid
+                        // The app name is the receiver of equals, so an offer with a null app name
                         // throws.
-                        if (cc.getAppUuid().equals("COSMOTE_APP_GIFTS4U")) {
+                        if (cc.getAppName().equals("COSMOTE_APP_GIFTS4U")) {
                             ccmsOffers.add(cc);
                         }
                     }
@@ -463,7 +463,7 @@ public class GiftsForYouActivity extends Activity implements View.OnClickListene
                 if (CampaignStore.getCcmsOffers().size() > 0) {
                     for (CcmsOffer cc : CampaignStore.getCcmsOffers()) {
                         if (TextUtils.isEmpty(cc.getSessionUuid()) || cc.getSessionUuid().equals("NA"))
-                            if (cc.getAppUuid().equals("COSMOTE_APP_GIFTS4U"))
+                            if (cc.getAppName().equals("COSMOTE_APP_GIFTS4U"))
                                 ccmsOffers.add(cc);
                     }
                 }
