@@ -15,7 +15,6 @@ public class GeoFence {
             this.latitude = object.optDouble("lat");
             this.longitude = object.optDouble("long");
             this.radius = object.optDouble("radius");
-            int id = object.optInt("id");
         }
     }
 
