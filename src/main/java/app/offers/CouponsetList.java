@@ -27,8 +27,8 @@ public class CouponsetList extends ArrayList<Couponset> {
             if (couponsArray.length() > 0) {
                 int count = couponsArray.length();
                 for (int i = 0; i < count; i++) {
-                    JSONObject json2 = couponsArray.optJSONObject(i);
-                    Couponset couponset = new Couponset(json2);
+                    JSONObject couponsetObject = couponsArray.optJSONObject(i);
+                    Couponset couponset = new Couponset(couponsetObject);
                     add(couponset);
                 }
             }
