@@ -190,7 +190,6 @@ public class CouponInfoActivity extends Activity implements View.OnClickListener
 
         // Setup the layout components
         backButton = findViewById(R.id.iv_coupon_info_back);
-        TextView termsTextView = findViewById(R.id.tv_terms);
         giftItLayout = findViewById(R.id.ll_gift_it);
 
         titleText = findViewById(R.id.textView16);

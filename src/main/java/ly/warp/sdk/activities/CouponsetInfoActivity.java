@@ -73,7 +73,6 @@ public class CouponsetInfoActivity extends Activity implements View.OnClickListe
         this.campaign = (Campaign) getIntent().getSerializableExtra("loyalty");
         this.ccmsInfo = (CcmsOffer) getIntent().getSerializableExtra("ccms");
         this.backButton = findViewById(R.id.iv_couponset_info_back);
-        TextView termsLabel = findViewById(R.id.tv_terms);
         this.titleView = findViewById(R.id.textView13);
         this.descriptionView = findViewById(R.id.textView14);
         this.couponsetImage = findViewById(R.id.imageView6);

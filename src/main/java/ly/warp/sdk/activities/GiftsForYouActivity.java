@@ -9,7 +9,6 @@ import android.util.Log;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
-import android.widget.TextView;
 
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
@@ -393,7 +392,6 @@ public class GiftsForYouActivity extends Activity implements View.OnClickListene
         buildItems(loyaltyCampaigns,seasonalCampaigns,ccmsOffers);
 
         closeButton = findViewById(R.id.iv_list_close);
-        TextView headerTitle = findViewById(R.id.textView3);
         popupCloseButton = findViewById(R.id.iv_popup_gifts_close);
         popupLayout = findViewById(R.id.ll_gifts_popup);
         recyclerView = findViewById(R.id.rv_merged_gifts);

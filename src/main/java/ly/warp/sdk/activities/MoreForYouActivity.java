@@ -9,7 +9,6 @@ import android.util.Log;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
-import android.widget.TextView;
 
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
@@ -276,7 +275,6 @@ public class MoreForYouActivity extends Activity implements View.OnClickListener
         setContentView(R.layout.activity_more_for_you);
 
         listCloseButton = findViewById(R.id.iv_list_close);
-        TextView title = findViewById(R.id.textView3);
 
         popupCloseButton = findViewById(R.id.iv_popup_more_close);
         popupLayout = findViewById(R.id.ll_more_popup);
