@@ -80,7 +80,7 @@ public class GiftFeedAdapter extends RecyclerView.Adapter<GiftFeedAdapter.GiftFe
                 for(CcmsOffer offer : CampaignStore.getCcmsOffers()){
                     // The offer is matched on its id equal to the campaign's session UUID. The
                     // first match is bound.
-                    if(offer.getId().equals(record.getCampaign().getSessionUuid())){
+                    if(offer.getSessionUuid().equals(record.getCampaign().getSessionUuid())){
                         if(!TextUtils.isEmpty(offer.getLogoUrl())) {
                             Glide.with(context).load(offer.getLogoUrl()).transform(new CenterCrop(), new RoundedCorners(4)).diskCacheStrategy(DiskCacheStrategy.DATA).into(holder.logoView);
                         }else{

@@ -81,7 +81,7 @@ public class CampaignStore {
     }
 
     public static String sendCcmsOffer(Campaign campaign, CcmsOffer ccmsOffer) {
-        Log.v("CCMS_PRESSED", ccmsOffer.getId() + " " + ccmsOffer.getOfferName());
+        Log.v("CCMS_PRESSED", ccmsOffer.getSessionUuid() + " " + ccmsOffer.getOfferName());
         campaign.setNew(false);
         String assets = "";
         if (ccmsOffer.getAssets() != null && ccmsOffer.getAssets().size() > 0) {
@@ -104,7 +104,7 @@ public class CampaignStore {
             jsonParams.putOpt("client_id", RequestDatabase.getInstance(SdkCore.getContext()).getClientValue("client_id"));
             jsonParams.putOpt("client_secret", RequestDatabase.getInstance(SdkCore.getContext()).getClientValue("client_secret"));
 
-            jsonParams.putOpt("Session_ID", ccmsOffer.getSessionId());
+            jsonParams.putOpt("Session_ID", ccmsOffer.getSessionUuid());
             jsonParams.putOpt("businessService", ccmsOffer.getBusinessService());
             jsonParams.putOpt("offerName", ccmsOffer.getOfferName());
             jsonParams.putOpt("productType", ccmsOffer.getProductType());

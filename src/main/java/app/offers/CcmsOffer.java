@@ -157,18 +157,6 @@ public class CcmsOffer implements Serializable {
         return sessionId;
     }
 
-    public String getOfferId() {
-        return sessionId;
-    }
-
-    public String getId() {
-        return sessionId;
-    }
-
-    public String getSessionId() {
-        return sessionId;
-    }
-
     public String getAppName() {
         return appName;
     }

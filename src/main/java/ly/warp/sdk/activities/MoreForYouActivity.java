@@ -106,7 +106,7 @@ public class MoreForYouActivity extends Activity implements View.OnClickListener
                                         // campaign's session uuid. With no match the click does
                                         // nothing, and only the first match opens.
                                         for (CcmsOffer o : CampaignStore.getCcmsOffers()) {
-                                            if (o.getOfferId() != null && o.getOfferId().equals(item.getCampaign().getSessionUuid())) {
+                                            if (o.getSessionUuid() != null && o.getSessionUuid().equals(item.getCampaign().getSessionUuid())) {
                                                 Intent telco = new Intent(MoreForYouActivity.this, TelcoActivity.class);
                                                 telco.putExtra("ccms", o);
                                                 telco.putExtra("loyalty", (android.os.Parcelable) item.getCampaign());
@@ -116,7 +116,7 @@ public class MoreForYouActivity extends Activity implements View.OnClickListener
                                         }
                                     } else if (res.has("ccms_offer") && res.optString("ccms_offer").equals("true")) {
                                         for (CcmsOffer o : CampaignStore.getCcmsOffers()) {
-                                            if (o.getOfferId() != null && o.getOfferId().equals(item.getCampaign().getSessionUuid())) {
+                                            if (o.getSessionUuid() != null && o.getSessionUuid().equals(item.getCampaign().getSessionUuid())) {
                                                 WarpUtils.logDebug("CCMS_CLICK " + o.toString());
                                                 startActivity(WarpViewActivity.createUrlIntent(MoreForYouActivity.this,
                                                         CampaignStore.sendCcmsOffer(item.getCampaign(), o)));
@@ -240,7 +240,7 @@ public class MoreForYouActivity extends Activity implements View.OnClickListener
                                 if (res.has("ccms_offer") && res.optString("ccms_offer").equals("true")) {
 
                                     for (CcmsOffer o : CampaignStore.getCcmsOffers()) {
-                                        if (o.getOfferId() != null && o.getOfferId().equals(c.getSessionUuid())) {
+                                        if (o.getSessionUuid() != null && o.getSessionUuid().equals(c.getSessionUuid())) {
                                             temp.add(c);
                                             matched++;
                                             break;
@@ -288,7 +288,7 @@ public class MoreForYouActivity extends Activity implements View.OnClickListener
             ccmsOffers.clear();
             for (CcmsOffer offer : CampaignStore.getCcmsOffers()) {
                 // Only MORE4U offers with an empty or "NA" offer id
-                if (TextUtils.isEmpty(offer.getOfferId()) || offer.getOfferId().equals("NA")) {
+                if (TextUtils.isEmpty(offer.getSessionUuid()) || offer.getSessionUuid().equals("NA")) {
                     if (offer.getAppName().equals("COSMOTE_APP_MORE4U")) {
                         ccmsOffers.add(offer);
                     }
@@ -348,7 +348,7 @@ public class MoreForYouActivity extends Activity implements View.OnClickListener
             if ((CampaignStore.getCcmsOffers() != null) && (CampaignStore.getCcmsOffers().size() > 0)) {
                 for (CcmsOffer offer : CampaignStore.getCcmsOffers()) {
                     // Only MORE4U offers with an empty or "NA" offer id
-                    if (TextUtils.isEmpty(offer.getOfferId()) || offer.getOfferId().equals("NA")) {
+                    if (TextUtils.isEmpty(offer.getSessionUuid()) || offer.getSessionUuid().equals("NA")) {
                         if (offer.getAppName().equals("COSMOTE_APP_MORE4U")) {
                             ccmsOffers.add(offer);
                         }
@@ -383,7 +383,7 @@ public class MoreForYouActivity extends Activity implements View.OnClickListener
                                         if (res != null) {
                                             if (res.has("type") && res.optString("type").equals("telco")) {
                                                 for (CcmsOffer o : CampaignStore.getCcmsOffers()) {
-                                                    if (o.getOfferId() != null && o.getOfferId().equals(item.getCampaign().getSessionUuid())) {
+                                                    if (o.getSessionUuid() != null && o.getSessionUuid().equals(item.getCampaign().getSessionUuid())) {
                                                         Intent telco = new Intent(MoreForYouActivity.this, TelcoActivity.class);
                                                         telco.putExtra("ccms", o);
                                                         telco.putExtra("loyalty", (android.os.Parcelable) item.getCampaign());
@@ -393,7 +393,7 @@ public class MoreForYouActivity extends Activity implements View.OnClickListener
                                                 }
                                             } else if (res.has("ccms_offer") && res.optString("ccms_offer").equals("true")) {
                                                 for (CcmsOffer o : CampaignStore.getCcmsOffers()) {
-                                                    if (o.getOfferId() != null && o.getOfferId().equals(item.getCampaign().getSessionUuid())) {
+                                                    if (o.getSessionUuid() != null && o.getSessionUuid().equals(item.getCampaign().getSessionUuid())) {
                                                         WarpUtils.logDebug("CCMS_CLICK " + o.toString());
                                                         startActivity(WarpViewActivity.createUrlIntent(MoreForYouActivity.this,
                                                                 CampaignStore.sendCcmsOffer(item.getCampaign(), o)));
