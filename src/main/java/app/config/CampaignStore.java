@@ -117,7 +117,7 @@ public class CampaignStore {
             jsonParams.putOpt("minsValue", ccmsOffer.getMinsValue());
             jsonParams.putOpt("dataValue", ccmsOffer.getDataValue());
             jsonParams.putOpt("provStepValueMins", ccmsOffer.getProvStepValueMins());
-            jsonParams.putOpt("UACIOfferTrackingCode", ccmsOffer.getUacIOfferTrackingCode());
+            jsonParams.putOpt("UACIOfferTrackingCode", ccmsOffer.getOfferTrackingCode());
             jsonParams.putOpt("OFFERCODE1", ccmsOffer.getOfferCode());
             jsonParams.putOpt("SCORE", ccmsOffer.getScore());
             jsonParams.putOpt("WAVE", ccmsOffer.getWave());

@@ -257,10 +257,6 @@ public class CcmsOffer implements Serializable {
         return provStepValueMins;
     }
 
-    public String getUacIOfferTrackingCode() {
-        return offerTrackingCode;
-    }
-
     public String getOfferTrackingCode() {
         return offerTrackingCode;
     }
