@@ -76,7 +76,7 @@ public class CampaignStore {
     }
 
     public static String sendCcmsOffer(Campaign campaign, CcmsOffer ccmsOffer) {
-        Log.v("CCMS_PRESSED", ccmsOffer.getId() + " " + ccmsOffer.getOfferName());
+        Log.v("CCMS_PRESSED", ccmsOffer.getSessionUuid() + " " + ccmsOffer.getOfferName());
         campaign.setNew(false);
         String assets = "";
         if (ccmsOffer.getAssets() != null && ccmsOffer.getAssets().size() > 0) {
@@ -99,7 +99,7 @@ public class CampaignStore {
             jsonParams.putOpt("client_id", RequestDatabase.getInstance(SdkCore.getContext()).getClientValue("client_id"));
             jsonParams.putOpt("client_secret", RequestDatabase.getInstance(SdkCore.getContext()).getClientValue("client_secret"));
 
-            jsonParams.putOpt("Session_ID", ccmsOffer.getSessionId());
+            jsonParams.putOpt("Session_ID", ccmsOffer.getSessionUuid());
             jsonParams.putOpt("businessService", ccmsOffer.getBusinessService());
             jsonParams.putOpt("offerName", ccmsOffer.getOfferName());
             jsonParams.putOpt("productType", ccmsOffer.getProductType());
@@ -112,7 +112,7 @@ public class CampaignStore {
             jsonParams.putOpt("minsValue", ccmsOffer.getMinsValue());
             jsonParams.putOpt("dataValue", ccmsOffer.getDataValue());
             jsonParams.putOpt("provStepValueMins", ccmsOffer.getProvStepValueMins());
-            jsonParams.putOpt("UACIOfferTrackingCode", ccmsOffer.getUacIOfferTrackingCode());
+            jsonParams.putOpt("UACIOfferTrackingCode", ccmsOffer.getOfferTrackingCode());
             jsonParams.putOpt("OFFERCODE1", ccmsOffer.getOfferCode());
             jsonParams.putOpt("SCORE", ccmsOffer.getScore());
             jsonParams.putOpt("WAVE", ccmsOffer.getWave());

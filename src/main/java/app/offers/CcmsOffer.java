@@ -157,22 +157,6 @@ public class CcmsOffer implements Serializable {
         return sessionId;
     }
 
-    public String getOfferId() {
-        return sessionId;
-    }
-
-    public String getId() {
-        return sessionId;
-    }
-
-    public String getSessionId() {
-        return sessionId;
-    }
-
-    public String getAppUuid() {
-        return appName;
-    }
-
     public String getAppName() {
         return appName;
     }
@@ -271,10 +255,6 @@ public class CcmsOffer implements Serializable {
 
     public String getProvStepValueMins() {
         return provStepValueMins;
-    }
-
-    public String getUacIOfferTrackingCode() {
-        return offerTrackingCode;
     }
 
     public String getOfferTrackingCode() {

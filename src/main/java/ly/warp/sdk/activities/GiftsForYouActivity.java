@@ -9,7 +9,6 @@ import android.util.Log;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
-import android.widget.TextView;
 
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
@@ -217,9 +216,9 @@ public class GiftsForYouActivity extends Activity implements View.OnClickListene
                         EventBus.getDefault().post(new ModuleHolder(sink));
                     } else if(item.getStatus()==3){
                         Intent ctIntent = new Intent(this,ContextualActivity.class);
-                        // Status 3 rows carry the offer in rules, and it is passed under the
+                        // Status 3 rows carry the offer, and it is passed under the
                         // "ccms" key.
-                        ctIntent.putExtra("ccms",item.getRules());
+                        ctIntent.putExtra("ccms",item.getOffer());
                         startActivity(ctIntent);
                     }
                 }).doOnError(err ->{
@@ -242,7 +241,7 @@ public class GiftsForYouActivity extends Activity implements View.OnClickListene
                 for(Campaign cc : loyalty){
                     CampaignRecord rc = new CampaignRecord();
                     rc.setCampaign(cc);
-                    // Status 1 rows carry only a campaign; details and rules stay unset.
+                    // Status 1 rows carry only a campaign; details and offer stay unset.
                     rc.setDetails(null);
                     rc.setStatus(1);
                     mergedItems.add(rc);
@@ -269,10 +268,10 @@ public class GiftsForYouActivity extends Activity implements View.OnClickListene
                 for(CcmsOffer cc : ccms){
                     CampaignRecord rc = new CampaignRecord();
                     rc.setCampaign(null);
-                    // Status 3 rows carry only rules, so the click handler must not read
+                    // Status 3 rows carry only an offer, so the click handler must not read
                     // getCampaign() or getDetails() for them.
                     rc.setDetails(null);
-                    rc.setRules(cc);
+                    rc.setOffer(cc);
                     rc.setStatus(3);
                     mergedItems.add(rc);
                 }
@@ -293,12 +292,12 @@ public class GiftsForYouActivity extends Activity implements View.OnClickListene
                 int matchedCcms = 0;
                 if (CampaignStore.getCcmsOffers() != null && CampaignStore.getCcmsOffers().size() != 0) {
                     Log.v("Got C:{" + String.valueOf(CampaignStore.getCcmsOffers().size()) + "}", " CCMS campaigns");
-                    for (Campaign sortMe : CampaignStore.getCampaigns()) {
+                    for (Campaign campaign : CampaignStore.getCampaigns()) {
                         // The offer category is the receiver of equals, so a campaign with a null
                         // category throws. This is outside the try, so it is not caught.
-                        if (sortMe.getOfferCategory().equals("gifts_for_you")) {
+                        if (campaign.getOfferCategory().equals("gifts_for_you")) {
                             try {
-                                JSONObject aObj = JsonUtils.parseObject(sortMe.getExtraFields());
+                                JSONObject aObj = JsonUtils.parseObject(campaign.getExtraFields());
                                 // When parsing gives null, the campaign is dropped, while a parse
                                 // exception keeps it.
                                 if(aObj!=null) {
@@ -308,18 +307,18 @@ public class GiftsForYouActivity extends Activity implements View.OnClickListene
                                     // ccms_offer with only 1 matched, gives 2 kept and M:{1}.
                                     if (aObj.has("ccms_offer") && aObj.optString("ccms_offer").equals("true")) {
                                         for (CcmsOffer cc : CampaignStore.getCcmsOffers()) {
-                                            if (cc.getSessionUuid().equals(sortMe.getSessionUuid())) {
-                                                mapCamps.add(sortMe);
+                                            if (cc.getSessionUuid().equals(campaign.getSessionUuid())) {
+                                                mapCamps.add(campaign);
                                                 matchedCcms++;
                                                 break;
                                             }
                                         }
                                     } else {
-                                        mapCamps.add(sortMe);
+                                        mapCamps.add(campaign);
                                     }
                                 }
                             }catch (Exception jsonE){
-                                mapCamps.add(sortMe);
+                                mapCamps.add(campaign);
                             }
                         }
                     }
@@ -381,9 +380,9 @@ public class GiftsForYouActivity extends Activity implements View.OnClickListene
                     // status 3 rows. Session bound offers appear only through their loyalty
                     // campaign.
                     if (TextUtils.isEmpty(cc.getSessionUuid()) || cc.getSessionUuid().equals("NA")) {
-                        // The app uuid is the receiver of equals, so an offer with a null app uuid
+                        // The app name is the receiver of equals, so an offer with a null app name
                         // throws.
-                        if (cc.getAppUuid().equals("COSMOTE_APP_GIFTS4U")) {
+                        if (cc.getAppName().equals("COSMOTE_APP_GIFTS4U")) {
                             ccmsOffers.add(cc);
                         }
                     }
@@ -393,7 +392,6 @@ public class GiftsForYouActivity extends Activity implements View.OnClickListene
         buildItems(loyaltyCampaigns,seasonalCampaigns,ccmsOffers);
 
         closeButton = findViewById(R.id.iv_list_close);
-        TextView headerTitle = findViewById(R.id.textView3);
         popupCloseButton = findViewById(R.id.iv_popup_gifts_close);
         popupLayout = findViewById(R.id.ll_gifts_popup);
         recyclerView = findViewById(R.id.rv_merged_gifts);
@@ -463,7 +461,7 @@ public class GiftsForYouActivity extends Activity implements View.OnClickListene
                 if (CampaignStore.getCcmsOffers().size() > 0) {
                     for (CcmsOffer cc : CampaignStore.getCcmsOffers()) {
                         if (TextUtils.isEmpty(cc.getSessionUuid()) || cc.getSessionUuid().equals("NA"))
-                            if (cc.getAppUuid().equals("COSMOTE_APP_GIFTS4U"))
+                            if (cc.getAppName().equals("COSMOTE_APP_GIFTS4U"))
                                 ccmsOffers.add(cc);
                     }
                 }
@@ -600,7 +598,7 @@ public class GiftsForYouActivity extends Activity implements View.OnClickListene
                                 EventBus.getDefault().post(new ModuleHolder(sink));
                             }else if(item.getStatus()==3){
                                 Intent ctIntent = new Intent(this,ContextualActivity.class);
-                                ctIntent.putExtra("ccms",item.getRules());
+                                ctIntent.putExtra("ccms",item.getOffer());
                                 startActivity(ctIntent);
                             }
                         }).doOnError(err ->{

@@ -40,7 +40,6 @@ import java.util.Date;
 import java.util.concurrent.TimeUnit;
 
 import ly.warp.sdk.R;
-import ly.warp.sdk.io.models.Coupon;
 
 import org.greenrobot.eventbus.EventBus;
 
@@ -121,15 +120,14 @@ public class LoyaltyWallet extends Activity implements View.OnClickListener {
     }
 
     if (CampaignStore.getActiveCoupons() != null && CampaignStore.getActiveCoupons().size() > 0) {
-      // The adapter gets the store's list directly. Each click emits the item, which is cast to
-      // Coupon and sent as the "coupon" extra.
+      // The adapter gets the store's list directly. Each click emits the tapped Coupon, which is
+      // sent as the "coupon" extra.
       couponAdapter = new ActiveCouponAdapter(this, CampaignStore.getActiveCoupons());
       couponsRecyclerView.setAdapter(couponAdapter);
       couponAdapter.observeClicks()
-          .doOnNext(o -> {
-            Coupon c = (Coupon) o;
+          .doOnNext(coupon -> {
             Intent intent = new Intent(this, CouponInfoActivity.class);
-            intent.putExtra("coupon", (android.os.Parcelable) c);
+            intent.putExtra("coupon", (android.os.Parcelable) coupon);
             startActivity(intent);
           })
           .doOnError(throwable -> {
@@ -362,15 +360,15 @@ public class LoyaltyWallet extends Activity implements View.OnClickListener {
 
       // Here the screen does not navigate itself. It posts the toggled event on the default
       // EventBus and leaves navigation to a subscriber.
-      BooleanToggle eventTwo = new BooleanToggle();
-      eventTwo.onToggled(true);
-      EventBus.getDefault().post(new ModuleHolder(eventTwo));
+      BooleanToggle toggleEvent = new BooleanToggle();
+      toggleEvent.onToggled(true);
+      EventBus.getDefault().post(new ModuleHolder(toggleEvent));
     } else if (view.getId() == R.id.cl_deals_win) {
       startActivity(new Intent(LoyaltyWallet.this, LoyaltyAnalysisActivity.class));
     } else if (view.getId() == R.id.cl_mygifts) {
-      StateListener eventOne = new StateListener();
-      eventOne.onStateChanged(true);
-      EventBus.getDefault().post(new ModuleHolder(eventOne));
+      StateListener stateEvent = new StateListener();
+      stateEvent.onStateChanged(true);
+      EventBus.getDefault().post(new ModuleHolder(stateEvent));
     }
   }
 

@@ -9,7 +9,6 @@ import android.util.Log;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
-import android.widget.TextView;
 
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
@@ -88,7 +87,7 @@ public class MoreForYouActivity extends Activity implements View.OnClickListener
 
                         // Status 1 rows always hold a campaign, so getCampaign() is only
                         // dereferenced here; status 2 rows hold a null campaign and carry the
-                        // offer in rules.
+                        // offer.
                         if (item.getStatus() == 1) {
 
                             WarpUtils.logDebug("MFY_CLICK " + item.getCampaign().toString());
@@ -107,7 +106,7 @@ public class MoreForYouActivity extends Activity implements View.OnClickListener
                                         // campaign's session uuid. With no match the click does
                                         // nothing, and only the first match opens.
                                         for (CcmsOffer o : CampaignStore.getCcmsOffers()) {
-                                            if (o.getOfferId() != null && o.getOfferId().equals(item.getCampaign().getSessionUuid())) {
+                                            if (o.getSessionUuid() != null && o.getSessionUuid().equals(item.getCampaign().getSessionUuid())) {
                                                 Intent telco = new Intent(MoreForYouActivity.this, TelcoActivity.class);
                                                 telco.putExtra("ccms", o);
                                                 telco.putExtra("loyalty", (android.os.Parcelable) item.getCampaign());
@@ -117,7 +116,7 @@ public class MoreForYouActivity extends Activity implements View.OnClickListener
                                         }
                                     } else if (res.has("ccms_offer") && res.optString("ccms_offer").equals("true")) {
                                         for (CcmsOffer o : CampaignStore.getCcmsOffers()) {
-                                            if (o.getOfferId() != null && o.getOfferId().equals(item.getCampaign().getSessionUuid())) {
+                                            if (o.getSessionUuid() != null && o.getSessionUuid().equals(item.getCampaign().getSessionUuid())) {
                                                 WarpUtils.logDebug("CCMS_CLICK " + o.toString());
                                                 startActivity(WarpViewActivity.createUrlIntent(MoreForYouActivity.this,
                                                         CampaignStore.sendCcmsOffer(item.getCampaign(), o)));
@@ -136,7 +135,7 @@ public class MoreForYouActivity extends Activity implements View.OnClickListener
 
                         } else if (item.getStatus() == 2) {
                             Intent intent = new Intent(this, ContextualActivity.class);
-                            intent.putExtra("ccms", item.getRules());
+                            intent.putExtra("ccms", item.getOffer());
                             startActivity(intent);
                         }
 
@@ -159,9 +158,9 @@ public class MoreForYouActivity extends Activity implements View.OnClickListener
 
         if ((campaignList != null) && campaignList.size() > 0) {
             Log.v("MORE_FOR_YOU", String.valueOf(campaignList.size()));
-            for (Campaign temp : campaignList) {
+            for (Campaign campaign : campaignList) {
                 CampaignSnapshot item = new CampaignSnapshot();
-                item.setCampaign(temp);
+                item.setCampaign(campaign);
                 item.setStatus(1);
                 items.add(item);
             }
@@ -172,7 +171,7 @@ public class MoreForYouActivity extends Activity implements View.OnClickListener
             for (CcmsOffer offer : offerList) {
                 CampaignSnapshot item = new CampaignSnapshot();
                 item.setCampaign(null);
-                item.setRules(offer);
+                item.setOffer(offer);
                 item.setStatus(2);
                 items.add(item);
             }
@@ -241,7 +240,7 @@ public class MoreForYouActivity extends Activity implements View.OnClickListener
                                 if (res.has("ccms_offer") && res.optString("ccms_offer").equals("true")) {
 
                                     for (CcmsOffer o : CampaignStore.getCcmsOffers()) {
-                                        if (o.getOfferId() != null && o.getOfferId().equals(c.getSessionUuid())) {
+                                        if (o.getSessionUuid() != null && o.getSessionUuid().equals(c.getSessionUuid())) {
                                             temp.add(c);
                                             matched++;
                                             break;
@@ -276,7 +275,6 @@ public class MoreForYouActivity extends Activity implements View.OnClickListener
         setContentView(R.layout.activity_more_for_you);
 
         listCloseButton = findViewById(R.id.iv_list_close);
-        TextView title = findViewById(R.id.textView3);
 
         popupCloseButton = findViewById(R.id.iv_popup_more_close);
         popupLayout = findViewById(R.id.ll_more_popup);
@@ -290,7 +288,7 @@ public class MoreForYouActivity extends Activity implements View.OnClickListener
             ccmsOffers.clear();
             for (CcmsOffer offer : CampaignStore.getCcmsOffers()) {
                 // Only MORE4U offers with an empty or "NA" offer id
-                if (TextUtils.isEmpty(offer.getOfferId()) || offer.getOfferId().equals("NA")) {
+                if (TextUtils.isEmpty(offer.getSessionUuid()) || offer.getSessionUuid().equals("NA")) {
                     if (offer.getAppName().equals("COSMOTE_APP_MORE4U")) {
                         ccmsOffers.add(offer);
                     }
@@ -350,7 +348,7 @@ public class MoreForYouActivity extends Activity implements View.OnClickListener
             if ((CampaignStore.getCcmsOffers() != null) && (CampaignStore.getCcmsOffers().size() > 0)) {
                 for (CcmsOffer offer : CampaignStore.getCcmsOffers()) {
                     // Only MORE4U offers with an empty or "NA" offer id
-                    if (TextUtils.isEmpty(offer.getOfferId()) || offer.getOfferId().equals("NA")) {
+                    if (TextUtils.isEmpty(offer.getSessionUuid()) || offer.getSessionUuid().equals("NA")) {
                         if (offer.getAppName().equals("COSMOTE_APP_MORE4U")) {
                             ccmsOffers.add(offer);
                         }
@@ -385,7 +383,7 @@ public class MoreForYouActivity extends Activity implements View.OnClickListener
                                         if (res != null) {
                                             if (res.has("type") && res.optString("type").equals("telco")) {
                                                 for (CcmsOffer o : CampaignStore.getCcmsOffers()) {
-                                                    if (o.getOfferId() != null && o.getOfferId().equals(item.getCampaign().getSessionUuid())) {
+                                                    if (o.getSessionUuid() != null && o.getSessionUuid().equals(item.getCampaign().getSessionUuid())) {
                                                         Intent telco = new Intent(MoreForYouActivity.this, TelcoActivity.class);
                                                         telco.putExtra("ccms", o);
                                                         telco.putExtra("loyalty", (android.os.Parcelable) item.getCampaign());
@@ -395,7 +393,7 @@ public class MoreForYouActivity extends Activity implements View.OnClickListener
                                                 }
                                             } else if (res.has("ccms_offer") && res.optString("ccms_offer").equals("true")) {
                                                 for (CcmsOffer o : CampaignStore.getCcmsOffers()) {
-                                                    if (o.getOfferId() != null && o.getOfferId().equals(item.getCampaign().getSessionUuid())) {
+                                                    if (o.getSessionUuid() != null && o.getSessionUuid().equals(item.getCampaign().getSessionUuid())) {
                                                         WarpUtils.logDebug("CCMS_CLICK " + o.toString());
                                                         startActivity(WarpViewActivity.createUrlIntent(MoreForYouActivity.this,
                                                                 CampaignStore.sendCcmsOffer(item.getCampaign(), o)));
@@ -414,7 +412,7 @@ public class MoreForYouActivity extends Activity implements View.OnClickListener
 
                                 } else if (item.getStatus() == 2) {
                                     Intent intent = new Intent(this, ContextualActivity.class);
-                                    intent.putExtra("ccms", item.getRules());
+                                    intent.putExtra("ccms", item.getOffer());
                                     startActivity(intent);
                                 }
 
