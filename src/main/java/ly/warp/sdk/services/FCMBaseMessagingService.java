@@ -95,7 +95,7 @@ public class FCMBaseMessagingService extends FirebaseMessagingService {
             NotificationCompat.InboxStyle s = new NotificationCompat.InboxStyle();
             // getInboxLines() is read on each pass and must be non-null for the inbox style.
             for (int i = 0; i < payload.getInboxLines().size(); i++) {
-                s.addLine((CharSequence) payload.getInboxLines().get(i));
+                s.addLine(payload.getInboxLines().get(i));
             }
             if (!TextUtils.isEmpty(payload.getSummaryText())) s.setSummaryText(payload.getSummaryText());
             builder.setStyle(s);
@@ -294,7 +294,7 @@ public class FCMBaseMessagingService extends FirebaseMessagingService {
         } else if (payload.getNotificationStyle().equalsIgnoreCase("inbox_style")) {
             NotificationCompat.InboxStyle s = new NotificationCompat.InboxStyle();
             for (int i = 0; i < payload.getInboxLines().size(); i++) {
-                s.addLine((CharSequence) payload.getInboxLines().get(i));
+                s.addLine(payload.getInboxLines().get(i));
             }
             if (!TextUtils.isEmpty(payload.getSummaryText())) s.setSummaryText(payload.getSummaryText());
             builder.setStyle(s);

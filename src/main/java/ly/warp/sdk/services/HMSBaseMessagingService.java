@@ -100,7 +100,7 @@ public class HMSBaseMessagingService extends HmsMessageService {
         } else if(payload.getNotificationStyle().equalsIgnoreCase("inbox_style")){
             NotificationCompat.InboxStyle inboxStyle = new NotificationCompat.InboxStyle();
             for(int i = 0; i < payload.getInboxLines().size(); i++){
-                inboxStyle.addLine((CharSequence) payload.getInboxLines().get(i));
+                inboxStyle.addLine(payload.getInboxLines().get(i));
             }
             if(!TextUtils.isEmpty(payload.getSummaryText())){
                 inboxStyle.setSummaryText(payload.getSummaryText());
@@ -346,7 +346,7 @@ public class HMSBaseMessagingService extends HmsMessageService {
         } else if(payload.getNotificationStyle().equalsIgnoreCase("inbox_style")){
             NotificationCompat.InboxStyle inboxStyle = new NotificationCompat.InboxStyle();
             for(int i = 0; i < payload.getInboxLines().size(); i++){
-                inboxStyle.addLine((CharSequence) payload.getInboxLines().get(i));
+                inboxStyle.addLine(payload.getInboxLines().get(i));
             }
             if(!TextUtils.isEmpty(payload.getSummaryText())){
                 inboxStyle.setSummaryText(payload.getSummaryText());
