@@ -269,12 +269,10 @@ public class FCMBaseMessagingService extends FirebaseMessagingService {
     public void showTaggedNotification(@NonNull final Context context, @NonNull final NotificationPayload payload, final Intent intent, final List<NotificationCompat.Action> actions, final RemoteViews views, final String tag, final int notificationId) {
 
         SecureRandom random = new SecureRandom();
-        int tempNotificationId = random.nextInt(1000);
+        int tagNotificationId = random.nextInt(1000);
         if (notificationId > 0) {
-            tempNotificationId = notificationId;
+            tagNotificationId = notificationId;
         }
-        // set value to tempNotificationId for logic simplicity
-        final int tagNotificationId = tempNotificationId;
 
         // Logs the requested id, not the one actually used.
         WarpUtils.logDebug("Showing notification with tag: " + tag + " and id: " + notificationId);
