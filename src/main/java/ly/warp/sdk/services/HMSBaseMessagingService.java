@@ -116,7 +116,7 @@ public class HMSBaseMessagingService extends HmsMessageService {
         builder.setSubText(payload.getExtra());
         int flags;
         // API 31 and later require an explicit mutability flag on a PendingIntent.
-        if (Build.VERSION.SDK_INT >= 31) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
             flags = PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_MUTABLE;
         } else {
             flags = PendingIntent.FLAG_ONE_SHOT;
@@ -159,7 +159,7 @@ public class HMSBaseMessagingService extends HmsMessageService {
         NotificationManager notificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
         // Notification channels exist only from API 26. Creating an existing channel again is
         // harmless, so this runs on every notification.
-        if ( Build.VERSION.SDK_INT >= 26 && notificationManager != null ) {
+        if ( Build.VERSION.SDK_INT >= Build.VERSION_CODES.O && notificationManager != null ) {
             notificationManager.createNotificationChannel(new NotificationChannel("warply_channel", "notification_channel", NotificationManager.IMPORTANCE_DEFAULT));
             Notification notif = builder.setChannelId("warply_channel").build();
             // This replaces every builder-set flag, including the ongoing flag, with auto-cancel
@@ -361,7 +361,7 @@ public class HMSBaseMessagingService extends HmsMessageService {
         builder.setContentText(payload.getSubtitle());
         builder.setSubText(payload.getExtra());
         int flags;
-        if (Build.VERSION.SDK_INT >= 31) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
             flags = PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_MUTABLE;
         } else {
             flags = PendingIntent.FLAG_ONE_SHOT;
@@ -400,8 +400,7 @@ public class HMSBaseMessagingService extends HmsMessageService {
         // updateIntent after a unique action has been set on it.
         updateIntent.setAction(Long.toString(System.currentTimeMillis()));
         PendingIntent notifContentIntent;
-        int buildVersionCode = Build.VERSION.SDK_INT;
-        if (buildVersionCode >= 31) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
             notifContentIntent = PendingIntent.getActivity(context, notificationId, updateIntent, PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_MUTABLE);
         } else {
             notifContentIntent = PendingIntent.getActivity(context, notificationId, updateIntent, PendingIntent.FLAG_ONE_SHOT);
@@ -409,7 +408,7 @@ public class HMSBaseMessagingService extends HmsMessageService {
         builder.setContentIntent(notifContentIntent);
 
         NotificationManager notificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
-        if ( buildVersionCode >= 26 && notificationManager != null ) {
+        if ( Build.VERSION.SDK_INT >= Build.VERSION_CODES.O && notificationManager != null ) {
             notificationManager.createNotificationChannel( new NotificationChannel("warply_channel", "notification_channel", NotificationManager.IMPORTANCE_DEFAULT));
             Notification notification = builder.setChannelId("warply_channel").build();
             notification.flags = Notification.FLAG_AUTO_CANCEL;
