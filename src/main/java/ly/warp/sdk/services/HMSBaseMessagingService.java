@@ -258,10 +258,10 @@ public class HMSBaseMessagingService extends HmsMessageService {
     }
 
     @Override
-    public void onNewToken(String s, Bundle bundle) {
-        super.onNewToken(s, bundle);
+    public void onNewToken(String token, Bundle bundle) {
+        super.onNewToken(token, bundle);
         // Stores the refreshed HMS token so later registrations use the current one.
-        WarpUtils.setDeviceToken(this, s);
+        WarpUtils.setDeviceToken(this, token);
     }
 
     @Override
@@ -293,8 +293,8 @@ public class HMSBaseMessagingService extends HmsMessageService {
     }
 
     @Override
-    public void onSendError(String s, Exception e) {
-        super.onSendError(s, e);
+    public void onSendError(String messageId, Exception e) {
+        super.onSendError(messageId, e);
     }
 
     /**
