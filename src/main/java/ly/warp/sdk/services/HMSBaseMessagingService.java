@@ -191,8 +191,8 @@ public class HMSBaseMessagingService extends HmsMessageService {
         public void run() {
             HttpURLConnection connection = null;
             try{
-                URL urlConnection = new URL(url);
-                connection = (HttpURLConnection) urlConnection.openConnection();
+                URL imageUrl = new URL(url);
+                connection = (HttpURLConnection) imageUrl.openConnection();
                 // Anything other than HTTP 200, a null stream, or any exception leaves
                 // downloadedBitmap null.
                 if (connection.getResponseCode() == HttpURLConnection.HTTP_OK) {
