@@ -37,9 +37,8 @@ public class WarpInAppNotificationService extends CampaignNotificationService {
 
         localNotification.setVisibility(NotificationCompat.VISIBILITY_PUBLIC);
         localNotification.setAutoCancel(true);
-        // 0xffffffff is DEFAULT_ALL (-1), which turns on the default sound, vibration and lights
-        // together.
-        localNotification.setDefaults(0xffffffff);
+        // DEFAULT_ALL turns on the default sound, vibration and lights together.
+        localNotification.setDefaults(NotificationCompat.DEFAULT_ALL);
 
         // heads-up
         if (headsUp) {
