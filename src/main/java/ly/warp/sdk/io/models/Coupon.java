@@ -277,10 +277,7 @@ public class Coupon implements Parcelable, Serializable {
         return innerText;
     }
 
-    /**
-     * Despite the parameter's name, this sets innerText and leaves description unchanged.
-     */
-    public void setInnerText(String description) {
-        this.innerText = description;
+    public void setInnerText(String innerText) {
+        this.innerText = innerText;
     }
 }
