@@ -44,7 +44,7 @@ public class DeviceInfo {
         // Only an Activity triggers the phone-state permission request; any other context skips
         // it.
         if(context instanceof Activity){
-            new PermissionRequester((Activity)context, null,
+            new PermissionRequester(context, null,
                     Manifest.permission.READ_PHONE_STATE).requestPermissions();
         }
     }
