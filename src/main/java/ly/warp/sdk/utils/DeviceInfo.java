@@ -330,8 +330,7 @@ public class DeviceInfo {
     public String getAdvertisingId() {
         if (!isPackageEnabled("com.android.vending", context.getPackageManager())) {
             try {
-                AdvertisingIdClient.Info advertisingInfo = null;
-                advertisingInfo = AdvertisingIdClient.getAdvertisingIdInfo(context);
+                AdvertisingIdClient.Info advertisingInfo = AdvertisingIdClient.getAdvertisingIdInfo(context);
                 String advertisingId = "";
                 if (advertisingInfo != null) {
                     advertisingId = advertisingInfo.getId();
