@@ -17,19 +17,19 @@ public class ConnectivityChangedReceiver extends BroadcastReceiver {
 
     private static void enableLocationReceiver(Context ctx) {
         // First let's define the desired state, in this case we want to switch it on
-        ComponentName foregroundReceiver = new ComponentName(ctx, LocationChangedReceiver.class);
-        PackageManager packageManagerFgnd = ctx.getPackageManager();
+        ComponentName locationReceiver = new ComponentName(ctx, LocationChangedReceiver.class);
+        PackageManager packageManager = ctx.getPackageManager();
         // DONT_KILL_APP keeps the process running while the component state changes; the setting
         // persists until changed again.
-        packageManagerFgnd.setComponentEnabledSetting(foregroundReceiver,
+        packageManager.setComponentEnabledSetting(locationReceiver,
                 PackageManager.COMPONENT_ENABLED_STATE_ENABLED, PackageManager.DONT_KILL_APP);
     }
 
     private static void disableLocationReceiver(Context ctx) {
         // First let's define the desired state, in this case we want to switch it off
-        ComponentName foregroundReceiver = new ComponentName(ctx, LocationChangedReceiver.class);
+        ComponentName locationReceiver = new ComponentName(ctx, LocationChangedReceiver.class);
         PackageManager packageManager = ctx.getPackageManager();
-        packageManager.setComponentEnabledSetting(foregroundReceiver,
+        packageManager.setComponentEnabledSetting(locationReceiver,
                 PackageManager.COMPONENT_ENABLED_STATE_DISABLED, PackageManager.DONT_KILL_APP);
     }
 
