@@ -17,7 +17,7 @@ public class PermissionResultHandler implements PermissionResultListener {
    * Denials are dropped, so the caller gets no signal that a permission was refused.
    */
   @Override
-  public void onPermissionDenied(PermissionDeniedResponse permissionDeniedResponse) {
+  public void onPermissionsChecked(PermissionDeniedResponse permissionDeniedResponse) {
 
     // Just ignore
   }

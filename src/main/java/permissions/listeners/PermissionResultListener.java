@@ -14,10 +14,10 @@ public interface PermissionResultListener {
 
 
   /**
-   * Callback executed whenever permission is denied
+   * Callback executed once the permissions have been checked, whether or not any was denied.
    * @param permissionDeniedResponse Deny Response.
    */
-  void onPermissionDenied(PermissionDeniedResponse permissionDeniedResponse);
+  void onPermissionsChecked(PermissionDeniedResponse permissionDeniedResponse);
 
   /**
    * Callback executed when a rationale is requested for the given permissions.

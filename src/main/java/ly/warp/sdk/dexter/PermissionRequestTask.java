@@ -69,6 +69,6 @@ public final class PermissionRequestTask {
             }
         }
         ongoing.set(false);
-        listener.onPermissionDenied(new PermissionDeniedResponse(denied));
+        listener.onPermissionsChecked(new PermissionDeniedResponse(denied));
     }
 }

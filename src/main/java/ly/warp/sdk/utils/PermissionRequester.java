@@ -66,7 +66,7 @@ public class PermissionRequester {
                 .withPermissions(permissions)
                 .withListener(new PermissionResultListener() {
                     @Override
-                    public void onPermissionDenied(PermissionDeniedResponse report) {
+                    public void onPermissionsChecked(PermissionDeniedResponse report) {
                         if (listener != null) {
                             if (report.areAllPermissionsGranted()) {
                                 listener.onPermissionsGranted();
