@@ -34,7 +34,7 @@ public class PermissionRequester {
     /**
      * Built from the SDK-wide context rather than the one passed to the constructor.
      */
-    private SdkPreferences checker = new SdkPreferences(SdkCore.getContext());
+    private SdkPreferences preferences = new SdkPreferences(SdkCore.getContext());
 
     public interface PermissionListener {
         void onPermissionsGranted();
@@ -96,7 +96,7 @@ public class PermissionRequester {
             public void run() {
                 // Polls every 5 seconds and loops without limit while the app stays in the
                 // foreground. Interrupts are swallowed, so they do not stop the wait.
-                while (!checker.isAppInBackground()) {
+                while (!preferences.isAppInBackground()) {
                     try {
                         Thread.sleep(5000L);
 
