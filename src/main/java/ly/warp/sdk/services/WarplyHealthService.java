@@ -231,7 +231,7 @@ public class WarplyHealthService extends Service implements SensorEventListener 
 
                 @Override
                 public void onError(int statusCode) {
-                    WarpUtils.logDebug("Warply Health Service error: " + String.valueOf(statusCode));
+                    WarpUtils.logDebug("Warply Health Service error: " + statusCode);
                 }
             });
         }
