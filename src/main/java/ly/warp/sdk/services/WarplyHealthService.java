@@ -134,7 +134,7 @@ public class WarplyHealthService extends Service implements SensorEventListener 
     private float ySamples[] = new float[50];
     private float zSamples[] = new float[50];
 
-    private int magnitudeCount = 0;
+    private int scoreCount = 0;
     private float[] stepScores = new float[10];
     private long lastStepTimestamp = 0;
     private float lastScore = 0;
@@ -159,7 +159,7 @@ public class WarplyHealthService extends Service implements SensorEventListener 
         float stepScore = dotProduct(gravity, sample) - g;
         // Sum of the last 10 scores. For example, ten scores of 2.5 give 25, which is above the
         // threshold of 20.
-        stepScores[++magnitudeCount % stepScores.length] = stepScore;
+        stepScores[++scoreCount % stepScores.length] = stepScore;
         float score = sumOf(stepScores);
         // A step counts only on the rising edge past 20. SensorEvent timestamps are in
         // nanoseconds, so 250_000_000 means at least 250 ms between steps.
