@@ -40,11 +40,11 @@ public class EventQuestionnaireService extends Worker {
         // The calls are started but not awaited, so doWork returns before either response arrives.
         ApiClient.execute(new UserDetailsRequest(), new ResponseCallback<Consumer>() {
             @Override
-            public void onSuccess(Consumer json) {
+            public void onSuccess(Consumer consumer) {
                 // Stored even when null.
-                CampaignStore.setPendingConsumer(json);
+                CampaignStore.setPendingConsumer(consumer);
 
-                JSONObject jsonObject = json != null ? JsonUtils.parseObject(json.getProfileMetadata()) : null;
+                JSONObject jsonObject = consumer != null ? JsonUtils.parseObject(consumer.getProfileMetadata()) : null;
 
                 // Only a true value is written, so a stored non-telco flag is never reset to false
                 // here.
@@ -56,7 +56,7 @@ public class EventQuestionnaireService extends Worker {
                 // fixed to "en".
                 ApiClient.execute(new CampaignsRequest().setLanguage("en"), new ResponseCallback<CampaignList>() {
                     @Override
-                    public void onSuccess(CampaignList json) {
+                    public void onSuccess(CampaignList campaigns) {
                         WarpUtils.logDebug("SUCCESS_QUESTIONNAIRE_EVENT");
                     }
 
