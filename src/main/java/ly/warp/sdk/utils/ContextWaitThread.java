@@ -22,7 +22,7 @@ public class ContextWaitThread extends Thread {
      * Static and shared by all instances, so constructing or starting any instance sets the flag
      * to true, which makes a running loop in another instance stop.
      */
-    private static volatile AtomicBoolean running;
+    private static volatile AtomicBoolean stopRequested;
     private static volatile Handler mainHandler;
     private ContextCallback callback;
     private ContextWaitListener listener;
@@ -39,10 +39,10 @@ public class ContextWaitThread extends Thread {
         if (mainHandler == null)
             mainHandler = new Handler(Looper.getMainLooper());
 
-        if (running == null)
-            running = new AtomicBoolean(true);
+        if (stopRequested == null)
+            stopRequested = new AtomicBoolean(true);
 
-        running.set(true);
+        stopRequested.set(true);
     }
 
     private void notifyListener(final boolean timedOut) {
@@ -71,12 +71,12 @@ public class ContextWaitThread extends Thread {
     public void run() {
         // Cleared on entry; a later true from any instance makes this loop return without
         // notifying the listener.
-        running.set(false);
+        stopRequested.set(false);
         long last = System.currentTimeMillis();
         long count = 0;
         // Busy-waits without sleeping, so it keeps a CPU core busy until a web ID appears.
         while ((!WarpUtils.hasWebId(context.getApplicationContext()))) {
-            if (running.get())
+            if (stopRequested.get())
                 return;
 
             long maxTimeout = 20000;
@@ -103,7 +103,7 @@ public class ContextWaitThread extends Thread {
         // A second start while the loop runs leaves it running, so its listener still hears.
         if (isAlive())
             return;
-        running.set(true);
+        stopRequested.set(true);
         callback.onContext(context);
         try {
             // A start after the loop has ended is caught and ignored, but the callback in begin
