@@ -185,7 +185,7 @@ public class FCMBaseMessagingService extends FirebaseMessagingService {
         try {
             connection = (HttpURLConnection) new URL(url).openConnection();
             int status = connection.getResponseCode();
-            if (status != 200)
+            if (status != HttpURLConnection.HTTP_OK)
                 return null;
 
             InputStream inputStream = connection.getInputStream();
