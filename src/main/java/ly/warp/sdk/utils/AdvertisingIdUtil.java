@@ -117,7 +117,7 @@ public class AdvertisingIdUtil {
          */
         private static class AdvertisingServiceConnection implements ServiceConnection {
             private final LinkedBlockingQueue<IBinder> binderQueue = new LinkedBlockingQueue<>(1);
-            boolean connected = false;
+            boolean taken = false;
 
             public void onServiceConnected(final ComponentName name, final IBinder service) {
                 try {
@@ -136,9 +136,9 @@ public class AdvertisingIdUtil {
              * since the queue would never be refilled.
              */
             public IBinder takeBinder() throws InterruptedException {
-                if (connected)
+                if (taken)
                     throw new IllegalStateException();
-                connected = true;
+                taken = true;
                 return binderQueue.take();
             }
         }
