@@ -146,7 +146,7 @@ public class Couponset implements Parcelable, Serializable {
     }
 
     @Override
-    public void writeToParcel(Parcel parcel, int i) {
+    public void writeToParcel(Parcel parcel, int flags) {
         parcel.writeString(this.uuid);
         parcel.writeString(this.adminName);
         parcel.writeString(this.created);

@@ -197,7 +197,7 @@ public class Merchant implements Parcelable, Serializable, ClusterItem {
     }
 
     @Override
-    public void writeToParcel(Parcel parcel, int i) {
+    public void writeToParcel(Parcel parcel, int flags) {
         parcel.writeString(this.address);
         parcel.writeString(this.merchantId);
         parcel.writeString(this.storeId);

@@ -114,7 +114,7 @@ public class NewCampaign implements Parcelable, Serializable {
     }
 
     @Override
-    public void writeToParcel(Parcel parcel, int i) {
+    public void writeToParcel(Parcel parcel, int flags) {
         parcel.writeString(indexUrl);
         parcel.writeString(message);
         parcel.writeString(subtitle);

@@ -83,7 +83,7 @@ public class SharingCoupon implements Parcelable, Serializable {
     }
 
     @Override
-    public void writeToParcel(Parcel parcel, int i) {
+    public void writeToParcel(Parcel parcel, int flags) {
         parcel.writeString(this.discount);
         parcel.writeString(this.couponsetUuid);
         parcel.writeString(this.date);
