@@ -78,7 +78,7 @@ public class Couponset implements Parcelable, Serializable {
                 // Example: the string {"value":"x"} gives expiration "x". Because only the inner
                 // value is kept, toJson writes expiration back as a plain string, not the nested
                 // object.
-                expiration = new JSONObject((jsonObject.optString("expiration"))).optString("value");
+                expiration = new JSONObject(jsonObject.optString("expiration")).optString("value");
             } catch (JSONException e) {
                 e.printStackTrace();
                 expiration = "";
