@@ -75,7 +75,7 @@ public class ContextWaitThread extends Thread {
         long last = System.currentTimeMillis();
         long count = 0;
         // Busy-waits without sleeping, so it keeps a CPU core busy until a web ID appears.
-        while ((!WarpUtils.hasWebId(context.getApplicationContext()))) {
+        while (!WarpUtils.hasWebId(context.getApplicationContext())) {
             if (stopRequested.get())
                 return;
 

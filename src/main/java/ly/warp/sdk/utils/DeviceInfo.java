@@ -335,7 +335,7 @@ public class DeviceInfo {
                 if (advertisingInfo != null) {
                     advertisingId = advertisingInfo.getId();
                 }
-                return (advertisingId);
+                return advertisingId;
 
             } catch (IOException e) {
                 return "";
