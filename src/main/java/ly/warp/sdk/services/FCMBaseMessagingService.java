@@ -95,7 +95,7 @@ public class FCMBaseMessagingService extends FirebaseMessagingService {
             NotificationCompat.InboxStyle s = new NotificationCompat.InboxStyle();
             // getInboxLines() is read on each pass and must be non-null for the inbox style.
             for (int i = 0; i < payload.getInboxLines().size(); i++) {
-                s.addLine((CharSequence) payload.getInboxLines().get(i));
+                s.addLine(payload.getInboxLines().get(i));
             }
             if (!TextUtils.isEmpty(payload.getSummaryText())) s.setSummaryText(payload.getSummaryText());
             builder.setStyle(s);
@@ -185,7 +185,7 @@ public class FCMBaseMessagingService extends FirebaseMessagingService {
         try {
             connection = (HttpURLConnection) new URL(url).openConnection();
             int status = connection.getResponseCode();
-            if (status != 200)
+            if (status != HttpURLConnection.HTTP_OK)
                 return null;
 
             InputStream inputStream = connection.getInputStream();
@@ -269,12 +269,10 @@ public class FCMBaseMessagingService extends FirebaseMessagingService {
     public void showTaggedNotification(@NonNull final Context context, @NonNull final NotificationPayload payload, final Intent intent, final List<NotificationCompat.Action> actions, final RemoteViews views, final String tag, final int notificationId) {
 
         SecureRandom random = new SecureRandom();
-        int tempNotificationId = random.nextInt(1000);
+        int tagNotificationId = random.nextInt(1000);
         if (notificationId > 0) {
-            tempNotificationId = notificationId;
+            tagNotificationId = notificationId;
         }
-        // set value to tempNotificationId for logic simplicity
-        final int tagNotificationId = tempNotificationId;
 
         // Logs the requested id, not the one actually used.
         WarpUtils.logDebug("Showing notification with tag: " + tag + " and id: " + notificationId);
@@ -294,7 +292,7 @@ public class FCMBaseMessagingService extends FirebaseMessagingService {
         } else if (payload.getNotificationStyle().equalsIgnoreCase("inbox_style")) {
             NotificationCompat.InboxStyle s = new NotificationCompat.InboxStyle();
             for (int i = 0; i < payload.getInboxLines().size(); i++) {
-                s.addLine((CharSequence) payload.getInboxLines().get(i));
+                s.addLine(payload.getInboxLines().get(i));
             }
             if (!TextUtils.isEmpty(payload.getSummaryText())) s.setSummaryText(payload.getSummaryText());
             builder.setStyle(s);

@@ -100,7 +100,7 @@ public class HMSBaseMessagingService extends HmsMessageService {
         } else if(payload.getNotificationStyle().equalsIgnoreCase("inbox_style")){
             NotificationCompat.InboxStyle inboxStyle = new NotificationCompat.InboxStyle();
             for(int i = 0; i < payload.getInboxLines().size(); i++){
-                inboxStyle.addLine((CharSequence) payload.getInboxLines().get(i));
+                inboxStyle.addLine(payload.getInboxLines().get(i));
             }
             if(!TextUtils.isEmpty(payload.getSummaryText())){
                 inboxStyle.setSummaryText(payload.getSummaryText());
@@ -116,7 +116,7 @@ public class HMSBaseMessagingService extends HmsMessageService {
         builder.setSubText(payload.getExtra());
         int flags;
         // API 31 and later require an explicit mutability flag on a PendingIntent.
-        if (Build.VERSION.SDK_INT >= 31) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
             flags = PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_MUTABLE;
         } else {
             flags = PendingIntent.FLAG_ONE_SHOT;
@@ -159,7 +159,7 @@ public class HMSBaseMessagingService extends HmsMessageService {
         NotificationManager notificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
         // Notification channels exist only from API 26. Creating an existing channel again is
         // harmless, so this runs on every notification.
-        if ( Build.VERSION.SDK_INT >= 26 && notificationManager != null ) {
+        if ( Build.VERSION.SDK_INT >= Build.VERSION_CODES.O && notificationManager != null ) {
             notificationManager.createNotificationChannel(new NotificationChannel("warply_channel", "notification_channel", NotificationManager.IMPORTANCE_DEFAULT));
             Notification notif = builder.setChannelId("warply_channel").build();
             // This replaces every builder-set flag, including the ongoing flag, with auto-cancel
@@ -191,8 +191,8 @@ public class HMSBaseMessagingService extends HmsMessageService {
         public void run() {
             HttpURLConnection connection = null;
             try{
-                URL urlConnection = new URL(url);
-                connection = (HttpURLConnection) urlConnection.openConnection();
+                URL imageUrl = new URL(url);
+                connection = (HttpURLConnection) imageUrl.openConnection();
                 // Anything other than HTTP 200, a null stream, or any exception leaves
                 // downloadedBitmap null.
                 if (connection.getResponseCode() == HttpURLConnection.HTTP_OK) {
@@ -258,10 +258,10 @@ public class HMSBaseMessagingService extends HmsMessageService {
     }
 
     @Override
-    public void onNewToken(String s, Bundle bundle) {
-        super.onNewToken(s, bundle);
+    public void onNewToken(String token, Bundle bundle) {
+        super.onNewToken(token, bundle);
         // Stores the refreshed HMS token so later registrations use the current one.
-        WarpUtils.setDeviceToken(this, s);
+        WarpUtils.setDeviceToken(this, token);
     }
 
     @Override
@@ -293,8 +293,8 @@ public class HMSBaseMessagingService extends HmsMessageService {
     }
 
     @Override
-    public void onSendError(String s, Exception e) {
-        super.onSendError(s, e);
+    public void onSendError(String messageId, Exception e) {
+        super.onSendError(messageId, e);
     }
 
     /**
@@ -346,7 +346,7 @@ public class HMSBaseMessagingService extends HmsMessageService {
         } else if(payload.getNotificationStyle().equalsIgnoreCase("inbox_style")){
             NotificationCompat.InboxStyle inboxStyle = new NotificationCompat.InboxStyle();
             for(int i = 0; i < payload.getInboxLines().size(); i++){
-                inboxStyle.addLine((CharSequence) payload.getInboxLines().get(i));
+                inboxStyle.addLine(payload.getInboxLines().get(i));
             }
             if(!TextUtils.isEmpty(payload.getSummaryText())){
                 inboxStyle.setSummaryText(payload.getSummaryText());
@@ -361,7 +361,7 @@ public class HMSBaseMessagingService extends HmsMessageService {
         builder.setContentText(payload.getSubtitle());
         builder.setSubText(payload.getExtra());
         int flags;
-        if (Build.VERSION.SDK_INT >= 31) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
             flags = PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_MUTABLE;
         } else {
             flags = PendingIntent.FLAG_ONE_SHOT;
@@ -400,8 +400,7 @@ public class HMSBaseMessagingService extends HmsMessageService {
         // updateIntent after a unique action has been set on it.
         updateIntent.setAction(Long.toString(System.currentTimeMillis()));
         PendingIntent notifContentIntent;
-        int buildVersionCode = Build.VERSION.SDK_INT;
-        if (buildVersionCode >= 31) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
             notifContentIntent = PendingIntent.getActivity(context, notificationId, updateIntent, PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_MUTABLE);
         } else {
             notifContentIntent = PendingIntent.getActivity(context, notificationId, updateIntent, PendingIntent.FLAG_ONE_SHOT);
@@ -409,7 +408,7 @@ public class HMSBaseMessagingService extends HmsMessageService {
         builder.setContentIntent(notifContentIntent);
 
         NotificationManager notificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
-        if ( buildVersionCode >= 26 && notificationManager != null ) {
+        if ( Build.VERSION.SDK_INT >= Build.VERSION_CODES.O && notificationManager != null ) {
             notificationManager.createNotificationChannel( new NotificationChannel("warply_channel", "notification_channel", NotificationManager.IMPORTANCE_DEFAULT));
             Notification notification = builder.setChannelId("warply_channel").build();
             notification.flags = Notification.FLAG_AUTO_CANCEL;

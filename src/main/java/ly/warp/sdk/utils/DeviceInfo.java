@@ -44,7 +44,7 @@ public class DeviceInfo {
         // Only an Activity triggers the phone-state permission request; any other context skips
         // it.
         if(context instanceof Activity){
-            new PermissionRequester((Activity)context, null,
+            new PermissionRequester(context, null,
                     Manifest.permission.READ_PHONE_STATE).requestPermissions();
         }
     }
@@ -330,13 +330,12 @@ public class DeviceInfo {
     public String getAdvertisingId() {
         if (!isPackageEnabled("com.android.vending", context.getPackageManager())) {
             try {
-                AdvertisingIdClient.Info advertisingInfo = null;
-                advertisingInfo = AdvertisingIdClient.getAdvertisingIdInfo(context);
+                AdvertisingIdClient.Info advertisingInfo = AdvertisingIdClient.getAdvertisingIdInfo(context);
                 String advertisingId = "";
                 if (advertisingInfo != null) {
                     advertisingId = advertisingInfo.getId();
                 }
-                return (advertisingId);
+                return advertisingId;
 
             } catch (IOException e) {
                 return "";
