@@ -93,7 +93,7 @@ public class ActiveCouponAdapter extends RecyclerView.Adapter<ActiveCouponAdapte
             // Find the coupon's merchant; an empty merchant is used when none matches
             if(CampaignStore.getMerchants() != null && CampaignStore.getMerchants().size() > 0){
                 for(Merchant merchantEl : CampaignStore.getMerchants()){
-                    // Matching is by UUID against the store's profile list. The first match wins,
+                    // Matching is by UUID against the store's merchant list. The first match wins,
                     // so duplicate UUIDs resolve to the earliest entry.
                     if(merchantEl.getUuid().equals(coupon.getMerchantUuid())){
                         merchant = merchantEl;
